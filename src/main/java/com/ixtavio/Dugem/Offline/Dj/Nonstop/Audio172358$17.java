@@ -1,0 +1,38 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+final class Audio172358$17 implements TrackInfoCallback {
+
+    final Audio172358 outer;
+    final AudioItem item;
+
+    Audio172358$17(Audio172358 audio172358, AudioItem audioitem) {
+        outer = audio172358;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Clears the old fields first. Artist, album and year are set to empty strings when no
+        // info came back, so stale values from a previous track are never shown.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Build the label and set the flag before refreshing the menu and showing dialog 2, so
+        // both reflect this track.
+        outer.getTrackInfoLabel();
+        outer.showingTrackInfo = true;
+        outer.invalidateOptionsMenu();
+        outer.showDialog(2);
+    }
+}

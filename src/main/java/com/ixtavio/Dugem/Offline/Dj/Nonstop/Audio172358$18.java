@@ -1,0 +1,30 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+final class Audio172358$18 implements Runnable {
+
+    final Audio172358 outer;
+    final AudioItem item;
+
+    Audio172358$18(Audio172358 audio172358, final AudioItem audioitem) {
+        outer = audio172358;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows only the item's own title and description, with every fetched field
+        // blanked.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.invalidateOptionsMenu();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.getTrackInfoLabel();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+import android.widget.Toast;
+
+final class Audio172358$19 implements Runnable {
+
+    final Audio172358 outer;
+
+    Audio172358$19(Audio172358 audio172358) {
+        outer = audio172358;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure with a long toast instead of showing the
+        // track dialog.
+        outer.removeDialog(3);
+        Toast.makeText(
+                outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+}

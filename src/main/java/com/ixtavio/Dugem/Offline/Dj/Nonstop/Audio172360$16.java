@@ -1,0 +1,38 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+/**
+ * Callback of a metadata fetch for one AudioItem; hands results back to the owning activity.
+ */
+final class Audio172360$16 implements MetadataFetchTask.Callback
+{
+    final  Audio172360 audio;      
+    final  AudioItem item;     
+    
+    Audio172360$16(Audio172360 audio2, AudioItem i)
+    {
+		audio = audio2;
+		item = i;
+    }
+    
+    @Override
+    public final void onResult(ShoutcastInfo result)
+    {
+    	Audio172360.access$3000(audio, item, result);
+    }
+    
+    @Override
+    public final void onError(String location, int type)
+    {
+    	switch (type)
+    	{
+	    	// Only codes -3 and -1 record the location as the error message; all other codes are
+	    	// ignored.
+	    	case -3:
+	    	case -1:
+	    		audio.errorMessage = location;
+	    		break;
+	    	default:
+	    		break;
+	    }
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+/**
+ * Fills the track info fields from the lookup result for the item, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio172363$17 implements InfoListener {
+    final Audio172363 outer; final AudioItem item;
+
+    Audio172363$17(Audio172363 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        this.outer.removeTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty rather than keeping the values from
+        // the previous item.
+        if(trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+		this.outer.formatTrackInfoText();
+        this.outer.showingTrackInfo = true;
+        // Saved after all fields are set and formatted, so the stored dialog state matches what is
+        // shown.
+        this.outer.saveTrackInfoDialog();
+        this.outer.showDialog(2);
+    }
+}

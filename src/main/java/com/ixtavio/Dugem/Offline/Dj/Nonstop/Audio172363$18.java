@@ -1,0 +1,32 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+/**
+ * Shows track info with only the item's own title and description, without any looked-up data.
+ */
+final class Audio172363$18 implements Runnable {
+    final Audio172363 outer; final AudioItem item;
+
+    Audio172363$18(Audio172363 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.removeTrackInfoDialog();
+        // Saved here before the fields are filled, unlike the listener path, which saves after
+        // them.
+        this.outer.saveTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+		this.outer.formatTrackInfoText();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be fetched.
+ */
+final class Audio172363$19 implements Runnable {
+    final Audio172363 outer;
+
+    Audio172363$19(Audio172363 audio) {
+        super();
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,2378 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one fixed playlist: binds to AudioService for playback and to
+ * AudioCacheService for cache state, loads or builds the playlist, and keeps the seek bar, title,
+ * play/pause and mode indicators in step with service broadcasts.
+ */
+public class Audio172363 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LIST_INDEX_KEY = "listIndex";
+    private static final String PLAYER_STATE_KEY = "playerState";
+    private static final String PLAYLIST_ID = "Audio172363/playlist_645693_568430_172363";
+    private static final String PLAYLIST_NAME = "Audio172363_playlist.json";
+    private static final String PREFERENCES_NAME = "com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity";
+    private static final String PREF_REPEAT_MODE_KEY = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
+    private static boolean isFirstLaunch = true;
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private int controlsBackgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean isCacheBound;
+    private AudioCacheService mCacheService;
+    private SetRingtoneReceiver mRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio172363.CacheStateTask cacheStateTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistIsExpandable;
+    private boolean pendingPlaylistRefresh;
+    private boolean retainedInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private PlaylistHelper pendingTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int toolbarTheme = -1;
+    private int permissionRequestCode = -1;
+    private int permissionTrackId = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private boolean isServiceBound = false;
+    private boolean isBinding = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
+    private boolean blinkOn = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio172363.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio172363.this.isServiceBound = true;
+            Audio172363.this.updateSeekBar();
+            // A paused service means the time label should already be blinking when the screen
+            // comes back.
+            if (Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
+                Audio172363.this.blinkRunnable.start();
+            }
+            if (Audio172363.this.playlist != null && Audio172363.this.audioService != null) {
+                Playlist currentPlaylist = Audio172363.this.audioService.getCurrentPlaylist();
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                    // When the service already holds this same playlist, its copy replaces the
+                    // local one so both share the current index and state.
+                    if (Audio172363.this.playlist.isSameAs(currentPlaylist)) {
+                        Audio172363.this.playlist = currentPlaylist;
+                        Audio172363.this.audioService.trackIndex = 0;
+                        Audio172363.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio172363.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(currentPlaylist);
+                        }
+                    }
+                } else {
+                    Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
+                    Audio172363.this.audioService.trackIndex = 0;
+                    Audio172363.this.audioService.setAutoPlay(false);
+                }
+                // A playlist that arrived before the service was bound asked for playback; it
+                // starts at track 0 once the service exists.
+                if (Audio172363.this.pendingPlaylistRefresh) {
+                    Audio172363.this.playTrackAt(0);
+                    Audio172363.this.pendingPlaylistRefresh = false;
+                }
+            }
+            Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
+            Audio172363.this.updateRepeatIndicator(Audio172363.this.loadRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio172363.this.isServiceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio172363.this.mCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio172363.this.isCacheBound = true;
+            // The cache file name is tied to this screen, so each audio screen keeps its own cache
+            // records.
+            Audio172363.this.mCacheService.switchCache("Audio172363_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio172363.this.isCacheBound = false;
+            // A cache task queued against the lost service is dropped so it is not run against a
+            // dead binder.
+            Audio172363.this.pendingTask = null;
+        }
+    };
+    // Toggles the current time label on and off while playback is paused
+    private Blinker blinkRunnable = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio172363.this.currentTimeView != null) {
+                if (Audio172363.this.blinkOn) {
+                    Audio172363.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio172363.this.currentTimeView.setVisibility(4);
+                }
+                Audio172363.this.blinkOn = !Audio172363.this.blinkOn;
+            }
+        }
+    });
+    /**
+     * Refreshes position once per second while playing; it stops rescheduling itself as soon as
+     * the service reports not playing.
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio172363.this.audioService == null) {
+                return;
+            }
+            if (Audio172363.this.seekBar == null) {
+                return;
+            }
+            int position = Audio172363.this.audioService.getPosition();
+            // A position of -1 means the service has no position yet; the label falls back to
+            // 0:00.
+            if (position != -1) {
+                Audio172363.this.seekBar.setProgress(position);
+                Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+            } else {
+                Audio172363.this.seekBar.setProgress(position);
+                Audio172363.this.setCurrentTimeText("0:00");
+            }
+            if (Audio172363.this.audioService.isPlaying()) {
+                Audio172363.this.seekBar.postDelayed(Audio172363.this.progressRunnable, 1000L);
+            }
+        }
+    };
+
+    /**
+     * Reconciles stored cache states with the playlist on a worker thread; the result is true when
+     * any cache entry changed and the list needs redrawing.
+     */
+    final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
+        Audio172363 activity;
+
+        @Override
+        protected final Boolean doInBackground(Void... voidArr) {
+            boolean z;
+            // Without a playlist or a bound cache service there is nothing to reconcile, so
+            // nothing changed.
+            if (this.activity.playlist == null || this.activity.mCacheService == null) {
+                if (this.activity.playlist != null) {
+                    AudioCacheService audioCacheService = this.activity.mCacheService;
+                }
+                z = false;
+            } else {
+                boolean shouldRemoveUnplayed = CachePreferences.shouldRemoveUnplayed();
+                boolean shouldResumeQueued = CachePreferences.shouldResumeQueued();
+                if (this.activity.audioService != null) {
+                    boolean zIsSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    // When the service is playing another playlist, an empty item is matched so no
+                    // track here counts as current.
+                    AudioItem currentItem = zIsSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    z = false;
+                    // The loop checks cancellation each step so onStop can end a long pass early.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.url;
+                            boolean zIsSameAs2 = item.isSameAs(currentItem);
+                            if (this.activity.mCacheService.contains(str)) {
+                                CacheItem item2 = this.activity.mCacheService.getItem(str);
+                                // The saved flag is cleared unless unplayed removal is on and the
+                                // cached file really exists.
+                                if (item2.saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str))) {
+                                    this.activity.mCacheService.setSaved(str, false);
+                                    z = true;
+                                }
+                                CacheItem.CacheState cacheState = item2.state;
+                                // Downloads left queued are queued again when resuming is enabled;
+                                // streams are never downloaded.
+                                if (shouldResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
+                                        this.activity.mCacheService.queueDownload(item.url, false, false);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!zIsSameAs || !zIsSameAs2)) {
+                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The service's current track gets its live state written back, so the
+                            // list shows playing, streaming or paused.
+                            if (zIsSameAs && zIsSameAs2) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                                        z = true;
+                                    } else {
+                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                                        z = true;
+                                    }
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int size = this.activity.playlist.size();
+                    z = false;
+                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
+                        AudioItem item3 = this.activity.playlist.getItem(i2);
+                        if (item3 != null) {
+                            String str2 = item3.url;
+                            if (this.activity.mCacheService.contains(str2) && this.activity.mCacheService.getItem(str2).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str2))) {
+                                this.activity.mCacheService.setSaved(str2, false);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return Boolean.valueOf(z);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean bool) {
+            // A cancelled task or an unchanged cache needs no redraw.
+            if (isCancelled() || !bool.booleanValue() || this.activity.recyclerView == null) {
+                return;
+            }
+            RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Sets active and inactive control colours; -1 means take the active colour from the toolbar
+     * theme attribute.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int iResolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (iResolveAttr != 0) {
+                this.activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, iResolveAttr));
+            }
+        } else {
+            this.activeColor = i;
+        }
+        // Inactive starts equal to active so that, when the theme attribute is missing, both
+        // indicators use one colour.
+        this.inactiveColor = this.activeColor;
+        int iResolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (iResolveAttr2 != 0) {
+            this.inactiveColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, iResolveAttr2), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.prev);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(R.id.next);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView7 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView7 != null) {
+            imageView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView8 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView8 != null) {
+            imageView8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Hands a freshly loaded playlist to the service, carrying over the track the service is on so
+     * playback position in the list is kept.
+     */
+    private void attachPlaylistToService(Playlist playlist) {
+        int audioItemIndexOf;
+        if (this.audioService == null || playlist == null) {
+            return;
+        }
+        Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+        if (currentPlaylist != null) {
+            Playlist.sync();
+            // A service playlist equal to the local one needs no index transfer; one that is a
+            // different playlist altogether is left untouched and not replaced.
+            if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
+                    return;
+                }
+                int currentIndex = currentPlaylist.getCurrentIndex();
+                // If the service playlist's own index no longer points at the service's current
+                // item, the item is looked up in the new playlist, first as an object, then by
+                // URL.
+                if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        audioItemIndexOf = playlist.indexOf(currentItem);
+                        if (audioItemIndexOf == -1) {
+                            audioItemIndexOf = playlist.indexOf(currentItem.url);
+                        }
+                    } else {
+                        audioItemIndexOf = -1;
+                    }
+                } else {
+                    audioItemIndexOf = currentIndex;
+                }
+                // An index of -1 (item not found) leaves the new playlist's current index as it
+                // was.
+                if (playlist.isValidIndex(audioItemIndexOf)) {
+                    playlist.setCurrentIndex(audioItemIndexOf);
+                }
+            }
+            // The new playlist takes the service's playback state so the list shows the right play
+            // or pause mark.
+            playlist.state = this.audioService.getPlaybackState();
+        }
+        this.audioService.setPlaylist(playlist);
+        this.audioService.trackIndex = 0;
+    }
+
+    /**
+     * Builds the share text for a track: title with album, artist and year in brackets, then the
+     * URL when the item shows it; a track with no title uses its URL alone.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String string;
+        String string2;
+        String string3;
+        String str;
+        String string4 = "";
+        if (audioItem != null) {
+            string = audioItem.title;
+            if (string == null || string.length() <= 0) {
+                string4 = (audioItem.url == null || audioItem.url.length() <= 0) ? "" : audioItem.url;
+            } else {
+                string2 = audioItem.album;
+                string3 = audioItem.artist;
+                str = audioItem.year;
+                boolean z = string2 != null && string2.length() > 0;
+                boolean z2 = string3 != null && string3.length() > 0;
+                boolean z3 = str != null && str.length() > 0;
+                // Example: title "A", no album, artist "B", year "1999" gives "A (B, 1999)"; only
+                // present parts are joined by ", ".
+                if (z || z2 || z3) {
+                    string = string + " (";
+                    if (z) {
+                        string = string + string2;
+                        if (z2) {
+                            string = string + ", " + string3;
+                        }
+                        if (z3) {
+                            string = string + ", " + str;
+                        }
+                    } else if (z2) {
+                        string = string + string3;
+                        if (z3) {
+                            string = string + ", " + str;
+                        }
+                    } else if (z3) {
+                        string = string + str;
+                    }
+                    string = string + ")";
+                }
+                string4 = audioItem.showsUrl() ? (string.length() > 0 ? string + " " : string) + audioItem.url : string;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{string4});
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    /**
+     * Asks the playlist manager service to rebuild the playlist from the track resource arrays and
+     * save it afterwards; the refresh spinner shows until an expanded or error broadcast arrives.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio172363_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = PLAYLIST_ID;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = loadShuffleMode();
+        playlistBuilder.repeatMode = loadRepeatMode();
+        playlistBuilder.ownerClass = getClass().getName();
+        // The manager reads the playlist it works on from this static slot, so it must be set
+        // before the service starts.
+        Audio172363_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172363_track_files);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172363_track_titles);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio172363_track_descriptions);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio172363_track_types);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    /**
+     * Maps a ringtone type (1 ringtone, 2 notification, 4 alarm) to its display name; any other
+     * value throws.
+     */
+    private String getRingtoneTypeName(int i) {
+        String string;
+        switch (i) {
+            case 1:
+                string = getString(R.string.ringtone);
+                break;
+            case 2:
+                string = getString(R.string.notification_sound);
+                break;
+            case 4:
+                string = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return string;
+    }
+
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // A missing telephony manager counts as having a phone; only a phone type of 0 means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+        }
+        // Cleared so a menu created later does not restart the spinner.
+        this.startProgressWhenReady = false;
+    }
+
+    private boolean isCachedFileAvailable(String str) {
+        return this.mCacheService != null && str != null && str.length() > 0 && new File(this.mCacheService.getFilePath(str)).exists();
+    }
+
+    private boolean isDifferentFromLastHtml(String str) {
+        // A null URL never counts as different, so no metadata fetch starts for it.
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist file, accepting it only if younger than
+     * the given age in milliseconds.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.LOAD", null, this, Audio172363_PlaylistManager.class);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private Playlist.RepeatMode loadRepeatMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        // A stored name that is not a RepeatMode constant makes valueOf throw; the fallback chain
+        // below runs only when no preferences object exists.
+        Playlist.RepeatMode repeatMode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString(PREF_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        // Same rule as the repeat mode: an unknown stored name throws instead of falling back.
+        Playlist.ShuffleMode shuffleMode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREF_SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Starts playback of item i through a service start intent; if the service is not bound yet it
+     * is bound with the same intent so the UI attaches when it connects.
+     */
+    private void playTrackAt(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        // An index past the adapter or a missing service does nothing, though the playlist index
+        // has already moved.
+        if (audioItem == null || this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.trackIndex = 0;
+        this.audioService.setAutoPlay(false);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", i);
+        startService(intent);
+        // Clearing the cached title view makes updateSeekBar fetch the new track's title.
+        this.titleView = null;
+        if (!this.isServiceBound) {
+            this.isBinding = true;
+            bindService(intent, this.audioServiceConnection, 1);
+        } else {
+            updateSeekBar();
+        }
+    }
+
+    /**
+     * Creates or updates the list adapter, restores the saved scroll position, and starts track 0
+     * if a refresh asked for playback and the service is idle or paused on another playlist.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio172363));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt(LIST_INDEX_KEY, 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i);
+                }
+            }
+            if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
+                boolean z = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    playTrackAt(0);
+                }
+                this.pendingPlaylistRefresh = false;
+            }
+        }
+    }
+
+    /**
+     * Records which action and track wait on storage permission, then either asks, explains first,
+     * or runs the action at once when already granted.
+     */
+    private void requestStoragePermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.permissionTrackId = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                        // -1 is the positive button and -2 the negative; any other answer forgets
+                        // the pending action.
+                        switch (i3) {
+                            case -2:
+                                Audio172363.this.permissionRequestCode = -1;
+                                Audio172363.this.permissionTrackId = -1;
+                                break;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio172363.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio172363.this.permissionRequestCode);
+                                break;
+                            default:
+                                Audio172363.this.permissionRequestCode = -1;
+                                Audio172363.this.permissionTrackId = -1;
+                                break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio172363.this.permissionRequestCode = -1;
+                        Audio172363.this.permissionTrackId = -1;
+                    }
+                });
+                return;
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                return;
+            }
+        }
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+        switch (i) {
+            case 1:
+                setRingtoneFromItem(i2, 1);
+                break;
+            case 2:
+                setRingtoneFromItem(i2, 2);
+                break;
+            case 3:
+                setRingtoneFromItem(i2, 4);
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.permissionTrackId = -1;
+    }
+
+    /**
+     * Sends the user to the system screen for modifying settings; onActivityResult with code 50
+     * continues with the storage step if the grant was given.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.permissionTrackId = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i3) {
+                switch (i3) {
+                    case -2:
+                        Audio172363.this.permissionRequestCode = -1;
+                        Audio172363.this.permissionTrackId = -1;
+                        break;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.ixtavio.Dugem.Offline.Dj.Nonstop"));
+                        Audio172363.this.startActivityForResult(intent, 50);
+                        break;
+                    default:
+                        Audio172363.this.permissionRequestCode = -1;
+                        Audio172363.this.permissionTrackId = -1;
+                        break;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio172363.this.permissionRequestCode = -1;
+                Audio172363.this.permissionTrackId = -1;
+            }
+        });
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.SAVE", null, this, Audio172363_PlaylistManager.class);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        Audio172363_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Stores the first fully visible row, the playback state and current track; a list with no
+     * fully visible row stores 0.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        int iFindFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (iFindFirstCompletelyVisibleItemPosition == -1) {
+            iFindFirstCompletelyVisibleItemPosition = 0;
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            SharedPreferences.Editor editorEdit = preferences.edit();
+            if (editorEdit != null) {
+                editorEdit.putInt(LIST_INDEX_KEY, iFindFirstCompletelyVisibleItemPosition);
+                if (this.playlist != null) {
+                    editorEdit.putString(PLAYER_STATE_KEY, this.playlist.state.name());
+                    editorEdit.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
+                }
+                editorEdit.commit();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Applies a repeat mode to the service and the playlist, updates the indicator, persists it,
+     * and shows the message if one is given.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+            if (editorEdit != null) {
+                editorEdit.putString(PREF_REPEAT_MODE_KEY, repeatMode.name());
+                editorEdit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Checks storage, playlist, index, and that the item is a file not a stream before handing it
+     * to SetRingtoneService; the ringtone type needs a phone.
+     */
+    private void setRingtoneFromItem(int i, int i2) {
+        AudioItem item;
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        if (this.playlist.isValidIndex(i)) {
+            item = this.playlist.getItem(i);
+        } else {
+            item = null;
+        }
+        if (item == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (item.source.isStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            return;
+        }
+        if (!hasPhoneService() && i2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", i2);
+        startService(intent);
+    }
+
+    /**
+     * Applies a shuffle mode to the local and the service playlist; the service playlist is
+     * reshuffled separately only when it does not contain the local one, so one list is not
+     * shuffled twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist currentPlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.contains(this.playlist))) {
+                currentPlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+            if (editorEdit != null) {
+                editorEdit.putString(PREF_SHUFFLE_MODE_KEY, shuffleMode.name());
+                editorEdit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The text is kept in statusText so it survives recreation through the saved state.
+     */
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(str);
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * If the menu is not built yet, the request is remembered and replayed from
+     * onCreateOptionsMenu.
+     */
+    private void showRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            this.startProgressWhenReady = false;
+        } else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void showToast(String str) {
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+        }
+        if (this.toast != null) {
+            this.toast.setText(str);
+            this.toast.show();
+        }
+    }
+
+    /**
+     * Fills the track info fields from the item and optional stream metadata, then swaps the
+     * progress dialog (3) for the info dialog (2) on the UI thread.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio172363.this.removeDialog(3);
+                    // Stream stats are added only when real metadata arrived; the empty marker
+                    // yields title only.
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        Audio172363.this.trackInfoTitle = audioItem.title;
+                        Audio172363.this.trackInfoShoutcast = "";
+                    } else {
+                        String property = System.getProperty("line.separator");
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Audio172363.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                        } else {
+                            Audio172363.this.trackInfoTitle = audioItem.title;
+                        }
+                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.onlineStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + property + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                    }
+                    Audio172363.this.trackInfoArtist = "";
+                    Audio172363.this.trackInfoAlbum = "";
+                    Audio172363.this.trackInfoYear = "";
+                    Audio172363.this.trackInfoDescription = audioItem.description;
+                    Audio172363.this.trackInfoScrollY = 0;
+                    Audio172363.this.showingTrackInfo = true;
+                    Audio172363.this.showDialog(2);
+                    Audio172363.this.isDifferentFromLastHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * The pause button shows only when playing and the service holds this screen's playlist;
+     * otherwise play shows.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean z2;
+        if (z && isPlayingCurrentPlaylist()) {
+            z2 = true;
+        } else {
+            z2 = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            // OFF and unknown modes use the inactive colour; ONE_TRACK switches to the repeat-one
+            // icon.
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Reloads the seek bar and, when the service plays this playlist, sets range, position, total
+     * time and the drag listener; otherwise the bar is disabled.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService != null && isPlayingCurrentPlaylist()) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                if (this.titleView == null) {
+                    setTrackTitle(this.audioService.getTrackTitle());
+                }
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                } else {
+                    setTotalTimeText("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only user drags seek, and only while this playlist is the one playing; the
+                    // label still follows the drag.
+                    if (z && Audio172363.this.audioService != null) {
+                        if (Audio172363.this.isPlayingCurrentPlaylist()) {
+                            Audio172363.this.audioService.seekTo(i);
+                        }
+                        Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+            return;
+        }
+        this.seekBar.setEnabled(false);
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackSelected(int i) {
+        // A negative index means no row was hit.
+        if (i < 0) {
+            return;
+        }
+        playTrackAt(i);
+    }
+
+    @Override
+    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+            return;
+        }
+        AudioItem item = this.playlist.getItem(i);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The ringtone entry is offered only on devices with a phone.
+        if (this.ringtoneMenuEnabled && hasPhoneService()) {
+            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationMenuEnabled) {
+            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmMenuEnabled) {
+            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareMenuEnabled) {
+            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentReachability.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // 50: returning from the system "modify system settings" screen
+        if (i == 50) {
+            if (canWriteSettings()) {
+                // -1 in either field means no action is pending, so nothing resumes.
+                if (this.permissionRequestCode != -1 && this.permissionTrackId != -1) {
+                    requestStoragePermission(this.permissionRequestCode, this.permissionTrackId);
+                }
+            } else {
+                this.permissionRequestCode = -1;
+                this.permissionTrackId = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.trackIndex = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                // Without a playlist the service is told to play track 0.
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
+                startService(intent);
+            }
+            return;
+        }
+        if (id == R.id.pause) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+            return;
+        }
+        if (id == R.id.stop) {
+            if (this.audioService != null) {
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            return;
+        }
+        if (id == R.id.prev) {
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        if (id == R.id.next) {
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        if (id == R.id.indicator_shuffle) {
+            // The shuffle button toggles between the two modes using the stored value.
+            if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                return;
+            }
+        }
+        if (id != R.id.indicator_repeat) {
+            return;
+        }
+        Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
+        // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+        switch (repeatModeLoadRepeatMode) {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id carries the track index; the group id carries the action.
+        int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1:
+                // Ringtone, notification and alarm first need the settings grant, then the storage
+                // grant.
+                if (this.ringtoneMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(1, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(2, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmMenuEnabled) {
+                    if (canWriteSettings()) {
+                        requestStoragePermission(3, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareMenuEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String strBuildNowPlayingText = buildNowPlayingText(item);
+                            // buildNowPlayingText returns the formatted string resource, so this
+                            // fallback applies only if that resource yields empty text.
+                            if (strBuildNowPlayingText.length() == 0) {
+                                strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null) {
+                        item2.source.isStream();
+                        this.trackInfoItem = item2;
+                        showDialog(3);
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem item3 = this.playlist.getItem(itemId);
+                    // Groups 11 and 12 queue a download with and without autoplay; without a bound
+                    // cache service the request goes to it as an intent.
+                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                        if (this.mCacheService != null) {
+                            this.mCacheService.queueDownload(item3.url, false, true);
+                            break;
+                        }
+                        Intent intent2 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item3.url);
+                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
+                        startService(intent2);
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                        if (this.mCacheService != null) {
+                            this.mCacheService.queueDownload(item4.url, false, false);
+                            break;
+                        }
+                        Intent intent3 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item4.url);
+                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
+                        startService(intent3);
+                    }
+                }
+                break;
+            case 13:
+                if (this.playlist != null && this.mCacheService != null) {
+                    AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.mCacheService.cancelDownload(item5.url);
+                    }
+                }
+                break;
+            case 14:
+                playTrackAt(itemId);
+                break;
+            case 15:
+                playTrackAt(itemId);
+                break;
+            case 16:
+                // Pause and stop apply only when the row is the current track of the playlist the
+                // service is playing.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.trackIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed;
+                    // Restarting the playing track seeks the service to 0; for any other track
+                    // only its stored cache position is reset.
+                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.mCacheService != null) {
+                            this.mCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.mCacheService != null) {
+                        this.mCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        changed = true;
+                    } else {
+                        changed = false;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.mCacheService != null) {
+                            this.mCacheService.deleteCachedFile(item6.url);
+                            break;
+                        }
+                        Intent intent4 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item6.url);
+                        startService(intent4);
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio172363_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the stub's own id off the inflated layout so the layout's ids remain.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.toolbarTheme == -1) {
+            this.toolbarTheme = AppUtils.getToolbarTheme(this);
+        }
+        boolean gettingTrackInfo;
+        if (bundle != null) {
+            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString(LAST_BAD7_HTML_KEY);
+            this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+            // A pending track info item means the dialog was in progress, so it counts as showing.
+            gettingTrackInfo = this.trackInfoItem != null ? true : wasShowingTrackInfo;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            gettingTrackInfo = false;
+        }
+        this.pendingPlaylistRefresh = false;
+        // When the manager is already loading, its broadcast will deliver the playlist; only the
+        // expandable flag and spinner are restored here.
+        if (!Audio172363_PlaylistManager.isLoading(this)) {
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio172363_track_types, R.array.Audio172363_track_files);
+            if (this.playlistIsExpandable) {
+                this.needRefreshAction = true;
+                // A saved playlist older than a day is reloaded, unless track info is being shown
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+            } else {
+                // A non-expandable playlist is built straight from resources with no manager round
+                // trip.
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio172363_track_files, R.array.Audio172363_track_titles, R.array.Audio172363_track_descriptions, R.array.Audio172363_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = loadShuffleMode();
+                resourceBuilder.repeatMode = loadRepeatMode();
+                resourceBuilder.ownerClass = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshPlaylistView();
+            }
+        } else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio172363_track_types, R.array.Audio172363_track_files);
+            }
+            if (Audio172363_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        }
+        // 3 is the music stream, so hardware volume keys control playback volume.
+        setVolumeControlStream(3);
+        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        Audio172363.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio172363.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the wait aborts the metadata task and forgets the item so it
+                        // is not restored on recreation.
+                        if (Audio172363.this.trackInfoTask != null) {
+                            Audio172363.this.trackInfoTask.cancel(true);
+                            Audio172363.this.trackInfoTask = null;
+                            Audio172363.this.trackInfoItem = null;
+                            Audio172363.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            MenuItem menuItemFindItem = menu.findItem(R.id.share);
+            if (menuItemFindItem != null) {
+                menuItemFindItem.setShowAsAction(2);
+                if (menuItemFindItem != null) {
+                    menuItemFindItem.setShowAsAction(2);
+                    menuItemFindItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists; a spinner requested earlier
+        // starts now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                showRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean zOnOptionsItemSelected = true;
+        switch (menuItem.getItemId()) {
+            case R.id.share:
+                String strBuildNowPlayingText = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                        strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        if (strBuildNowPlayingText.length() > 0) {
+                            strBuildNowPlayingText = strBuildNowPlayingText + " ";
+                        }
+                        strBuildNowPlayingText = strBuildNowPlayingText + currentItem.url;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrent());
+                }
+                if (strBuildNowPlayingText.length() == 0) {
+                    strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                startActivity(intent);
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                // Returning false lets the base class also handle these items.
+                zOnOptionsItemSelected = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                zOnOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                zOnOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                zOnOptionsItemSelected = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                zOnOptionsItemSelected = false;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            default:
+                zOnOptionsItemSelected = false;
+                break;
+        }
+        // Unhandled items fall through to the base class.
+        return zOnOptionsItemSelected || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        // Cleared here; set again only when a configuration change retains the instance.
+        this.retainedInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText(this.trackInfoTitle);
+                    } else {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View viewFindViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View viewFindViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewFindViewById != null) {
+                        viewFindViewById.setVisibility(0);
+                    }
+                    if (viewFindViewById2 != null) {
+                        viewFindViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (viewFindViewById != null) {
+                        viewFindViewById.setVisibility(8);
+                    }
+                    if (viewFindViewById2 != null) {
+                        viewFindViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View viewFindViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View viewFindViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewFindViewById3 != null) {
+                        viewFindViewById3.setVisibility(0);
+                    }
+                    if (viewFindViewById4 != null) {
+                        viewFindViewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (viewFindViewById3 != null) {
+                        viewFindViewById3.setVisibility(8);
+                    }
+                    if (viewFindViewById4 != null) {
+                        viewFindViewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View viewFindViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View viewFindViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewFindViewById5 != null) {
+                        viewFindViewById5.setVisibility(0);
+                    }
+                    if (viewFindViewById6 != null) {
+                        viewFindViewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (viewFindViewById5 != null) {
+                        viewFindViewById5.setVisibility(8);
+                    }
+                    if (viewFindViewById6 != null) {
+                        viewFindViewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View viewFindViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View viewFindViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewFindViewById7 != null) {
+                        viewFindViewById7.setVisibility(0);
+                    }
+                    if (viewFindViewById8 != null) {
+                        viewFindViewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (viewFindViewById7 != null) {
+                        viewFindViewById7.setVisibility(8);
+                    }
+                    if (viewFindViewById8 != null) {
+                        viewFindViewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View viewFindViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                View viewFindViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewFindViewById9 != null) {
+                        viewFindViewById9.setVisibility(0);
+                    }
+                    if (viewFindViewById10 != null) {
+                        viewFindViewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio172363.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewFindViewById9 != null) {
+                        viewFindViewById9.setVisibility(8);
+                    }
+                    if (viewFindViewById10 != null) {
+                        viewFindViewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Preparing dialog 3 starts the fetch: stream metadata over the network, or file tags
+            // from an asset or a path.
+            AudioItem item = this.trackInfoItem;
+            if (item != null) {
+                if (item.source.isStream()) {
+                    // Streams matching the last bad URL skip the fetch and show basic info only.
+                    if (isDifferentFromLastHtml(item.url)) {
+                        this.trackInfoItem = item;
+                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        this.trackInfoTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[]{item.url});
+                    } else {
+                        showTrackInfo(item, ShoutcastInfo.empty());
+                    }
+                } else {
+                    this.trackInfoItem = item;
+                    FileInfoCallback fileInfoCallback = new FileInfoCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileInfoCallback);
+                        this.trackInfoTask = assetMetadataTask;
+                        try {
+                            String str = item.url;
+                            String str2 = this.playlist.folder;
+                            // Assets live under the playlist folder when one is set; a null or
+                            // empty folder uses the bare name.
+                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            // A missing asset leads to the IO error message on the UI thread
+                            // instead of a task.
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.trackInfoItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new IoErrorRunnable(this, item));
+                            }
+                        }
+                    } else {
+                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
+                        this.trackInfoTask = fileInfoTask;
+                        fileInfoTask.execute(new String[]{item.url});
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new NoTrackRunnable(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItemFindItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItemFindItem != null) {
+            SubMenu subMenu = menuItemFindItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem menuItemFindItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItemFindItem2 != null) {
+                    menuItemFindItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem menuItemFindItem3 = menu.findItem(R.id.repeat_mode);
+        if (menuItemFindItem3 != null) {
+            SubMenu subMenu2 = menuItemFindItem3.getSubMenu();
+            if (subMenu2 != null) {
+                Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
+                // Unknown repeat modes check the off item.
+                MenuItem menuItemFindItem4 = subMenu2.findItem(repeatModeLoadRepeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatModeLoadRepeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatModeLoadRepeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
+                if (menuItemFindItem4 != null) {
+                    menuItemFindItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // The grant counts only with a non-empty result whose first entry is 0 (granted).
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(this.permissionTrackId, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(this.permissionTrackId, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtoneFromItem(this.permissionTrackId, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending action is cleared whatever the answer.
+        this.permissionRequestCode = -1;
+        this.permissionTrackId = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistIsExpandable) {
+            AdBanner.refresh();
+            PlaylistStatus status = Audio172363_PlaylistManager.getStatus(this);
+            // An expanded playlist is expanded again; a saved one reloads only if older than one
+            // day.
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable(GETTING_TRACK_INFO_KEY, this.trackInfoItem);
+        }
+        bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View viewFindViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewFindViewById != null) {
+                this.trackInfoScrollY = viewFindViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // isBinding stops a second bind before the first connection arrives.
+        if (!this.isServiceBound && !this.isBinding) {
+            this.isBinding = true;
+            Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.mRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.mRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.mRingtoneReceiver != null) {
+                registerReceiver(this.mRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Expandable playlists are saved when the screen leaves view unless a save is already
+        // running.
+        if (this.playlistIsExpandable && !Audio172363_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+            this.cacheStateTask = null;
+        }
+        // Unbinding and dropping receivers here pairs with binding and registering in onStart.
+        if (this.isServiceBound) {
+            unbindService(this.audioServiceConnection);
+            this.isServiceBound = false;
+            this.isBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.mRingtoneReceiver != null) {
+            unregisterReceiver(this.mRingtoneReceiver);
+            this.mRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.controlsBackgroundColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.controlsBackgroundColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean attachToService = true;
+            String action = intent.getAction();
+            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The loaded playlist is pushed to the service only if the service has no playlist
+                // or the same one.
+                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getCurrentPlaylist() != null && !Audio172363.this.audioService.getCurrentPlaylist().isSameAs(Audio172363.this.playlist))) {
+                    attachToService = false;
+                }
+                Playlist.RepeatMode repeatModeLoadRepeatMode = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleModeLoadShuffleMode = Audio172363.this.loadShuffleMode();
+                // The manager leaves its result in a static slot; stored repeat and shuffle modes
+                // are applied over it.
+                Playlist currentPlaylist = Audio172363_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio172363.this.playlist = currentPlaylist;
+                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode;
+                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode;
+                    Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
+                    Audio172363.this.refreshPlaylistView();
+                    Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
+                    Audio172363.this.updateRepeatIndicator(Audio172363.this.loadRepeatMode());
+                    Audio172363.this.savePlaylist();
+                    if (attachToService) {
+                        Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
+                        Audio172363.this.audioService.trackIndex = 0;
+                    }
+                    Audio172363.this.updateSeekBar();
+                    if (Audio172363.this.audioService != null && Audio172363.this.isPlayingCurrentPlaylist() && Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
+                        Audio172363.this.blinkRunnable.start();
+                    }
+                }
+            } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved playlist means a fresh expansion from resources.
+                Audio172363.this.expandPlaylist();
+            } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getCurrentPlaylist() != null && !Audio172363.this.audioService.getCurrentPlaylist().isSameAs(Audio172363.this.playlist))) {
+                    attachToService = false;
+                }
+                Playlist.RepeatMode repeatModeLoadRepeatMode2 = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleModeLoadShuffleMode2 = Audio172363.this.loadShuffleMode();
+                Playlist currentPlaylist2 = Audio172363_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio172363.this.playlist = currentPlaylist2;
+                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode2;
+                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode2;
+                    Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
+                    Audio172363.this.refreshPlaylistView();
+                    Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
+                    Audio172363.this.updateRepeatIndicator(Audio172363.this.loadRepeatMode());
+                    if (attachToService) {
+                        Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
+                        Audio172363.this.audioService.trackIndex = 0;
+                    }
+                }
+                Audio172363.this.hideRefreshProgress();
+            } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // Only an expansion error needs handling here, to stop the refresh spinner.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING:
+                            Audio172363.this.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about another playlist's playback are ignored.
+            if (!Audio172363.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra2)) {
+                    case Preparing:
+                        if (Audio172363.this.audioService != null) {
+                            Audio172363.this.setTrackTitle(Audio172363.this.audioService.getTrackTitle());
+                        }
+                        Audio172363.this.updatePlayPauseButtons(true);
+                        if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
+                            Audio172363.this.blinkRunnable.stop();
+                            Audio172363.this.currentTimeView.setVisibility(0);
+                        }
+                        if (Audio172363.this.seekBar != null) {
+                            Audio172363.this.seekBar.setProgress(0);
+                        }
+                        Audio172363.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (Audio172363.this.seekBar == null) {
+                            Audio172363.this.seekBar = (SeekBar) Audio172363.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio172363.this.seekBar != null) {
+                            Audio172363.this.seekBar.setProgress(0);
+                        }
+                        Audio172363.this.setCurrentTimeText("0:00");
+                        Audio172363.this.updatePlayPauseButtons(false);
+                        if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
+                            Audio172363.this.blinkRunnable.stop();
+                            Audio172363.this.currentTimeView.setVisibility(0);
+                        }
+                        if (Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
+                            Audio172363.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio172363.this.updateSeekBar();
+                        Audio172363.this.updatePlayPauseButtons(true);
+                        if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
+                            Audio172363.this.blinkRunnable.stop();
+                            Audio172363.this.currentTimeView.setVisibility(0);
+                        }
+                        break;
+                    case Paused:
+                        Audio172363.this.updatePlayPauseButtons(false);
+                        if (Audio172363.this.blinkRunnable != null) {
+                            Audio172363.this.blinkRunnable.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio172363.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio172363.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
+                    Audio172363.this.seekBar.setProgress(intExtra);
+                    Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                }
+            } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
+                if (stringExtra3 != null && stringExtra3.length() != 0) {
+                    // Text arriving after stop is blanked unless the title already reads as no
+                    // track.
+                    if (Audio172363.this.audioService != null && Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
+                        stringExtra3 = "";
+                    }
+                } else {
+                    stringExtra3 = Audio172363.this.getString(R.string.no_track);
+                }
+                Audio172363.this.setTrackTitle(stringExtra3);
+            } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
+                if (stringExtra != null) {
+                    Audio172363.this.setTrackTitle(stringExtra);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+final class AudioDownloadListener
+	implements DownloadCallbacks.DownloadListener {
+	
+	private final Audio172361 outer;
+	
+	private final AudioItem item;
+	
+	AudioDownloadListener(Audio172361 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult downloadResult) {
+		outer.showTrackInfo(item, downloadResult);		
+	}
+
+	/**
+	 * Only error codes -3 and -1 keep the returned content; other codes are dropped without
+	 * effect.
+	 */
+	@Override
+	public final void onError(String content, int errorCode) {
+		// keep the returned content for these error codes
+		switch (errorCode) {
+		case -3:
+		case -1:
+			outer.lastErrorHtml = content;
+			break;
+		}
+	}
+}

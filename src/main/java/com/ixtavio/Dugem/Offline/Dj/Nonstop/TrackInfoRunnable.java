@@ -1,0 +1,33 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+final class TrackInfoRunnable implements Runnable {
+
+    final Audio172359 owner;
+    final AudioItem item;
+
+
+    TrackInfoRunnable(final Audio172359 songplayer, final AudioItem item) {
+        owner = songplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Here refreshTrackInfo runs before the fields are reset, unlike the callback, which
+        // refreshes after filling them.
+        owner.removeDialog(3);
+        owner.dismissTrackInfoDialog();
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // All track fields are blank; only the title and description come from the item.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
