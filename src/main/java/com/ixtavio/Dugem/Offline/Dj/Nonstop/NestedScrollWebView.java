@@ -69,12 +69,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.a();
+        return nestedScrollHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.a;
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.b();
+        nestedScrollHelper.stopNestedScroll();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // A copy is shifted during moves so the parent's consumed distance does not make the page
         // scroll twice.
         MotionEvent eventTemp = MotionEvent.obtain(event);
-        int action = MotionEventCompat.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_DOWN) {
             // Each gesture starts with no offset; leftovers from a previous gesture would shift
@@ -140,7 +140,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = dy - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     eventTemp.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];

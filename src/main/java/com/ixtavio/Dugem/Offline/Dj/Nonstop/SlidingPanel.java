@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Attribute index 0 of the styleable is the duration; 300 applies when the attribute is
 		// absent.
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomResources.styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		this.duration = a.getInt(0, 300);
 		// The typed array must be recycled once read; it cannot be used after this.
 		a.recycle();

@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
 		// inflation.
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, CustomResources.styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				int tintResource = a.getResourceId(0, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
 				// attribute is read as an inline color list.
