@@ -1,0 +1,103 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves out: it creates the app's services, connects their
+ * binders for bindService, and hands each intent passed to startService to its service.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() {
+        try {
+            ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            if (declared != null) {
+                for (ServiceInfo info : declared) {
+                    service(info.name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of the named service, created and bound on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+                service = Robolectric.buildService(type).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+            ComponentName name = new ComponentName(app, className);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        }
+        return (T) service;
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        return service(type.getName());
+    }
+
+    /** Runs the main looper's work and the started services until neither has anything left. */
+    public void run() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                IntentServiceController.of((IntentService) service, intent).handleIntent();
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** Runs as {@link #run()} until the condition holds, waiting for background threads. */
+    public void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            run();
+        }
+    }
+}
