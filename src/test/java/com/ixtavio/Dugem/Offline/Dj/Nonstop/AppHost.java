@@ -13,7 +13,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +78,8 @@ public class AppHost {
             }
             Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService) {
-                IntentServiceController.of((IntentService) service, intent).handleIntent();
+                // The service is already attached and created: only its handler is called.
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
             } else {
                 service.onStartCommand(intent, 0, ++startId);
             }
