@@ -149,7 +149,7 @@ public class Audio172353_PlaylistManager extends IntentService {
         // A storage object that is currently saving is left alone, so a write in progress is not
         // marked cancelled during teardown.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+            storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -207,7 +207,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     oldPlaylist.id,
-                                    oldPlaylist.title
+                                    oldPlaylist.name
                             );
                             if (expander != null) {
                                 // Each id must name a string-array resource. With the default 0,
@@ -365,7 +365,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                 && Audio172353_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -409,7 +409,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.read(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -436,7 +436,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(

@@ -37,7 +37,7 @@ public class Audio172358_PlaylistManager extends IntentService {
      * onHandleIntent works on the worker thread.
      */
     private volatile Playlist.PlaylistStorage loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL and never cleared, so every intent still queued in this instance reports a
      * cancellation.
@@ -68,12 +68,12 @@ public class Audio172358_PlaylistManager extends IntentService {
                 // Taken before the load, so the age counts from when loading started rather than
                 // from when it finished.
                 final long lastModified = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to read
                 } else {
-                    final long age = lastModified - loader.savedAt;
+                    final long age = lastModified - loader.timestamp;
 
                     // A maxAge of zero or below turns the age check off. A negative age (a save
                     // time in the future) counts as stale. Example: maxAge 86400000 and age
@@ -300,18 +300,18 @@ public class Audio172358_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descsResId);
                                 final String[] tracks = res.getStringArray(tracksResId);
-                                final Playlist.PlaylistExpander builder = expander;
-                                builder.creator = sourcePlaylist.creator;
-                                builder.info = sourcePlaylist.info;
-                                builder.annotation = sourcePlaylist.annotation;
-                                builder.image = sourcePlaylist.image;
+                                final Playlist.PlaylistBuilder builder = expander;
+                                builder.description = sourcePlaylist.description;
+                                builder.genre = sourcePlaylist.genre;
+                                builder.author = sourcePlaylist.author;
+                                builder.artwork = sourcePlaylist.artwork;
                                 expandedPlaylist = builder.addTracks(files, titles, descs, tracks).build();
                             }
                         }

@@ -28,7 +28,7 @@ public class Audio172359_PlaylistManager extends IntentService
      * onHandleIntent writes them on the worker thread.
      */
     private volatile Playlist.PlaylistStorage playlistStore           = null;
-    private volatile Playlist.PlaylistExpander playlistBuilder        = null;
+    private volatile Playlist.PlaylistBuilder playlistBuilder        = null;
     private volatile boolean cancelled                  = false;
     /**
      * Kept in memory as well as in preferences, because error broadcasts send this field's name.
@@ -65,7 +65,7 @@ public class Audio172359_PlaylistManager extends IntentService
                 playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long ageInMilliseconds = currentTime - playlistStore.savedTime;
+                    long ageInMilliseconds = currentTime - playlistStore.timestamp;
                     // A negative age means the save time lies in the future, which is treated as
                     // stale; a maxAge of zero or less turns the age check off.
                     if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds))
@@ -347,7 +347,7 @@ public class Audio172359_PlaylistManager extends IntentService
                     else if (playlistToExpand != null
                              && (res = getResources()) != null)
                     {
-                        playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id,
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id,
                                                                              playlistToExpand.name);
                         if (playlistBuilder != null)
                         {
@@ -358,10 +358,10 @@ public class Audio172359_PlaylistManager extends IntentService
                             descriptions = res.getStringArray(descriptionsArrayId);
                             trackTypes = res.getStringArray(trackTypesArrayId);
                             playlistBuilder.description = playlistToExpand.description;
-                            playlistBuilder.category = playlistToExpand.category;
-                            playlistBuilder.creator = playlistToExpand.creator;
+                            playlistBuilder.genre = playlistToExpand.genre;
+                            playlistBuilder.author = playlistToExpand.author;
                             playlistBuilder.artwork = playlistToExpand.artwork;
-                            expandedPlaylist = playlistBuilder.expand(filenames, titles, descriptions,
+                            expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions,
                                                       trackTypes).build();
                         }
                     }

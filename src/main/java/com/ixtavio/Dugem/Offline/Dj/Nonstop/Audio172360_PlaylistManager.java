@@ -96,7 +96,7 @@ public class Audio172360_PlaylistManager extends IntentService {
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     
     private volatile Playlist.PlaylistStorage playlistFile;
     
@@ -122,18 +122,18 @@ public class Audio172360_PlaylistManager extends IntentService {
     			// Taken before loading, so the age measures the stored timestamp against the
     			// moment the request began.
     			timeStamp = System.currentTimeMillis();
-    			playlistFile.load(this, filename);
+    			playlistFile.open(this, filename);
     		    if (!playlistFile.isCancelled()) {
     		    	if (!playlistFile.hasFailed()) {
     					long delta;
-    					delta = timeStamp - playlistFile.timeStamp;
+    					delta = timeStamp - playlistFile.timestamp;
     					// A negative delta means the stored timestamp lies in the future and is
     					// treated as stale; a maxAgeMillis of zero or less disables the age check.
     					if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
     		            	setStatus(PlaylistStatus.STALE);
     					}
     					else {
-    						playlist = playlistFile.getPlaylist(this);				
+    						playlist = playlistFile.readPlaylist(this);				
     			            setStatus(PlaylistStatus.FRESH);
     					}
     		    	}
@@ -401,9 +401,9 @@ public class Audio172360_PlaylistManager extends IntentService {
 	                	Resources resources;
 	                	resources = getResources();
 	                	if (resources != null) {
-	                		playlistBuilder = new Playlist.PlaylistExpander(
+	                		playlistBuilder = new Playlist.PlaylistBuilder(
 	        							overwritePlaylist.id,
-	        							overwritePlaylist.title);
+	        							overwritePlaylist.name);
 	                		if (playlistBuilder != null) {
 	        					String[] files;
 	        					files = resources.getStringArray(filesResId);
@@ -413,16 +413,16 @@ public class Audio172360_PlaylistManager extends IntentService {
 	        					descriptions = resources.getStringArray(descrResId);
 	        					String[] trackTypes;
 	        					trackTypes = resources.getStringArray(trackTypesResId);
-	        					Playlist.PlaylistExpander expander;
+	        					Playlist.PlaylistBuilder expander;
 	        					expander = playlistBuilder;
 	        					// Metadata is copied from the current playlist, so the expanded
-	        					// playlist keeps the same creator and URLs.
-	        					expander.creator = overwritePlaylist.creator;
-	        					expander.infoUrl = overwritePlaylist.infoUrl;
-	        					expander.imageUrl = overwritePlaylist.imageUrl;
-	        					expander.baseUrl = overwritePlaylist.baseUrl;
+	        					// playlist keeps the same description, genre, author and artwork.
+	        					expander.description = overwritePlaylist.description;
+	        					expander.genre = overwritePlaylist.genre;
+	        					expander.author = overwritePlaylist.author;
+	        					expander.artwork = overwritePlaylist.artwork;
 	        					playlist
-	        							= playlistBuilder.expand(files, titles, descriptions, trackTypes)
+	        							= playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 	        									.build();
 		        			}
 	                	}

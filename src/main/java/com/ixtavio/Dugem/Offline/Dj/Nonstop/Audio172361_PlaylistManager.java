@@ -127,7 +127,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStorage playlistStorage;
 
 	//Perluas koleksi dan tambahkan hasil ke Playlist.
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	//Status terakhir.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -222,7 +222,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 				//Tidak dibatalkan dan tidak terjadi kegagalan fatal di playlistStorage?
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					//Hitung beda waktu sistem sekarang dengan waktu tersimpan.
-					long diff = curSysTime - playlistStorage.savedTimeMillis;
+					long diff = curSysTime - playlistStorage.timestamp;
 
 					//Umur maksimum diberi dan antrian terlalu tua?
 					if ( (maxMSecsAge > 0) && ( (diff < 0) || (diff > maxMSecsAge) ) ) {
@@ -231,7 +231,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 					}
 					else {
 						//Muat antrian.
-						playlist = playlistStorage.read(this);
+						playlist = playlistStorage.readPlaylist(this);
 						// FRESH is set only after read() returns; if read throws, the IOException
 						// handler sets ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -351,7 +351,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			//Stop penyimpan antrian (jika sedang berjalan).
 			if (playlistStorage != null) {
-				if ( playlistStorage.isStarted() || playlistStorage.isRunning() ) {
+				if ( playlistStorage.isPending() || playlistStorage.isRunning() ) {
 					playlistStorage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
 				}
 			}
@@ -359,7 +359,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 
 		//Stop perluas antrian.
 		if (playlistExpander != null) {
-			if ( playlistExpander.isStarted() || playlistExpander.isRunning() ) {
+			if ( playlistExpander.isPending() || playlistExpander.isRunning() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -492,9 +492,9 @@ public class Audio172361_PlaylistManager extends IntentService {
 
 						//Sumber daya tersedia?
 						if (resources != null) {
-							// The new playlist keeps the source id and name and copies creator,
-							// dates and version below, so only the items change.
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+							// The new playlist keeps the source id and name and copies description,
+							// genre, author and artwork below, so only the items change.
+							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, 
 									sourcePlaylist.name);
 
 							//Penambah antrian buat?
@@ -505,14 +505,14 @@ public class Audio172361_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								playlistExpander.creator = sourcePlaylist.creator;
-								playlistExpander.modifiedDate = sourcePlaylist.modifiedDate;
-								playlistExpander.createdDate = sourcePlaylist.createdDate;
-								playlistExpander.version = sourcePlaylist.version;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.artwork = sourcePlaylist.artwork;
 
 								//Perluas koleksi unsur menjadi antrian baru.
-								Playlist.PlaylistExpander playlistExpander2 = 
-										playlistExpander.addItems(playlistItems, titles, descriptions,
+								Playlist.PlaylistBuilder playlistExpander2 = 
+										playlistExpander.addTracks(playlistItems, titles, descriptions,
 												trackTypes);
 								// A cancel signalled from onStartCommand is checked only after
 								// build(), not between the steps above.

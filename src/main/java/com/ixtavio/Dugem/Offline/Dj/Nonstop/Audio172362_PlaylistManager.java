@@ -21,7 +21,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStorage store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread, hence volatile. It
 	 * is never reset, so it stays true for the rest of this instance's life.
@@ -89,7 +89,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 				long  now,    // time now in ms from the Epoch
 				      age;
 				now = System.currentTimeMillis();
-				store.readHeader(this, filename);
+				store.open(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					age = now - store.timestamp;
  					// A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -148,7 +148,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 			
 			if ((store = new Playlist.PlaylistStorage(playlist)) != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					done = true;
 					Intent intent = new Intent();
@@ -235,7 +235,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING
 		 && store != null
-		 && (store.isReading() || store.isWriting())) {
+		 && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
 		}
 		
@@ -329,17 +329,17 @@ public class Audio172362_PlaylistManager extends IntentService {
 						playlist = null;
 					} else if (playlist != null &&
 								(res = getResources()) != null &&
-								(expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+								(expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null) {
 						filenames = res.getStringArray(filesResId);
 						titles =  res.getStringArray(titlesResId);
 						descriptions =  res.getStringArray(descriptionsResId);
 						trackTypes =  res.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.version = playlist.version;
+						expander.genre = playlist.genre;
 						expander.author = playlist.author;
-						expander.date = playlist.date;
+						expander.artwork = playlist.artwork;
 
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 					else {
 						playlist = null;

@@ -235,10 +235,10 @@ public class Audio172363_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder expander = playlistExpander;
                                 // These settings are copied from the original playlist so the
                                 // expanded playlist plays the same way; only the tracks are added.
-                                expander.maxQSize = orgPlaylist.maxQSize;
-                                expander.repeat = orgPlaylist.repeat;
-                                expander.shuffle = orgPlaylist.shuffle;
-                                expander.trackTitles = orgPlaylist.trackTitles;
+                                expander.description = orgPlaylist.description;
+                                expander.genre = orgPlaylist.genre;
+                                expander.author = orgPlaylist.author;
+                                expander.artwork = orgPlaylist.artwork;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -292,7 +292,7 @@ public class Audio172363_PlaylistManager extends IntentService {
                 // the worker thread.
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.loaderState = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -310,10 +310,10 @@ public class Audio172363_PlaylistManager extends IntentService {
         // A save in progress is never interrupted when the service is destroyed. Only reading or
         // parsing during a load is cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null
-                && (playlistStorage.isReading() || playlistStorage.isParsing())) {
-            playlistStorage.loaderState = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+            playlistStorage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -327,14 +327,14 @@ public class Audio172363_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file is not
                 // counted in the age.
                 long currentTime = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long age = currentTime - playlistStorage.savedAtMillis;
+                playlistStorage.open(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long age = currentTime - playlistStorage.timestamp;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

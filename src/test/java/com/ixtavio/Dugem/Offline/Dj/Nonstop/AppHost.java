@@ -9,14 +9,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,10 +79,18 @@ public class AppHost {
                 continue;
             }
             Service service = service(intent.getComponent().getClassName());
+            service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                IntentServiceController.of((IntentService) service, intent).handleIntent();
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
+                // onHandleIntent runs on the service's worker thread, as on a device: wait for it.
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
+                try {
+                    if (!done.await(10, TimeUnit.SECONDS)) {
+                        throw new AssertionError("worker timed out");
+                    }
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
