@@ -193,11 +193,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Plays the track named by the intent's TRACK_INDEX (default: the current one) from its start. */
+    /**
+     * Plays the track named by the intent's TRACK_INDEX (default: the current one). The track
+     * already loaded resumes where it is; another one is loaded and starts from its beginning.
+     */
     void playFromStart(Intent intent) {
         playerType = intent.getIntExtra(PACKAGE + ".extra.PLAYER_TYPE", playerType);
-        if (playlist != null) {
-            play(intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0)));
+        if (playlist == null) {
+            return;
+        }
+        int index = intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+        if (playlist.isCurrentIndex(index) && isPrepared() && !isStopped()) {
+            setPlayState(PlaybackState.Playing);
+            updateNotification(getTrackTitle());
+            publishState();
+        } else {
+            play(index);
         }
     }
 
@@ -212,8 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void playIfPaused(Intent intent) {
         if (isPaused()) {
-            setPlayState(PlaybackState.Playing);
-            publishState();
+            playFromStart(intent);
         }
     }
 
@@ -236,15 +246,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void skip() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             play(playlist.getCurrentIndex());
         }
     }
 
     void previous() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.previous();
+        if (playlist != null && playlist.previous()) {
             play(playlist.getCurrentIndex());
         }
     }
@@ -384,9 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaybackCompleted();
         if (playlist != null && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             play(playlist.getCurrentIndex());
-        } else if (playlist != null && (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS
-                || playlist.getCurrentIndex() < playlist.size() - 1)) {
-            skip();
+        } else if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            play(playlist.getCurrentIndex());
         } else {
             stop();
         }
