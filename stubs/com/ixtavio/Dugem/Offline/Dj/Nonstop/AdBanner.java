@@ -1,0 +1,12 @@
+package com.ixtavio.Dugem.Offline.Dj.Nonstop;
+
+import android.app.Activity;
+
+/** Stand-in for the ad network's banner: it shows no ad; its calls do nothing. */
+public final class AdBanner {
+    private AdBanner() {
+    }
+
+    public static void onActivityStopped(Activity activity) {
+    }
+}
