@@ -380,7 +380,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        player.playerState = MediaPlayerState.PREPARED;
         setPlayState(PlaybackState.Playing);
         updateNotification(getTrackTitle());
         publishState();
@@ -388,7 +387,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        player.playerState = MediaPlayerState.PLAYBACK_COMPLETED;
         onPlaybackCompleted();
         if (playlist != null && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             play(playlist.getCurrentIndex());
@@ -401,7 +399,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        player.playerState = MediaPlayerState.ERROR;
         reportError(getString(R.string.error_could_not_load_media_file));
         return true;
     }

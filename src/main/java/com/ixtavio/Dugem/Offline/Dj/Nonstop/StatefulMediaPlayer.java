@@ -14,6 +14,30 @@ public class StatefulMediaPlayer extends MediaPlayer {
     }
 
     @Override
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        super.setOnPreparedListener(mp -> {
+            playerState = MediaPlayerState.PREPARED;
+            listener.onPrepared(mp);
+        });
+    }
+
+    @Override
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        super.setOnCompletionListener(mp -> {
+            playerState = MediaPlayerState.PLAYBACK_COMPLETED;
+            listener.onCompletion(mp);
+        });
+    }
+
+    @Override
+    public void setOnErrorListener(OnErrorListener listener) {
+        super.setOnErrorListener((mp, what, extra) -> {
+            playerState = MediaPlayerState.ERROR;
+            return listener.onError(mp, what, extra);
+        });
+    }
+
+    @Override
     public void setDataSource(String path) throws IOException {
         super.setDataSource(path);
         playerState = MediaPlayerState.INITIALIZED;

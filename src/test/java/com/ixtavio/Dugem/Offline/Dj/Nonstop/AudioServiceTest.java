@@ -74,7 +74,7 @@ public class AudioServiceTest {
         assertEquals(1000, service.getDuration());
         assertEquals(0, service.getPosition());
         assertEquals("Two", service.getNowPlayingText());
-        assertNotNull(shadowOf(host.app.getSystemService(android.app.NotificationManager.class)).getAllNotifications());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
