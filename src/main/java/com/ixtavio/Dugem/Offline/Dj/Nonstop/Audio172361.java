@@ -70,7 +70,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     int themeId = -1;
     private Playlist playlist;
-    private CacheLoader playlistHelper;
+    private PlaylistHelper playlistHelper;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -112,7 +112,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask<?, ?> trackInfoTask;
     volatile String lastErrorHtml;
 
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -122,17 +122,16 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service object, so the activity calls the
             // service directly instead of only through intents.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlayerUi();
 
-            // A paused service shows a steady elapsed time, so any blinking left running is
-            // stopped.
-            if (audioService.getPlayState() == AudioService.PlayState.Paused)
+            // A paused service blinks its elapsed time.
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -144,8 +143,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -153,8 +152,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // service's instance. After that, index and play state changes made by the
                     // service show up in the adapter directly.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -187,7 +186,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file, so each audio screen keeps
             // separate download state.
@@ -259,7 +258,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not resolved yet". The theme id is needed later to name the app in share text.
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
 
         boolean restoreMetadataTask = false;
         if (savedInstanceState != null)
@@ -312,14 +311,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that is not expandable is built in place from the resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio172361/playlist_645693_568430_172361";
-                Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this, R.array.Audio172361_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio172361/playlist_645693_568430_172361";
+                Playlist.PlaylistBuilder resourceExpander = expander
+                        .fromResources(this, R.array.Audio172361_track_files,
                                 R.array.Audio172361_track_titles,
                                 R.array.Audio172361_track_descriptions,
                                 R.array.Audio172361_track_types);
-                resourceExpander.origin = Playlist.Origin.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -345,7 +344,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdBanner.setup(this, adLayout);
 
         // The rotation at creation time is recorded. -1 stays only if no display is reported.
         WindowManager tempWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -564,7 +563,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded using the 24-hour max age.
         if (playlistExpandable == true)
         {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio172361_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -675,7 +674,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         // later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -685,7 +684,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -825,22 +824,22 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 if (audioService != null && audioService.isPrepared())
                 {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track)) == true)
                         title = "";
                     else
                         title = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri())
+                    if (item1 != null && item1.showsUrl())
                     {
                         if (title.length() > 0)
                             title += " ";
                         title += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    title = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    title = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (title.length() == 0)
                     title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
@@ -905,8 +904,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     {
                         // The play state is stored by enum name, so renaming a PlaybackState
                         // constant invalidates saved values.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -932,12 +931,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's list to the service before starting, so the
                 // service plays this screen's list even if it held another.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
@@ -968,7 +967,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlaylistActive() == true)
             {
-                intent = new Intent(audioService.getPrevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         this,
                         audioService.getClass());
                 startService(intent);
@@ -1062,8 +1061,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1097,7 +1096,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
 
         AudioItem item;
@@ -1105,7 +1104,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || playlist.isValidIndex(position) == false)
             return;
 
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
 
         // Group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
         if (item != null)
@@ -1196,7 +1195,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
                             String title = buildNowPlayingText(item1);
@@ -1226,10 +1225,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean isStream;
 
-                    AudioItem playlistItem1 = playlist.itemAt(position);
+                    AudioItem playlistItem1 = playlist.getItem(position);
                     if (playlistItem1 != null)
                     {
-                        isStream = playlistItem1.source.isStream();
+                        isStream = playlistItem1.source.isLiveStream();
                         trackInfoItem = playlistItem1;
                         // The lookup itself starts in onPrepareDialog. trackInfoItem must be set
                         // before the dialog is shown.
@@ -1250,10 +1249,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
             case 16: // pause track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1262,10 +1261,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1276,20 +1275,20 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 boolean refresh = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinding the track the service is playing also seeks the live player.
                         // For other rows, only the stored cache progress is reset.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
 
@@ -1305,7 +1304,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                         cacheService.cancelDownload(item1.uri);
                 }
@@ -1314,13 +1313,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
                         // Only remote, non-stream items are downloaded. If the cache service is
                         // not bound, the download is sent as an intent to the cache service
                         // instead.
-                        if (item1.isRemote() == true && item1.source.isStream() == false)
+                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
                                 cacheService.queueDownload(item1.uri, false, true);
@@ -1340,10 +1339,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 12: // download only
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
-                        if (item1.isRemote() == true && item1.source.isStream() == false)
+                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
                                 cacheService.queueDownload(item1.uri, false, false);
@@ -1363,11 +1362,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 19: // remove downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         else
                         {
                             intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
@@ -1400,7 +1399,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0)
-                activeColor = ThemeUtils.colorFrom(ThemeUtils.themeFor(this, attrId));
+                activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, attrId));
         }
         else
             activeColor = textColor;
@@ -1410,7 +1409,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0)
-            inactiveColor = ThemeUtils.colorFrom(ThemeUtils.themeFor(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, attrId), activeColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -1470,7 +1469,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is ready, or is paused on
                 // a different list. The flag is then cleared whatever happened.
-                if (audioService.isReady() || (audioService.isPaused() && isSamePlaylist == false))
+                if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false))
                     playTrackAt(0);
                 pendingRefresh = false;
             }
@@ -1549,7 +1548,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 // The service list is reshuffled only when it does not match the local list, which
                 // was just shuffled above.
-                if (playlist != null ? servicePlaylist.matches(playlist) == false : true)
+                if (playlist != null ? servicePlaylist.hasSameOrder(playlist) == false : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -1848,11 +1847,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position)
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position)
                         : null;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.source.isLiveStream())
                     {
 
                         Toast.makeText(
@@ -1941,7 +1940,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
      * time blinks while the timer runs. blinkVisible holds the state to apply on the next tick and
      * flips after each one.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -1980,7 +1979,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2001,9 +2000,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172361.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio172361_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio172361/playlist_645693_568430_172361";
-        expander.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio172361/playlist_645693_568430_172361";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
@@ -2062,12 +2061,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2076,7 +2075,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
                     if (audioService.isPlaying())
@@ -2098,7 +2097,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlaylistActive() == true)
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2195,21 +2194,21 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action))
             {
                 String playStateStr;
-                AudioService.PlayState playState;
+                AudioService.PlaybackState playState;
 
                 playStateStr = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                 intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                playState = AudioService.PlayState.valueOf(playStateStr);
+                playState = AudioService.PlaybackState.valueOf(playStateStr);
                 switch (playState)
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2220,7 +2219,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     case Stopped:
@@ -2232,7 +2231,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The "no track" placeholder is kept after a stop. Any other title is
@@ -2247,7 +2246,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2262,7 +2261,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2276,10 +2275,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlayState playState = audioService.getPlayState();
+                        AudioService.PlaybackState playState = audioService.getState();
                         // A stopped player blanks new now-playing text unless the placeholder is
                         // already shown.
-                        if (playState == AudioService.PlayState.Stopped &&
+                        if (playState == AudioService.PlaybackState.Stopped &&
                                 statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                             text = "";
                     }
@@ -2328,8 +2327,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                removeNonFiles = CacheSettings.removeNonFiles();
-                autoContinue = CacheSettings.autoContinue();
+                removeNonFiles = CacheSettings.isCacheEnabled();
+                autoContinue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2342,11 +2341,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            isSelected = playlistItem.isCurrent(currentItem);
+                            isSelected = playlistItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -2373,7 +2372,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoContinue == true && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isRemote() == true && playlistItem.source.isStream() == false)
+                                    if (playlistItem.isDownloadable() == true && playlistItem.source.isLiveStream() == false)
                                         activity.cacheService.queueDownload(playlistItem.uri, false, false);
                                 }
                                 else
@@ -2424,7 +2423,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2502,7 +2501,6 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.debugLog();
                 // When the service already holds this activity's own playlist instance, no index
                 // needs remapping. Only the play state is copied.
                 if (servicePlaylist.isSameInstance(playlist) == false)
@@ -2510,19 +2508,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if its item there is the
                     // same track the service is playing. Otherwise the playing item is looked up
                     // in the new list, first as an item and then by its uri. -1 means it was not
                     // found.
-                    if (index == -1 || AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false)
+                    if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2532,11 +2530,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2582,15 +2580,15 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         // Only reached when fromCache is true, which already implies audioService
                         // was non-null when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive() == true)
                     {
-                        if (audioService.getPlayState() == AudioService.PlayState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
@@ -2628,7 +2626,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     if (fromCache == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2741,7 +2739,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUri())
+                if (item.showsUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2757,14 +2755,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
-        dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dialogBuilder.b().show();
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -2800,11 +2798,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = dialogBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2812,7 +2810,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2820,7 +2818,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -3005,54 +3003,18 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 boolean urisAreDifferent;
 
                 final AudioItem itemToRefresh = trackInfoItem;
-                boolean isStream = trackInfoItem.source.isStream();
-                // A stream's metadata is fetched over the network unless its uri equals the last
-                // stored error response. Files and assets are read locally.
+                boolean isStream = trackInfoItem.source.isLiveStream();
+                // A stream's metadata is fetched over the network unless its uri is the last one
+                // that failed. Files and assets are read locally.
                 if (isStream == true)
                 {
                     urisAreDifferent = isDifferentHtml(trackInfoItem.uri);
                     if (urisAreDifferent == true)
                     {
                         trackInfoItem = itemToRefresh;
-                        HtmlAsyncTaskCallback callback = new HtmlAsyncTaskCallback()
-                        {
-                            @Override
-                            public void taskStarting()
-                            {
-                            }
+                        MetadataFetchTask.Callback callback = new AudioDownloadListener(this, itemToRefresh);
 
-                            @Override
-                            public void taskProgressUpdate(DownloadResult info)
-                            {
-                            }
-
-                            @Override
-                            public void taskComplete(DownloadResult info)
-                            {
-                                showTrackInfo(itemToRefresh, info);
-                            }
-
-                            @Override
-                            public void taskResponseBadError(DownloadResult info)
-                            {
-                                lastErrorHtml = info.html;
-                                showTrackInfo(itemToRefresh, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void taskError(DownloadResult info)
-                            {
-                                showTrackInfo(itemToRefresh, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void taskCancelled()
-                            {
-                                showTrackInfo(itemToRefresh, DownloadResult.empty());
-                            }
-                        };
-
-                        DownloadCallbacks downloadCallbacks = new DownloadCallbacks(callback);
+                        MetadataFetchTask downloadCallbacks = new MetadataFetchTask(callback);
                         trackInfoTask = downloadCallbacks;
                         downloadCallbacks.execute(new String[]
                                 {
@@ -3060,104 +3022,16 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 });
                     }
                     else
-                        showTrackInfo(itemToRefresh, DownloadResult.empty());
+                        showTrackInfo(itemToRefresh, ShoutcastInfo.empty());
                 }
                 else
                 {
                     trackInfoItem = itemToRefresh;
-                    FileMetadataTaskCallback fileCallbacks = new FileMetadataTaskCallback()
-                    {
-                        @Override
-                        public void taskStarting()
-                        {
-                        }
-
-                        @Override
-                        public void taskProgressUpdate(String title, int progress)
-                        {
-                        }
-
-                        @Override
-                        public void taskComplete(FileMetadata metadata)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            trackInfoTitle = metadata.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoYear = metadata.year;
-                            trackInfoDescription = metadata.description;
-
-                            showingTrackInfo = true;
-                            Audio172361.this.showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void taskError()
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // The callback may run off the main thread, so dialog changes are
-                            // posted to the handler. The item's own fields are used as the
-                            // fallback info.
-                            if (handler != null)
-                            {
-                                final AudioItem item = itemToRefresh;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoYear = item.year;
-                                        trackInfoDescription = item.description;
-
-                                        showingTrackInfo = true;
-                                        Audio172361.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void taskCancelled()
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                final AudioItem item = itemToRefresh;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoYear = item.year;
-                                        trackInfoDescription = item.description;
-
-                                        showingTrackInfo = true;
-                                        Audio172361.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback fileCallbacks = new TrackInfoListener(this, itemToRefresh);
 
                     if (itemToRefresh.isAsset())
                     {
-                        AssetMetadataTask assetCallbacks = new AssetMetadataTask(fileCallbacks);
+                        AssetInfoTask assetCallbacks = new AssetInfoTask(fileCallbacks);
                         trackInfoTask = assetCallbacks;
 
                         try
@@ -3179,29 +3053,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             if (handler != null)
                             {
                                 final AudioItem item = itemToRefresh;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoYear = item.year;
-                                        trackInfoDescription = item.description;
-
-                                        showingTrackInfo = true;
-                                        Audio172361.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileMetadataTask fileCallbacks2 = new FileMetadataTask(fileCallbacks);
+                        FileInfoTask fileCallbacks2 = new FileInfoTask(fileCallbacks);
                         trackInfoTask = fileCallbacks2;
                         fileCallbacks2.execute(new String[]
                                 {
@@ -3214,20 +3072,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedTask(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult info)
+    void showTrackInfo(AudioItem item, ShoutcastInfo info)
     {
 
         trackInfoTask = null;
@@ -3236,7 +3087,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
             final AudioItem albumArtItem = item;
-            final DownloadResult result = info;
+            final ShoutcastInfo result = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -3249,19 +3100,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // With an empty result only the item title is shown and the server block is
                     // blank. Otherwise the song title is appended after a blank line, and online
                     // status, listeners and bitrate go on separate lines.
-                    if (result == null || result == DownloadResult.empty())
+                    if (result == null || result == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = albumArtItem.title;
                         trackInfoShoutcast = "";
                     }
                     else
                     {
-                        if (result.songTitle().length() > 0)
-                            trackInfoTitle = albumArtItem.title + line + line + result.songTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = albumArtItem.title + line + line + result.getSongTitle();
                         else
                             trackInfoTitle = albumArtItem.title;
 
-                        trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                         + line + getString(R.string.metadata_current_listeners,
                                 result.currentListeners,

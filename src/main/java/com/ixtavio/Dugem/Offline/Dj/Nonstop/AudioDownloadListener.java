@@ -1,7 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 final class AudioDownloadListener
-	implements DownloadCallbacks.DownloadListener {
+	implements MetadataFetchTask.Callback {
 	
 	private final Audio172361 outer;
 	
@@ -13,21 +13,21 @@ final class AudioDownloadListener
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadResult) {
+	public final void onResult(ShoutcastInfo downloadResult) {
 		outer.showTrackInfo(item, downloadResult);		
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the returned content; other codes are dropped without
+	 * Only error codes -3 and -1 keep the stream URL; other codes are dropped without
 	 * effect.
 	 */
 	@Override
-	public final void onError(String content, int errorCode) {
-		// keep the returned content for these error codes
+	public final void onError(String url, int errorCode) {
+		// keep the failed URL for these error codes
 		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.lastErrorHtml = content;
+			outer.lastErrorHtml = url;
 			break;
 		}
 	}

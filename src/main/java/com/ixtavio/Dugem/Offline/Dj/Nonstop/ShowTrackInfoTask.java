@@ -17,15 +17,15 @@ final class ShowTrackInfoTask
 	@Override
 	public final void run() {
     	outer.removeDialog(3);
-    	outer.hideRefreshProgress();
-    	outer.refreshTrackInfoPanel();
+    	outer.trackInfoItem = null;
+    	outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        outer.refreshPlaylistView();
+        outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);						
 	}

@@ -1,7 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 final class TrackInfoListener
-	implements InfoListener {
+	implements TrackInfoCallback {
 	private final Audio172361 outer;
 	
 	private final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
     	outer.removeDialog(3);
-    	outer.hideRefreshProgress();
+    	outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoListener
 		// The shoutcast field is always cleared here, whatever trackInfo holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        outer.refreshPlaylistView();
+        outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
-    	outer.refreshTrackInfoPanel();
+    	outer.trackInfoTask = null;
 		outer.showDialog(2);
         			
 	}
