@@ -51,7 +51,7 @@ public class Audio172353 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
@@ -82,7 +82,7 @@ public class Audio172353 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistHelper cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -92,7 +92,7 @@ public class Audio172353 extends AndromoActivity
     int stationId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -114,7 +114,7 @@ public class Audio172353 extends AndromoActivity
         {
             // The binder is a local one that holds the service, so this works only inside this
             // process.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             playerConnected = true;
             updateSeekBar();
             // A paused player makes the time label blink at once.
@@ -135,7 +135,7 @@ public class Audio172353 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -150,7 +150,7 @@ public class Audio172353 extends AndromoActivity
                     // as in every other hand-off of a playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A playback request made before the service was bound is carried out here. It
                 // always starts at index 0, and the flag is cleared so it runs only once.
@@ -176,9 +176,9 @@ public class Audio172353 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // Loads the cache index from its file once the cache service is bound.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.loadCache("Audio172353_cache.dat");
+            cacheService.switchCache("Audio172353_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio172353 extends AndromoActivity
                     }
                     text = s + ")";
                 }
-                if (item.isRemote())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -604,7 +604,7 @@ public class Audio172353 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -709,8 +709,7 @@ public class Audio172353 extends AndromoActivity
                 // some other list that is not the same as the new one, the service is left
                 // untouched (early return). Otherwise its current index is carried over, or
                 // recomputed from the current item, first by item and then by URI.
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameInstance((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -776,10 +775,10 @@ public class Audio172353 extends AndromoActivity
         // the active color and the shuffle and repeat icons the dimmed one.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveThemeColor(this, themeRes));
+                activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, themeRes));
             }
         }
         else
@@ -787,10 +786,10 @@ public class Audio172353 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeColor(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, themeRes), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -858,7 +857,7 @@ public class Audio172353 extends AndromoActivity
                 {
                     // Live streams have no file to copy, and setting a ringtone without telephony
                     // is refused. Both cases only show a toast naming the sound type.
-                    if (audioitem.type.isLiveStream())
+                    if (audioitem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     }
@@ -870,7 +869,7 @@ public class Audio172353 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -918,7 +917,7 @@ public class Audio172353 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
             startService(intent);
@@ -988,7 +987,7 @@ public class Audio172353 extends AndromoActivity
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerClassName = getClass().getName();
+        playlistbuilder.className = getClass().getName();
         Audio172353_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172353_track_files);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172353_track_titles);
@@ -1392,7 +1391,7 @@ public class Audio172353 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1502,7 +1501,7 @@ public class Audio172353 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                 {
@@ -1642,7 +1641,7 @@ public class Audio172353 extends AndromoActivity
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        audioitem.type.isLiveStream();
+                        audioitem.source.isLiveStream();
                         trackInfoItem = audioitem;
                         showDialog(3);
                     }
@@ -1656,7 +1655,7 @@ public class Audio172353 extends AndromoActivity
                     // A download is started only for downloadable non-live items. A bound cache
                     // service queues it directly, otherwise the request goes through an intent to
                     // the cache service.
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1675,7 +1674,7 @@ public class Audio172353 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1715,7 +1714,7 @@ public class Audio172353 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1724,7 +1723,7 @@ public class Audio172353 extends AndromoActivity
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1736,7 +1735,7 @@ public class Audio172353 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1923,7 +1922,7 @@ public class Audio172353 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1962,21 +1961,21 @@ public class Audio172353 extends AndromoActivity
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2084,7 +2083,7 @@ public class Audio172353 extends AndromoActivity
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote())
+                    if (audioitem != null && audioitem.showsUrl())
                     {
                         if (s.length() > 0)
                         {
@@ -2399,19 +2398,30 @@ public class Audio172353 extends AndromoActivity
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null)
             {
-                if (audioitem.type.isLiveStream())
+                if (audioitem.source.isLiveStream())
                 {
                     // A fetch is started only for a URI not already marked. Otherwise the dialog
                     // opens with empty stream info.
                     if (isNewHtml(audioitem.uri))
                     {
                         trackInfoItem = audioitem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.Callback metadataListener = new MetadataFetchTask.Callback()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onResult(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioitem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Only codes -1 and -3 mark the URL as bad, so it is not fetched
+                                // again.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastErrorHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataListener);
@@ -2426,11 +2436,15 @@ public class Audio172353 extends AndromoActivity
                 else
                 {
                     trackInfoItem = audioitem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                    TrackInfoCallback infoListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
@@ -2464,7 +2478,7 @@ public class Audio172353 extends AndromoActivity
                         try
                         {
                             String s = audioitem.uri;
-                            String s1 = playlist.assetFolder;
+                            String s1 = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set. An empty or null folder uses the URI as is.
                             String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2484,7 +2498,7 @@ public class Audio172353 extends AndromoActivity
                                     {
                                         removeDialog(3);
                                         String message = audioitem.title + " " + getString(R.string.error_could_not_load_media_file);
-                                        new android.support.v7.app.c.a(Audio172353.this).b(message).b().show();
+                                        new android.support.v7.app.AlertDialog.Builder(Audio172353.this).setMessage(message).create().show();
                                     }
                                 });
                             }
@@ -2508,7 +2522,7 @@ public class Audio172353 extends AndromoActivity
                     public final void run()
                     {
                         removeDialog(3);
-                        new android.support.v7.app.c.a(Audio172353.this).b(getString(R.string.unable_to_perform_no_track)).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Audio172353.this).setMessage(getString(R.string.unable_to_perform_no_track)).create().show();
                     }
                 });
             }
@@ -2611,7 +2625,7 @@ public class Audio172353 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus playliststatus = Audio172353_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -3045,8 +3059,8 @@ public class Audio172353 extends AndromoActivity
             boolean changed;
             if (playlist != null && cacheService != null)
             {
-                boolean keepSaved = CachePreferences.isKeepSavedEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -3079,7 +3093,7 @@ public class Audio172353 extends AndromoActivity
                                 // except for live streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream())
                                     {
                                         cacheService.queueDownload(audioitem.uri, false, false);
                                     }

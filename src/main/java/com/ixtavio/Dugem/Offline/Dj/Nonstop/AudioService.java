@@ -202,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        int index = intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+        int index = Math.max(intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", playlist.getCurrentIndex()), 0);
         if (playlist.isCurrentIndex(index) && isPrepared() && !isStopped()) {
             setPlayState(PlaybackState.Playing);
             updateNotification(getTrackTitle());

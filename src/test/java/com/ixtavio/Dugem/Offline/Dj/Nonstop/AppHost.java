@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -58,7 +59,13 @@ public class AppHost {
             }
             services.put(className, service);
             ComponentName name = new ComponentName(app, className);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            IBinder binder = service.onBind(new Intent().setComponent(name));
+            // Robolectric connects a bind to the binder registered for its intent, else to a
+            // single default one: the screens bind the player, so that is the default.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+            if (service.getClass() == AudioService.class) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
         return (T) service;
     }
