@@ -57,6 +57,7 @@ public class ScreenTest {
         // One line a screen.
         return Arrays.asList(new Object[][] {
             {Audio172353.class},
+            {Audio172361.class},
         });
     }
 
@@ -288,6 +289,11 @@ public class ScreenTest {
             String status = text(info, R.id.shoutcast_text);
             assertTrue(status, status.contains(screen().getString(R.string.metadata_status_online))
                     && status.contains(screen().getString(R.string.metadata_current_listeners, 3, 2)));
+            // Robolectric prepares a managed dialog only when it creates it: drop the shown one.
+            screen().removeDialog(2);
+            useSingleItem("tone_1.wav", "asset");
+            contextItem(0, 6);
+            assertNotEquals("no stale stream text", View.VISIBLE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             server.stop(0);
         }
