@@ -15,7 +15,7 @@ final class Audio172358$17 implements TrackInfoCallback {
         // Clears the old fields first. Artist, album and year are set to empty strings when no
         // info came back, so stale values from a previous track are never shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -28,11 +28,11 @@ final class Audio172358$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Build the label and set the flag before refreshing the menu and showing dialog 2, so
-        // both reflect this track.
-        outer.getTrackInfoLabel();
+        // Reset the scroll offset and set the flag before the finished task is dropped and dialog
+        // 2 is shown, so both reflect this track.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.invalidateOptionsMenu();
+        outer.pendingTask = null;
         outer.showDialog(2);
     }
 }

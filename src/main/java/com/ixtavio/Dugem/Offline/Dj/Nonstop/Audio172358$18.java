@@ -15,15 +15,15 @@ final class Audio172358$18 implements Runnable {
         // Fallback that shows only the item's own title and description, with every fetched field
         // blanked.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.invalidateOptionsMenu();
+        outer.pendingTrackItem = null;
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getTrackInfoLabel();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

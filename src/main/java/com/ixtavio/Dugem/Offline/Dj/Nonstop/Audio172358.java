@@ -119,9 +119,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio172358_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio172358/playlist_645693_568430_172358";
-        expander.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio172358/playlist_645693_568430_172358";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -146,10 +146,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // playCount is reset and auto-play turned off every time a track is chosen here or a
+            // errorCount is reset and auto-play turned off every time a track is chosen here or a
             // playlist is handed to the service. The same pair appears at each hand-off in this
             // class.
-            audioService.playCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_KEY, index);
@@ -426,7 +426,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -501,7 +501,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Is something loaded?
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // If so, show its length in the Seek Bar.
                     seekBar.setMax(audioService.getDuration());
@@ -511,13 +511,13 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
 
                     // Is there a current position?
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 from the service means no position, and the view shows
                     // 0:00.
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -527,7 +527,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     pos = audioService.getDuration();
                     if (pos != -1)
-                        setTotalTimeText(TimeFormat.format(pos));
+                        setTotalTimeText(TimeFormatter.format(pos));
                     else
                         setTotalTimeText("0:00");
 
@@ -556,7 +556,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                                     // label and does not seek.
                                     if (isPlayingCurrentPlaylist())
                                         audioService.seekTo(progress);
-                                    setCurrentTimeText(TimeFormat.format(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -612,7 +612,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += year;
                     nowPlaying += ")";
                 }
-                if (item.isRemote())
+                if (item.showsUrl())
                     nowPlaying += " " + item.uri;
             }
             else
@@ -628,7 +628,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    private void showTrackInfo(AudioItem trackItem, DownloadResult shoutcastInfo)
+    void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo)
     {
         // The fetch has finished, so the cancel hooks are cleared before the dialog switches over.
         pendingTask = null;
@@ -636,7 +636,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         if (handler != null)
         {
             final AudioItem item = trackItem;
-            final DownloadResult result = shoutcastInfo;
+            final ShoutcastInfo result = shoutcastInfo;
             handler.post(new Runnable()
             {
                 @Override
@@ -646,7 +646,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // empty() is compared by reference, so only that exact instance, or null,
                     // counts as having no metadata.
-                    if (result == null || result == DownloadResult.empty())
+                    if (result == null || result == ShoutcastInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -660,7 +660,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // Show the other Shoutcast metadata.
-                        trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -713,8 +713,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                     intent.getIntExtra(PLAYER_TYPE_KEY, 0);
-                    // valueOf throws if the state extra is missing or is not a PlayState name.
-                    AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
+                    // valueOf throws if the state extra is missing or is not a PlaybackState name.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
@@ -778,7 +778,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormat.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                 }
                 else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -787,7 +787,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // blanked, unless "no track" is already showing.
                     if (msg == null || msg.length() == 0) {
                         msg = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
                     setTrackTitleText(msg);
@@ -808,11 +808,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.validate();
                 // If the service holds a playlist that neither matches the current one nor is the
                 // same as the new one, the method returns here and does not hand the new playlist
                 // to the service, so playback of another playlist is left alone.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isSameInstance(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -820,7 +819,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the index is found again in the new playlist,
                     // first by item and then by URI, and -1 means no match.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Get the current track's index.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -842,11 +841,11 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Save the playback state.
-                newPlaylist.playerState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -881,11 +880,11 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // this block.
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -912,7 +911,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The progress indicator is hidden even when no playlist came back, so a failed
@@ -998,7 +997,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Make the Current Time View blink, if paused.
-            if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1012,12 +1011,12 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the empty service this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service playlist, as it may have changed state.
                     playlist = servicePlaylist;
-                    audioService.playCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the list adapter.
@@ -1072,7 +1071,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private boolean blinkVisible = false;
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1081,7 +1080,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                // Each tick flips the visibility, so the time label blinks at the BlinkTimer's
+                // Each tick flips the visibility, so the time label blinks at the Blinker's
                 // rate while paused.
                 blinkVisible = !blinkVisible;
             }
@@ -1092,10 +1091,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -1142,28 +1141,28 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                                     cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                         cacheService.queueDownload(audioItem.uri, false, false);
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1254,7 +1253,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastBadHtml;
 
@@ -1276,7 +1275,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             if (item == null)
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 // No ringtones on live streams.
-            else if (item.type.isLiveStream())
+            else if (item.source.isLiveStream())
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 // Phones only!
             else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1321,7 +1320,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
 
         // Does the app have the WRITE_EXTERNAL_STORAGE permission?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should Android display a description of why the permission is needed?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1421,11 +1420,11 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean isNewTrackHtml(String html)
@@ -1441,9 +1440,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         // Without a given color, use the toolbar theme's color.
         if (appColor == -1)
         {
-            int cssId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int cssId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (cssId != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, cssId));
+                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, cssId));
         }
         else
             primaryColor = appColor;
@@ -1452,9 +1451,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryColor;
 
         // Derive the accent color from the toolbar theme, if there is one.
-        int cssId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int cssId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (cssId != 0)
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, cssId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, cssId), primaryColor);
 
         // Play button
         ImageView iconView = (ImageView)this.findViewById(R.id.play);
@@ -1567,7 +1566,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
         // The theme index is read only once and reused by the share fallbacks.
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
 
         // On screen rotation, restore the state.
         boolean restoreGetTrackInfo = false;
@@ -1610,10 +1609,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio172358/playlist_645693_568430_172358";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio172358_track_files, R.array.Audio172358_track_titles, R.array.Audio172358_track_descriptions, R.array.Audio172358_track_types);
-                loaded.origin = Playlist.Origin.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio172358/playlist_645693_568430_172358";
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio172358_track_files, R.array.Audio172358_track_titles, R.array.Audio172358_track_descriptions, R.array.Audio172358_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.className = getClass().getName();
@@ -1635,7 +1634,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad banner.
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1940,7 +1939,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, and at 0 without a playlist.
@@ -1971,7 +1970,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 // they only move the local current index.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1998,7 +1997,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2153,14 +2152,14 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             String message = "";
             // The share text is the service's now-playing text plus the URI when remote, then this
             // playlist's current item, and finally the app name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote())
+                if (item2 != null && item2.showsUrl())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2234,7 +2233,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
     //region LIST ITEM
     @Override
-    public void onTrackPlay(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position >= 0)
@@ -2242,7 +2241,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2289,7 +2288,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistAudioItem = playlist.getItem(index);
                         if (playlistAudioItem != null)
                         {
-                            playlistAudioItem.type.isLiveStream();
+                            playlistAudioItem.source.isLiveStream();
                             pendingTrackItem = playlistAudioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2365,7 +2364,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item5 = playlist.getItem(index);
                         // Live streams and items that cannot be downloaded are skipped silently.
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream())
+                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream())
                         {
                             // Is the service available?
                             if (cacheService != null)
@@ -2386,7 +2385,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream())
+                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream())
                         {
                             // Is the service available?
                             if (cacheService != null)
@@ -2428,7 +2427,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2438,7 +2437,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2453,16 +2452,16 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         // its cached position reset, and without a cache service nothing changes.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.playCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         else
@@ -2486,7 +2485,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         {
                             // Use the cache service if available; otherwise send it a request.
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2558,9 +2557,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2570,7 +2569,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2578,7 +2577,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2793,7 +2792,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null)
             {
                 // Is the selected item a live stream?
-                if (trackItem.type.isLiveStream())
+                if (trackItem.source.isLiveStream())
                 {
                     // If so, get its metadata.
                     if (isNewTrackHtml(trackItem.uri))
@@ -2803,39 +2802,24 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         // Spool off a task to fetch the stream info.
-                        MetadataCallbacks callbacks = new MetadataCallbacks()
-                        {
-                            @Override
-                            public void onMetadataTaskComplete(DownloadResult result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-                        DownloadCallbacks task = new DownloadCallbacks(callbacks);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio172358$16(this, trackItem));
                         // pendingTask holds the running task so that cancelling the progress
                         // dialog or onDestroy can cancel it.
                         pendingTask = task;
                         task.execute(trackItem.uri);
                     }
                     else
-                        showTrackInfo(trackItem, DownloadResult.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                 }
                 else
                 {
                     // Show the metadata from a whole-track file.
                     pendingTrackItem = trackItem;
 
-                    MetadataCallbacks callbacks = new MetadataCallbacks()
-                    {
-                        @Override
-                        public void onMetadataTaskComplete(DownloadResult result)
-                        {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Audio172358$17(this, trackItem);
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(callbacks);
+                        AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTask = task;
 
                         AssetManager assets = getAssets();
@@ -2854,31 +2838,19 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             // If the asset cannot be opened, the dialog still appears, showing
-                            // only the title.
+                            // only the item's title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Show the track info.
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoShoutcast = "";
-                                        showingTrackInfo = true;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio172358$18(this, trackItem));
                             }
                         }
                     }
                     else
                     {
-                        FileMetadataTask task = new FileMetadataTask(callbacks);
+                        FileInfoTask task = new FileInfoTask(callbacks);
                         pendingTask = task;
                         task.execute(trackItem.uri);
                     }
@@ -2889,15 +2861,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if (handler != null)
                 {
                     // With no pending item, the progress dialog is removed on a later turn of the
-                    // message loop rather than shown empty.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    // message loop, with a failure toast, rather than shown empty.
+                    handler.post(new Audio172358$19(this));
                 }
             }
         }
