@@ -57,6 +57,7 @@ public class ScreenTest {
         // One line a screen.
         return Arrays.asList(new Object[][] {
             {Audio172353.class},
+            {Audio172358.class},
         });
     }
 
