@@ -3,7 +3,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Download listener for one AudioItem; passes the result on to the activity.
  */
-final class Audio172362$16 implements DownloadCallbacks.DownloadListener {
+final class Audio172362$16 implements MetadataFetchTask.Callback {
     final Audio172362    this$0;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio172362$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        Audio172362.access$3000(this$0, item, downloadresult);
+    public final void onResult(ShoutcastInfo downloadresult) {
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i_0) {
+    public final void onError(String s, int i_0) {
         switch (i_0) {
         // Only message codes -3 and -1 are kept as the last info HTML; other codes are ignored.
         case -3: 

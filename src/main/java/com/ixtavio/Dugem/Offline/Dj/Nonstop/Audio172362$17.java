@@ -3,7 +3,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Track info callback for one item; fills the info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio172362$17 implements InfoListener {
+final class Audio172362$17 implements TrackInfoCallback {
     final Audio172362      this$0;
     final AudioItem 	   item;
 
@@ -15,7 +15,7 @@ final class Audio172362$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio172362.access$5000(this$0);
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackinfo != null) {
@@ -29,10 +29,10 @@ final class Audio172362$17 implements InfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio172362.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
 
-        Audio172362.access$5200(this$0);
+        this$0.currentTask = null;
         this$0.showDialog(2);
     }
 }

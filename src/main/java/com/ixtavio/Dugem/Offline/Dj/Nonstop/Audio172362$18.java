@@ -15,15 +15,15 @@ final class Audio172362$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio172362.access$5000(this$0);
-        Audio172362.access$5200(this$0);
+        this$0.pendingItem = null;
+        this$0.currentTask = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio172362.access$4800(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

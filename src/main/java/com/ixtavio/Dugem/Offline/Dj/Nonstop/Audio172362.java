@@ -87,7 +87,7 @@ public class Audio172362 extends AndromoActivity
 
 	// Current playlist
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PlaylistHelper cacheObserver;
 
 	// Activity state
 	int defaultSource = -1;
@@ -161,7 +161,7 @@ public class Audio172362 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds only a reference to the service; the cast assumes AudioService is
 			// the only service bound through this connection.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 			setupSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -172,9 +172,9 @@ public class Audio172362 extends AndromoActivity
 				// A service that already holds a non-empty playlist keeps it; the activity adopts
 				// that object only when it matches, so both share one instance.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -183,7 +183,7 @@ public class Audio172362 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Playback deferred until binding completes starts here from the first track.
@@ -204,11 +204,11 @@ public class Audio172362 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 			// The cache file name has to be set before the cache service is used for this
 			// activity's items.
-			cacheService.setCacheFile("Audio172362_cache.dat");
+			cacheService.switchCache("Audio172362_cache.dat");
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class Audio172362 extends AndromoActivity
 					}
 					text = details + ")";
 				}
-				if (item.showUri()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -362,7 +362,7 @@ public class Audio172362 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void scrollPlaylist_ifAvailable() {
@@ -388,7 +388,7 @@ public class Audio172362 extends AndromoActivity
 			scrollPlaylist_ifAvailable();
 
 			if (needsReload && (playlist != null) && (audioService != null)) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// An automatic restart happens only when the service is stopped, or paused on
 				// another playlist, so a paused track of this playlist is left as it is.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -456,7 +456,7 @@ public class Audio172362 extends AndromoActivity
 				getApplicationContext(), Audio172362_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio172362/playlist_645693_568430_172362";
+		builder.id = "Audio172362/playlist_645693_568430_172362";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -569,7 +569,7 @@ public class Audio172362 extends AndromoActivity
 				if (playlist != null) {
 					// The service playlist is shuffled again only when sameTracks reports false
 					// for the two playlists; with no activity playlist it is always shuffled.
-					playlistsMatch = (!otherPlaylist.sameTracks(playlist));
+					playlistsMatch = (!otherPlaylist.hasSameOrder(playlist));
 				}
 				if (playlistsMatch) {
 					otherPlaylist.shuffle();
@@ -644,24 +644,23 @@ public class Audio172362 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.debugCheck();
 				// Index remapping runs only when the service holds a playlist other than this
 				// activity's own object, and only if that playlist matches the new one; otherwise
 				// the method returns before setPlaylist.
-				if (!currentPlaylist.sameAs((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The stored current index is trusted only if it still points at the track the
 					// service is playing; otherwise the track is looked up in the new playlist,
 					// first as an item and then by its uri.
-					if ((currentIndex == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -675,10 +674,10 @@ public class Audio172362 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new playlist, whether or not its
 				// index changed.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -696,7 +695,7 @@ public class Audio172362 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseVisibility(true);
 							stopBlinking();
@@ -784,7 +783,7 @@ public class Audio172362 extends AndromoActivity
 				boolean autoPlay = true;
 
 				// See whether current service playlist matches
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					autoPlay = false;
 				}
 
@@ -809,7 +808,7 @@ public class Audio172362 extends AndromoActivity
 					// exists.
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					setupSeekBar();
 
@@ -824,7 +823,7 @@ public class Audio172362 extends AndromoActivity
 				boolean autoPlay = true;
 
 				// See whether current service playlist matches
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					autoPlay = false;
 				}
 
@@ -843,7 +842,7 @@ public class Audio172362 extends AndromoActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner is hidden even when the manager yields no playlist.
@@ -884,10 +883,10 @@ public class Audio172362 extends AndromoActivity
 			boolean needsReload;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteMissingFiles = CachePreferences.shouldDeleteMissingFiles();
-				boolean queueIfInterrupted = CachePreferences.shouldQueueIfInterrupted();
+				boolean deleteMissingFiles = CacheSettings.isCacheEnabled();
+				boolean queueIfInterrupted = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					needsReload = false;
@@ -904,16 +903,16 @@ public class Audio172362 extends AndromoActivity
 									activity.cacheService.setSaved(uri, false);
 									needsReload = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Interrupted downloads are queued again only when that preference
 								// is on and the item can be cached.
-								if (queueIfInterrupted && (state == CacheItem.State.QUEUED)) {
-									if (item.canCache() && !item.source.isLiveStream()) {
+								if (queueIfInterrupted && (state == CacheItem.CacheState.QUEUED)) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri, false, false);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									needsReload = true;
 								}
 							}
@@ -922,14 +921,14 @@ public class Audio172362 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsReload = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										needsReload = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsReload = true;
 								}
 							}
@@ -973,7 +972,7 @@ public class Audio172362 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1021,7 +1020,7 @@ public class Audio172362 extends AndromoActivity
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the next line at once, so the accent color is
 					// what shows.
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1107,7 +1106,7 @@ public class Audio172362 extends AndromoActivity
 		return (html != null) && !html.equals(lastInfoHtml);
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1243,7 +1242,7 @@ public class Audio172362 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultSource == -1) {
-			defaultSource = SourceInfo.getDefaultSource(this);
+			defaultSource = AppUtils.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1300,8 +1299,8 @@ public class Audio172362 extends AndromoActivity
 				loadPlaylist(allowedCachedPlaylistAgeInMilliseconds);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio172362/playlist_645693_568430_172362";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Audio172362_track_files,
+				builder.id = "Audio172362/playlist_645693_568430_172362";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio172362_track_files,
 						R.array.Audio172362_track_titles, R.array.Audio172362_track_descriptions, R.array.Audio172362_track_types);
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
@@ -1315,7 +1314,7 @@ public class Audio172362 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adsLayout);
+		AdBanner.setup(this, adsLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1348,17 +1347,17 @@ public class Audio172362 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1553,13 +1552,8 @@ public class Audio172362 extends AndromoActivity
 					// lastInfoHtml; otherwise empty info is shown at once.
 					if (isNewInfoHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						ShoutcastInfoTask existingTask = new ShoutcastInfoTask(callback);
+						MetadataFetchTask.Callback callback = new Audio172362$16(this, item);
+						MetadataFetchTask existingTask = new MetadataFetchTask(callback);
 						currentTask = existingTask;
 						existingTask.execute(new String[] { item.uri });
 					} else {
@@ -1567,12 +1561,7 @@ public class Audio172362 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback callback = new Audio172362$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask existingTask = new AssetInfoTask(callback);
 						currentTask = existingTask;
@@ -1587,12 +1576,7 @@ public class Audio172362 extends AndromoActivity
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio172362$18(this, item));
 							}
 						}
 					} else {
@@ -1602,12 +1586,7 @@ public class Audio172362 extends AndromoActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				handler.post(new Audio172362$19(this));
 			}
 		}
 	}
@@ -1652,23 +1631,23 @@ public class Audio172362 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String nowPlayingText = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showUri()) {
+					if ((item1 != null) && item1.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
 						nowPlayingText = nowPlayingText + item1.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSource));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -1680,7 +1659,7 @@ public class Audio172362 extends AndromoActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				processed = true;
 				break;
@@ -1778,7 +1757,7 @@ public class Audio172362 extends AndromoActivity
 							if (currentItem != null) {
 								String nowPlayingText = buildNowPlayingText(currentItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSource));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1810,7 +1789,7 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_DOWNLOAD_CACHE:
 					if (playlist != null) {
 						currentItem = playlist.getItem(currentIndex);
-						if ((currentItem != null) && currentItem.canCache() && !currentItem.source.isLiveStream()) {
+						if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
 							// Both menu groups queue the download; only CACHE_AND_PLAY sets
 							// autoplay.
 							boolean autoplay = item.getGroupId() == CONTEXT_DOWNLOAD_CACHE_AND_PLAY;
@@ -1843,22 +1822,22 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_PAUSE_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
 						if (match) {
-							audioService.startIndex = 0;
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 
 				case CONTEXT_STOP_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
 						if (match) {
-							audioService.startIndex = 0;
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
-							startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
@@ -1866,16 +1845,16 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_RESTART_FROM_BEGINNING:
 					if ((audioService != null) && (playlist != null)) {
 						boolean reset;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(currentIndex)) {
-							audioService.startIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(currentIndex), 0);
+								cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(currentIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1894,7 +1873,7 @@ public class Audio172362 extends AndromoActivity
 						currentItem = playlist.getItem(currentIndex);
 						if (currentItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(currentItem.uri);
+								cacheService.deleteCachedFile(currentItem.uri);
 							} else {
 								Intent deleteCacheIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1935,7 +1914,7 @@ public class Audio172362 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1952,7 +1931,7 @@ public class Audio172362 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdBanner.refresh();
 			PlaylistStatus status = Audio172362_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2022,10 +2001,10 @@ public class Audio172362 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -2207,8 +2186,8 @@ public class Audio172362 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.errorCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2217,17 +2196,17 @@ public class Audio172362 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2240,7 +2219,7 @@ public class Audio172362 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2278,7 +2257,7 @@ public class Audio172362 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 		}
@@ -2421,23 +2400,24 @@ public class Audio172362 extends AndromoActivity
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void applyToolbarTheme(int theme) {
 		if (theme == -1) {
-			int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, resourceId));
+				accentColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, resourceId));
 			}
 		} else {
 			accentColor = theme;
 		}
 		// Without a theme swatch, inactive icons use the accent color.
 		inactiveColor = accentColor;
-		int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getSwatch(this, resourceId), accentColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, resourceId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2503,9 +2483,9 @@ public class Audio172362 extends AndromoActivity
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
 			startService(intent);
 			titleView = null;
