@@ -17,7 +17,7 @@ final class Audio172360$16 implements MetadataFetchTask.Callback
     @Override
     public final void onResult(ShoutcastInfo result)
     {
-    	Audio172360.access$3000(audio, item, result);
+    	audio.showTrackInfo(item, result);
     }
     
     @Override
@@ -29,7 +29,7 @@ final class Audio172360$16 implements MetadataFetchTask.Callback
 	    	// ignored.
 	    	case -3:
 	    	case -1:
-	    		audio.errorMessage = location;
+	    		audio.lastHtml = location;
 	    		break;
 	    	default:
 	    		break;

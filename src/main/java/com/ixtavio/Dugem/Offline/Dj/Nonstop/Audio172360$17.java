@@ -19,27 +19,27 @@ final class Audio172360$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo track)
 	{
 		audio.removeDialog(3);
-		Audio172360.access$5000(audio);
-		audio.editTitle = item.title;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
 		if (track != null)
 		{
-			audio.editArtist = track.artist;
-			audio.editAlbum = track.album;
-			audio.editGenre = track.genre;
+			audio.trackInfoArtist = track.artist;
+			audio.trackInfoAlbum = track.album;
+			audio.trackInfoYear = track.year;
 		}
 		else
 		{
-			// Without track info, artist, album and genre are cleared so values from an earlier
+			// Without track info, artist, album and year are cleared so values from an earlier
 			// edit do not carry over.
-			audio.editArtist = "";
-			audio.editAlbum = "";
-			audio.editGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.editComment = "";
-		audio.editLocation = item.location;
-		Audio172360.access$4800(audio);
-		audio.editingMetaInfo = true;
-		Audio172360.access$5200(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 

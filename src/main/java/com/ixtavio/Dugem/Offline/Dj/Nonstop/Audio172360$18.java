@@ -19,16 +19,16 @@ final class Audio172360$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio172360.access$5000(audio);
-		Audio172360.access$5200(audio);
-		audio.editTitle = item.title;
-		audio.editArtist = "";
-		audio.editAlbum = "";
-		audio.editGenre = "";
-		audio.editComment = "";
-		audio.editLocation = item.location;
-		Audio172360.access$4800(audio);
-		audio.editingMetaInfo = true;
+		audio.trackInfoItem = null;
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

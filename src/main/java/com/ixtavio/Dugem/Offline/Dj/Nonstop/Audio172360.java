@@ -161,7 +161,7 @@ public class Audio172360 extends AndromoActivity implements
                                          IBinder service) {
       // The binder carries a reference to the service instance, so this activity calls
       // AudioService methods directly instead of sending intents.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -174,11 +174,11 @@ public class Audio172360 extends AndromoActivity implements
       // Ensure PlaylistAdapter has the same Playlist object as AudioService
       if (playlist != null && audioService != null) {
         Playlist p = audioService.getPlaylist();
-        if (p != null && p.getCount() != 0) {
-          if (playlist.isSamePlaylist(p)) {
+        if (p != null && p.size() != 0) {
+          if (playlist.isSameAs(p)) {
             playlist = p;
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             // Update PlaylistAdapter
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Audio172360 extends AndromoActivity implements
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A refresh that finished before the service was bound deferred playback to this point;
@@ -220,7 +220,7 @@ public class Audio172360 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName className,
                                          IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
 
       audioCacheService.switchCache("Audio172360_cache.dat");
@@ -264,7 +264,7 @@ public class Audio172360 extends AndromoActivity implements
 
         if (seekBar != null) {
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
 
             // Update seek bar
@@ -462,7 +462,7 @@ public class Audio172360 extends AndromoActivity implements
         boolean wasPlayingPlaylist =
           audioService != null &&
           (audioService.getPlaylist() == null ||
-           audioService.getPlaylist().isSamePlaylist(playlist));
+           audioService.getPlaylist().isSameAs(playlist));
 
         // Get repeat mode and shuffle mode
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -492,7 +492,7 @@ public class Audio172360 extends AndromoActivity implements
 
             // Make sure the AudioService has the new playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
           }
 
           updateSeekBar();
@@ -520,7 +520,7 @@ public class Audio172360 extends AndromoActivity implements
         boolean wasPlayingPlaylist =
           audioService != null &&
           (audioService.getPlaylist() == null ||
-           audioService.getPlaylist().isSamePlaylist(playlist));
+           audioService.getPlaylist().isSameAs(playlist));
 
         // Get repeat mode and shuffle mode
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -547,7 +547,7 @@ public class Audio172360 extends AndromoActivity implements
 
             // Make sure the AudioService has the new playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -591,19 +591,19 @@ public class Audio172360 extends AndromoActivity implements
       if (activity.playlist != null && activity.audioCacheService != null) {
 
         // Determine whether saved files are kept in the cache
-        boolean keepCachedFiles = CachePreferences.isKeepCacheEnabled();
+        boolean keepCachedFiles = CacheSettings.isCacheEnabled();
 
         // Determine whether we should enqueue downloads
-        boolean shouldEnqueueDownloads = CachePreferences.isAutoDownloadEnabled();
+        boolean shouldEnqueueDownloads = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // The current item counts as playing only when the service holds this same playlist.
           // Otherwise AudioItem.empty() is used, which no row is expected to match.
           boolean playing =
-            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem nowPlaying = playing ?
             activity.audioService.getCurrentItem() : AudioItem.empty();
-          int length = activity.playlist.getCount();
+          int length = activity.playlist.size();
           cacheChanged = false;
           // The loop checks isCancelled on every pass so that cancelling in onStop ends the scan
           // early.
@@ -611,7 +611,7 @@ public class Audio172360 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String link = item.uri;
-              boolean playing2 = item.matches(nowPlaying);
+              boolean playing2 = item.isSameTrack(nowPlaying);
               if (activity.audioCacheService.contains(link)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                 // A saved flag survives only when keep-cache is on and the file still exists on
@@ -627,7 +627,7 @@ public class Audio172360 extends AndromoActivity implements
                 if (shouldEnqueueDownloads && state == CacheItem.CacheState.QUEUED) {
 
                   // Enqueue downloads if needed
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.uri, false,
                                                       false);
                   }
@@ -657,7 +657,7 @@ public class Audio172360 extends AndromoActivity implements
             }
           }
         } else {
-          int length = activity.playlist.getCount();
+          int length = activity.playlist.size();
           cacheChanged = false;
           for (int i = 0; i < length && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
@@ -728,16 +728,16 @@ public class Audio172360 extends AndromoActivity implements
         boolean hasYear = year != null && year.length() > 0;
         if (hasAlbum || hasArtist || hasYear) {
           message += " (";
-          if (hasAlbum) {
-            message += album;
-            if (hasArtist) {
-              message += ", " + artist;
+          if (hasArtist) {
+            message += artist;
+            if (hasAlbum) {
+              message += ", " + album;
             }
             if (hasYear) {
               message += ", " + year;
             }
-          } else if (hasArtist) {
-            message += artist;
+          } else if (hasAlbum) {
+            message += album;
             if (hasYear) {
               message += ", " + year;
             }
@@ -748,7 +748,7 @@ public class Audio172360 extends AndromoActivity implements
         }
 
         // Append the identifier to the now playing text
-        if (item.hasShareableUri()) {
+        if (item.showsUrl()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -951,7 +951,7 @@ public class Audio172360 extends AndromoActivity implements
   /**
    * This method displays the track info dialog
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final ShoutcastInfo shoutcastInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1111,7 +1111,7 @@ public class Audio172360 extends AndromoActivity implements
       switch (repeatMode) {
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -1170,12 +1170,12 @@ public class Audio172360 extends AndromoActivity implements
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(listener)
-    .b(listener)
-    .a(cancelListener)
-    .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, listener)
+    .setNegativeButton(android.R.string.cancel, listener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
 
@@ -1263,9 +1263,8 @@ public class Audio172360 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.validate();
-        if (!oldPlaylist.matches((Object) playlist)) {
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+        if (!oldPlaylist.isSameInstance((Object) playlist)) {
+          if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -1273,7 +1272,7 @@ public class Audio172360 extends AndromoActivity implements
           int index = oldPlaylist.getCurrentIndex();
           // The old index is trusted only if it still points at the item the service is playing.
           if (index == -1 ||
-              !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -1290,12 +1289,12 @@ public class Audio172360 extends AndromoActivity implements
         }
         // The service's playback state is copied so the new playlist reports it correctly, for
         // example when it is saved.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       // Update the playlist in AudioService
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -1321,10 +1320,10 @@ public class Audio172360 extends AndromoActivity implements
     // is used.
     if (textColor == -1) {
       int themeResId =
-        ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-        accentColor = ThemeUtils.getContrastColor(primaryColor);
+        Context toolbarTheme = ThemeUtils.resolveStyle(this, themeResId);
+        accentColor = ThemeUtils.toColor(toolbarTheme);
       }
     } else {
       accentColor = textColor;
@@ -1333,10 +1332,10 @@ public class Audio172360 extends AndromoActivity implements
     // The dimmed color starts equal to the accent and is dimmed only when a toolbar theme resource
     // exists.
     dimColor = accentColor;
-    int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      int primaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-      dimColor = ThemeUtils.getDimmedColor(primaryColor, accentColor);
+      Context toolbarTheme = ThemeUtils.resolveStyle(this, themeResId);
+      dimColor = ThemeUtils.getDimmedColor(toolbarTheme, accentColor);
     }
 
     // Update the play button color
@@ -1439,7 +1438,7 @@ public class Audio172360 extends AndromoActivity implements
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                            getRingtoneTypeName(type)),
                            Toast.LENGTH_LONG).show();
@@ -1496,8 +1495,8 @@ public class Audio172360 extends AndromoActivity implements
       (AudioItem)playlistAdapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.errorCount = 0;
+      audioService.setAutoPlay(false);
 
       Class<?> clazz = audioService.getClass();
       Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
@@ -1539,11 +1538,11 @@ public class Audio172360 extends AndromoActivity implements
 
     // Hand an empty playlist to the playlist manager
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Audio172360/playlist_645693_568430_172360";
+    builder.id = "Audio172360/playlist_645693_568430_172360";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
     Audio172360_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID",
@@ -1607,7 +1606,7 @@ public class Audio172360 extends AndromoActivity implements
 
       // Now that the playlist has been loaded, we can play it
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         boolean stopped = audioService.isStopped();
         if (stopped ||
             (audioService.isPaused() && !playingSamePlaylist)) {
@@ -1637,7 +1636,7 @@ public class Audio172360 extends AndromoActivity implements
         if (editor != null) {
           editor.putInt("listIndex", currentPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1670,7 +1669,7 @@ public class Audio172360 extends AndromoActivity implements
   private boolean isPlayingCurrentPlaylist() {
     boolean result =
       audioService != null && playlist != null &&
-      playlist.isSamePlaylist(audioService.getPlaylist());
+      playlist.isSameAs(audioService.getPlaylist());
     return result;
   }
 
@@ -1697,7 +1696,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem,
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                                                            R.layout.actionbar_indeterminate_progress);
       refreshing = false;
     } else {
@@ -1739,7 +1738,7 @@ public class Audio172360 extends AndromoActivity implements
           }
 
           // Update current time and seek position
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
 
             // Update seek bar
@@ -1876,7 +1875,7 @@ public class Audio172360 extends AndromoActivity implements
 
     // Remember the category
     if (appCategory == -1) {
-      appCategory = AppUtils.getAppCategory(this);
+      appCategory = AppUtils.getAppNameResId(this);
     }
 
     // Check the saved instance state
@@ -1939,7 +1938,7 @@ public class Audio172360 extends AndromoActivity implements
       else {
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio172360/playlist_645693_568430_172360";
+        builder.id = "Audio172360/playlist_645693_568430_172360";
         builder = builder.fromResources(this, R.array.Audio172360_track_files,
                             R.array.Audio172360_track_titles,
                             R.array.Audio172360_track_descriptions,
@@ -1947,7 +1946,7 @@ public class Audio172360 extends AndromoActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
 
         // Update the playlist in the RecyclerView
@@ -1974,7 +1973,7 @@ public class Audio172360 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.show(this, adLayout);
+		AdBanner.setup(this, adLayout);
 
     // Remember the rotation
     WindowManager windowManager =
@@ -2001,7 +2000,7 @@ public class Audio172360 extends AndromoActivity implements
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.errorCount = 0;
 
           Class<?> clazz = audioService.getClass();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
@@ -2058,7 +2057,7 @@ public class Audio172360 extends AndromoActivity implements
         } else {
 
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2216,7 +2215,7 @@ public class Audio172360 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.source.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(DIALOG_TRACK_INFO_FETCHING);
             }
@@ -2226,7 +2225,7 @@ public class Audio172360 extends AndromoActivity implements
         case MENU_GROUP_DOWNLOAD_AND_AUTOPLAY:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               // With the cache service bound the download is queued directly. Otherwise the same
               // request is sent as a service intent.
               if (audioCacheService != null) {
@@ -2247,7 +2246,7 @@ public class Audio172360 extends AndromoActivity implements
         case MENU_GROUP_DOWNLOAD_SOUND:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.queueDownload(audioItem.uri, false, false);
               } else {
@@ -2283,10 +2282,10 @@ public class Audio172360 extends AndromoActivity implements
         case MENU_GROUP_PAUSE:
           // Pause and stop apply only to the track actually playing in this playlist.
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Class<?> clazz = audioService.getClass();
             Intent intent = new Intent(audioService.getPauseAction(), null, this, clazz);
@@ -2296,10 +2295,10 @@ public class Audio172360 extends AndromoActivity implements
           break;
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Class<?> clazz = audioService.getClass();
             Intent intent = new Intent(audioService.getStopAction(), null, this, clazz);
@@ -2312,17 +2311,17 @@ public class Audio172360 extends AndromoActivity implements
             boolean needRefresh;
             // For the playing track, playback seeks to 0 as well as resetting the saved progress.
             // Other tracks have only their saved progress reset.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.errorCount = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                audioCacheService.setProgress(playlist.getItemUri(index), 0);
               }
               needRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getItemKey(index), 0);
+              audioCacheService.setProgress(playlist.getItemUri(index), 0);
               needRefresh = true;
             } else {
               needRefresh = false;
@@ -2341,7 +2340,7 @@ public class Audio172360 extends AndromoActivity implements
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent(
                   "com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE",
@@ -2430,7 +2429,7 @@ public class Audio172360 extends AndromoActivity implements
     // When the activity comes back, an expanded playlist is re-expanded and a saved one is
     // reloaded, using the 24-hour age limit.
     if (playlistExpandable) {
-      AdBanner.reload();
+      AdBanner.refresh();
       PlaylistStatus status = Audio172360_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2457,7 +2456,7 @@ public class Audio172360 extends AndromoActivity implements
     super.onStart();
 
     // Get the player type
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // Bind to the audio service if necessary
     if (!serviceBound && !bindRequested) {
@@ -2844,7 +2843,7 @@ public class Audio172360 extends AndromoActivity implements
 
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.hasShareableUri()) {
+            if (item2.showsUrl()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -3119,13 +3118,13 @@ public class Audio172360 extends AndromoActivity implements
       case DIALOG_TRACK_INFO_FETCHING:
         final AudioItem item = trackInfoItem;
         // Live streams fetch Shoutcast metadata unless the uri matches lastHtml. Assets and files
-        // read their file info. With no item, the currently playing track is shown.
+        // read their file info. With no item, a toast says that track info is unavailable.
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              MetadataFetchListener listener =
-                new MetadataFetchListener(item);
+              Audio172360$16 listener =
+                new Audio172360$16(this, item);
               MetadataFetchTask task =
                 new MetadataFetchTask(listener);
               trackInfoTask = task;
@@ -3137,8 +3136,8 @@ public class Audio172360 extends AndromoActivity implements
           else {
             trackInfoItem = item;
 
-            AudioFileListener listener =
-              new AudioFileListener(item);
+            Audio172360$17 listener =
+              new Audio172360$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask task =
                 new AssetInfoTask(listener);
@@ -3160,14 +3159,7 @@ public class Audio172360 extends AndromoActivity implements
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(DIALOG_TRACK_INFO_FETCHING);
-                      showTrackInfo(item, null);
-
-                    }
-                  });
+                  mainHandler.post(new Audio172360$18(this, item));
                 }
               }
             } else {
@@ -3179,20 +3171,7 @@ public class Audio172360 extends AndromoActivity implements
           }
         } else {
           if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(DIALOG_TRACK_INFO_FETCHING);
-
-                // Show track info for the current track
-                if (audioService != null &&
-                    isPlayingCurrentPlaylist()) {
-                  AudioItem audioItem =
-                    audioService.getCurrentItem();
-                  showTrackInfo(audioItem, null);
-                }
-              }
-            });
+            mainHandler.post(new Audio172360$19(this));
           }
         }
         break;
@@ -3212,22 +3191,22 @@ public class Audio172360 extends AndromoActivity implements
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView =
           inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_track_info_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
         break;
       case DIALOG_TRACK_INFO_FETCHING:
         progressDialog = new ProgressDialog(this);
@@ -3253,35 +3232,5 @@ public class Audio172360 extends AndromoActivity implements
         break;
     }
     return dialog;
-  }
-
-  /**
-   * This class receives the file info for the track info dialog
-   */
-  public class AudioFileListener {
-    AudioItem item;
-
-    AudioFileListener(AudioItem item) {
-      this.item = item;
-    }
-
-    public void fileInfoAvailable(AudioFileInfo fileInfo) {
-      showTrackInfo(item, null);
-    }
-  }
-
-  /**
-   * This class receives the Shoutcast metadata for the track info dialog
-   */
-  public class MetadataFetchListener {
-    AudioItem item;
-
-    MetadataFetchListener(AudioItem item) {
-      this.item = item;
-    }
-
-    public void metadataAvailable(ShoutcastInfo shoutcastInfo) {
-      showTrackInfo(item, shoutcastInfo);
-    }
   }
 }
