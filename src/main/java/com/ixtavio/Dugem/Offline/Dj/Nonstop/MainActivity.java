@@ -13,6 +13,7 @@ public class MainActivity extends AndromoActivity {
     static final Object[][] SCREENS = {
         {R.string.Audio172353_activity_title, Audio172353.class},
         {R.string.Audio172362_activity_title, Audio172362.class},
+        {R.string.Audio172360_activity_title, Audio172360.class},
     };
 
     @Override

@@ -58,6 +58,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio172353.class},
             {Audio172362.class},
+            {Audio172360.class},
         });
     }
 
