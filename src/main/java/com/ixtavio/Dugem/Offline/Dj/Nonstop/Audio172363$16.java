@@ -3,7 +3,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Forwards download results to the outer activity together with the item they belong to.
  */
-final class Audio172363$16 implements DownloadCallbacks.DownloadListener {
+final class Audio172363$16 implements MetadataFetchTask.Callback {
     final Audio172363 outer; final AudioItem item;
 
     Audio172363$16(Audio172363 audio, AudioItem audioItem) {
@@ -13,8 +13,8 @@ final class Audio172363$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        this.outer.onStationsDownloaded(this.item, result);
+    public final void onResult(ShoutcastInfo result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
  * Fills the track info fields from the lookup result for the item, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio172363$17 implements InfoListener {
+final class Audio172363$17 implements TrackInfoCallback {
     final Audio172363 outer; final AudioItem item;
 
     Audio172363$17(Audio172363 audio, AudioItem audioItem) {
@@ -16,7 +16,7 @@ final class Audio172363$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.removeTrackInfoDialog();
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty rather than keeping the values from
         // the previous item.
@@ -33,11 +33,10 @@ final class Audio172363$17 implements InfoListener {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-		this.outer.formatTrackInfoText();
+		this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        // Saved after all fields are set and formatted, so the stored dialog state matches what is
-        // shown.
-        this.outer.saveTrackInfoDialog();
+        // The pending task is cleared after all fields are set.
+        this.outer.trackInfoTask = null;
         this.outer.showDialog(2);
     }
 }

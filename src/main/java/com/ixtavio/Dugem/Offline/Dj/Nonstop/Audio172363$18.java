@@ -15,17 +15,17 @@ final class Audio172363$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.removeTrackInfoDialog();
-        // Saved here before the fields are filled, unlike the listener path, which saves after
-        // them.
-        this.outer.saveTrackInfoDialog();
+        this.outer.trackInfoItem = null;
+        // The pending task is cleared before the fields are filled, unlike the listener path,
+        // which clears it after them.
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-		this.outer.formatTrackInfoText();
+		this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -127,17 +127,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             Audio172363.this.updateSeekBar();
             // A paused service means the time label should already be blinking when the screen
             // comes back.
-            if (Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
+            if (Audio172363.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
                 Audio172363.this.blinkRunnable.start();
             }
             if (Audio172363.this.playlist != null && Audio172363.this.audioService != null) {
-                Playlist currentPlaylist = Audio172363.this.audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio172363.this.audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds this same playlist, its copy replaces the
                     // local one so both share the current index and state.
                     if (Audio172363.this.playlist.isSameAs(currentPlaylist)) {
                         Audio172363.this.playlist = currentPlaylist;
-                        Audio172363.this.audioService.trackIndex = 0;
+                        Audio172363.this.audioService.errorCount = 0;
                         Audio172363.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio172363.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -146,7 +146,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
-                    Audio172363.this.audioService.trackIndex = 0;
+                    Audio172363.this.audioService.errorCount = 0;
                     Audio172363.this.audioService.setAutoPlay(false);
                 }
                 // A playlist that arrived before the service was bound asked for playback; it
@@ -215,7 +215,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             // 0:00.
             if (position != -1) {
                 Audio172363.this.seekBar.setProgress(position);
-                Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                Audio172363.this.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 Audio172363.this.seekBar.setProgress(position);
                 Audio172363.this.setCurrentTimeText("0:00");
@@ -244,10 +244,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 z = false;
             } else {
-                boolean shouldRemoveUnplayed = CachePreferences.shouldRemoveUnplayed();
-                boolean shouldResumeQueued = CachePreferences.shouldResumeQueued();
+                boolean shouldRemoveUnplayed = CacheSettings.isCacheEnabled();
+                boolean shouldResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean zIsSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean zIsSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is matched so no
                     // track here counts as current.
                     AudioItem currentItem = zIsSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -257,8 +257,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean zIsSameAs2 = item.isSameAs(currentItem);
+                            String str = item.uri;
+                            boolean zIsSameAs2 = item.isSameTrack(currentItem);
                             if (this.activity.mCacheService.contains(str)) {
                                 CacheItem item2 = this.activity.mCacheService.getItem(str);
                                 // The saved flag is cleared unless unplayed removal is on and the
@@ -271,8 +271,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                                 // Downloads left queued are queued again when resuming is enabled;
                                 // streams are never downloaded.
                                 if (shouldResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        this.activity.mCacheService.queueDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.mCacheService.queueDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!zIsSameAs || !zIsSameAs2)) {
                                     this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
@@ -303,7 +303,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
                         AudioItem item3 = this.activity.playlist.getItem(i2);
                         if (item3 != null) {
-                            String str2 = item3.url;
+                            String str2 = item3.uri;
                             if (this.activity.mCacheService.contains(str2) && this.activity.mCacheService.getItem(str2).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str2))) {
                                 this.activity.mCacheService.setSaved(str2, false);
                                 z = true;
@@ -350,7 +350,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int iResolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iResolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, iResolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, iResolveAttr2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -399,12 +399,11 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || playlist == null) {
             return;
         }
-        Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+        Playlist currentPlaylist = this.audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.sync();
             // A service playlist equal to the local one needs no index transfer; one that is a
             // different playlist altogether is left untouched and not replaced.
-            if (!currentPlaylist.matches((Object) this.playlist)) {
+            if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
                 if (!currentPlaylist.isSameAs(playlist)) {
                     return;
                 }
@@ -412,12 +411,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 // If the service playlist's own index no longer points at the service's current
                 // item, the item is looked up in the new playlist, first as an object, then by
                 // URL.
-                if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         audioItemIndexOf = playlist.indexOf(currentItem);
                         if (audioItemIndexOf == -1) {
-                            audioItemIndexOf = playlist.indexOf(currentItem.url);
+                            audioItemIndexOf = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         audioItemIndexOf = -1;
@@ -433,14 +432,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes the service's playback state so the list shows the right play
             // or pause mark.
-            playlist.state = this.audioService.getPlaybackState();
+            playlist.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.errorCount = 0;
     }
 
     /**
-     * Builds the share text for a track: title with album, artist and year in brackets, then the
+     * Builds the share text for a track: title with artist, album and year in brackets, then the
      * URL when the item shows it; a track with no title uses its URL alone.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -452,10 +451,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             string = audioItem.title;
             if (string == null || string.length() <= 0) {
-                string4 = (audioItem.url == null || audioItem.url.length() <= 0) ? "" : audioItem.url;
+                string4 = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
             } else {
-                string2 = audioItem.album;
-                string3 = audioItem.artist;
+                string2 = audioItem.artist;
+                string3 = audioItem.album;
                 str = audioItem.year;
                 boolean z = string2 != null && string2.length() > 0;
                 boolean z2 = string3 != null && string3.length() > 0;
@@ -482,7 +481,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                     string = string + ")";
                 }
-                string4 = audioItem.showsUrl() ? (string.length() > 0 ? string + " " : string) + audioItem.url : string;
+                string4 = audioItem.showsUrl() ? (string.length() > 0 ? string + " " : string) + audioItem.uri : string;
             }
         }
         return getString(R.string.listening_to, new Object[]{string4});
@@ -504,7 +503,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // The manager reads the playlist it works on from this static slot, so it must be set
         // before the service starts.
         Audio172363_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -564,7 +563,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -627,7 +626,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.errorCount = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", i);
@@ -664,7 +663,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean z = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
                     playTrackAt(0);
                 }
@@ -790,7 +789,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (editorEdit != null) {
                 editorEdit.putInt(LIST_INDEX_KEY, iFindFirstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    editorEdit.putString(PLAYER_STATE_KEY, this.playlist.state.name());
+                    editorEdit.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
                     editorEdit.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                 }
                 editorEdit.commit();
@@ -855,7 +854,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
             return;
         }
@@ -882,10 +881,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist currentPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.contains(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -926,7 +925,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -959,7 +958,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the item and optional stream metadata, then swaps the
      * progress dialog (3) for the info dialog (2) on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -979,7 +978,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio172363.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.onlineStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + property + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + property + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     }
                     Audio172363.this.trackInfoArtist = "";
                     Audio172363.this.trackInfoAlbum = "";
@@ -988,7 +987,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     Audio172363.this.trackInfoScrollY = 0;
                     Audio172363.this.showingTrackInfo = true;
                     Audio172363.this.showDialog(2);
-                    Audio172363.this.isDifferentFromLastHtml(audioItem.url);
+                    Audio172363.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1043,7 +1042,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1065,22 +1064,22 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = this.audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1099,7 +1098,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         if (Audio172363.this.isPlayingCurrentPlaylist()) {
                             Audio172363.this.audioService.seekTo(i);
                         }
-                        Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(i));
+                        Audio172363.this.setCurrentTimeText(TimeFormatter.format(i));
                     }
                 }
 
@@ -1137,7 +1136,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // A negative index means no row was hit.
         if (i < 0) {
             return;
@@ -1146,7 +1145,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist == null || !this.playlist.isValidIndex(i)) {
             return;
         }
@@ -1233,7 +1232,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.errorCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist the service is told to play track 0.
                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1256,7 +1255,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1385,7 +1384,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isStream();
+                        item2.source.isLiveStream();
                         this.trackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1396,13 +1395,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     AudioItem item3 = this.playlist.getItem(itemId);
                     // Groups 11 and 12 queue a download with and without autoplay; without a bound
                     // cache service the request goes to it as an intent.
-                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item3.url, false, true);
+                            this.mCacheService.queueDownload(item3.uri, false, true);
                             break;
                         }
                         Intent intent2 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item3.url);
+                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item3.uri);
                         intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                         startService(intent2);
                     }
@@ -1411,13 +1410,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item4.url, false, false);
+                            this.mCacheService.queueDownload(item4.uri, false, false);
                             break;
                         }
                         Intent intent3 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item4.url);
+                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item4.uri);
                         intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                         startService(intent3);
                     }
@@ -1427,7 +1426,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.mCacheService != null) {
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.mCacheService.cancelDownload(item5.url);
+                        this.mCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1440,15 +1439,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1458,16 +1457,16 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // Restarting the playing track seeks the service to 0; for any other track
                     // only its stored cache position is reset.
-                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.mCacheService != null) {
-                            this.mCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.mCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.mCacheService != null) {
-                        this.mCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                        this.mCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1485,11 +1484,11 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.deleteCachedFile(item6.url);
+                            this.mCacheService.deleteCachedFile(item6.uri);
                             break;
                         }
                         Intent intent4 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item6.url);
+                        intent4.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item6.uri);
                         startService(intent4);
                     }
                 }
@@ -1546,7 +1545,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.toolbarTheme == -1) {
-            this.toolbarTheme = AppUtils.getToolbarTheme(this);
+            this.toolbarTheme = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1586,11 +1585,11 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 // trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio172363_track_files, R.array.Audio172363_track_titles, R.array.Audio172363_track_descriptions, R.array.Audio172363_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio172363_track_files, R.array.Audio172363_track_titles, R.array.Audio172363_track_descriptions, R.array.Audio172363_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1604,7 +1603,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1617,17 +1616,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audio172363.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio172363.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1698,8 +1697,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share:
                 String strBuildNowPlayingText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -1708,10 +1707,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         if (strBuildNowPlayingText.length() > 0) {
                             strBuildNowPlayingText = strBuildNowPlayingText + " ";
                         }
-                        strBuildNowPlayingText = strBuildNowPlayingText + currentItem.url;
+                        strBuildNowPlayingText = strBuildNowPlayingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrent());
+                    strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (strBuildNowPlayingText.length() == 0) {
                     strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
@@ -1932,25 +1931,25 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             // from an asset or a path.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // Streams matching the last bad URL skip the fetch and show basic info only.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        Audio172363$16 metadataCallback = new Audio172363$16(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.url});
+                        metadataFetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    FileInfoCallback fileInfoCallback = new FileInfoCallback(this, item);
+                    Audio172363$17 fileInfoCallback = new Audio172363$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileInfoCallback);
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str = item.url;
+                            String str = item.uri;
                             String str2 = this.playlist.folder;
                             // Assets live under the playlist folder when one is set; a null or
                             // empty folder uses the bare name.
@@ -1963,17 +1962,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new IoErrorRunnable(this, item));
+                                this.handler.post(new Audio172363$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(fileInfoCallback);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Audio172363$19(this));
             }
         }
     }
@@ -2213,7 +2212,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded playlist is pushed to the service only if the service has no playlist
                 // or the same one.
-                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getCurrentPlaylist() != null && !Audio172363.this.audioService.getCurrentPlaylist().isSameAs(Audio172363.this.playlist))) {
+                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatModeLoadRepeatMode = Audio172363.this.loadRepeatMode();
@@ -2232,10 +2231,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     Audio172363.this.savePlaylist();
                     if (attachToService) {
                         Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
-                        Audio172363.this.audioService.trackIndex = 0;
+                        Audio172363.this.audioService.errorCount = 0;
                     }
                     Audio172363.this.updateSeekBar();
-                    if (Audio172363.this.audioService != null && Audio172363.this.isPlayingCurrentPlaylist() && Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
+                    if (Audio172363.this.audioService != null && Audio172363.this.isPlayingCurrentPlaylist() && Audio172363.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio172363.this.blinkRunnable != null) {
                         Audio172363.this.blinkRunnable.start();
                     }
                 }
@@ -2243,7 +2242,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 // No usable saved playlist means a fresh expansion from resources.
                 Audio172363.this.expandPlaylist();
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getCurrentPlaylist() != null && !Audio172363.this.audioService.getCurrentPlaylist().isSameAs(Audio172363.this.playlist))) {
+                if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatModeLoadRepeatMode2 = Audio172363.this.loadRepeatMode();
@@ -2259,7 +2258,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     Audio172363.this.updateRepeatIndicator(Audio172363.this.loadRepeatMode());
                     if (attachToService) {
                         Audio172363.this.audioService.setPlaylist(Audio172363.this.playlist);
-                        Audio172363.this.audioService.trackIndex = 0;
+                        Audio172363.this.audioService.errorCount = 0;
                     }
                 }
                 Audio172363.this.hideRefreshProgress();
@@ -2299,7 +2298,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra2)) {
                     case Preparing:
                         if (Audio172363.this.audioService != null) {
-                            Audio172363.this.setTrackTitle(Audio172363.this.audioService.getTrackTitle());
+                            Audio172363.this.setTrackTitle(Audio172363.this.audioService.getNowPlayingText());
                         }
                         Audio172363.this.updatePlayPauseButtons(true);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
@@ -2353,14 +2352,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (Audio172363.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
                     Audio172363.this.seekBar.setProgress(intExtra);
-                    Audio172363.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    Audio172363.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
                 if (stringExtra3 != null && stringExtra3.length() != 0) {
                     // Text arriving after stop is blanked unless the title already reads as no
                     // track.
-                    if (Audio172363.this.audioService != null && Audio172363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
+                    if (Audio172363.this.audioService != null && Audio172363.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
                         stringExtra3 = "";
                     }
                 } else {
