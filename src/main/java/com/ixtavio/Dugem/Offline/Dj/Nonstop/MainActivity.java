@@ -14,6 +14,7 @@ public class MainActivity extends AndromoActivity {
         {R.string.Audio172353_activity_title, Audio172353.class},
         {R.string.Audio172362_activity_title, Audio172362.class},
         {R.string.Audio172360_activity_title, Audio172360.class},
+        {R.string.Audio172363_activity_title, Audio172363.class},
     };
 
     @Override

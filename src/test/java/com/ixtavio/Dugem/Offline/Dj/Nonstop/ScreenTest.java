@@ -59,6 +59,7 @@ public class ScreenTest {
             {Audio172353.class},
             {Audio172362.class},
             {Audio172360.class},
+            {Audio172363.class},
         });
     }
 
