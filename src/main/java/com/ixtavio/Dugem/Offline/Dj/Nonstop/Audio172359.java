@@ -122,11 +122,10 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused service shows a steady time. Only the Playing, Stopped and Preparing
-            // broadcasts restart the blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+            // A paused service makes the time label blink at once.
+            if (audioService.getState() == AudioService.PlaybackState.Paused &&
                 blinkController != null) {
-                blinkController.stop();  // stop blinking play or pause time
+                blinkController.start();  // blink the paused time
             }
 
             if (playlist != null && audioService != null) {
@@ -138,12 +137,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     playbackList.size() == 0) {  // playlist is empty
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playbackList)) {
                     // same playlist - might be a new instance of the same list
                     playlist = playbackList;  // so not to have 2 instances
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -288,11 +287,11 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 if (trackName.length() > 0)
                     trackName += " ";
 
-                trackName += trackItem.url;
+                trackName += trackItem.uri;
             }
 
-        } else if (trackItem != null && trackItem.url != null && trackItem.url.length() > 0) {
-            trackName = trackItem.url;
+        } else if (trackItem != null && trackItem.uri != null && trackItem.uri.length() > 0) {
+            trackName = trackItem.uri;
         }
 
         return getString(R.string.listening_to, trackName);
@@ -400,7 +399,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
      * Runs from the track info task callbacks, possibly off the UI thread. The loader fields are
      * cleared at once and all view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         // track info task finished
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -421,12 +420,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                         // The stream's current title is placed below the item title, with a blank
                         // line between the two.
-                        if (info.getTitle().length() > 0)  // have title
-                            trackInfoTitle = trackItem.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)  // have title
+                            trackInfoTitle = trackItem.title + separator + separator + info.getSongTitle();
                         else  // empty title
                             trackInfoTitle = trackItem.title;
 
-                        trackInfoShoutcast = info.online != 0 ?
+                        trackInfoShoutcast = info.streamStatus != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += separator +
@@ -458,7 +457,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfoHtml(trackItem.url);
+                    isNewTrackInfoHtml(trackItem.uri);
                 }
             });
         }
@@ -517,7 +516,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled on its own only when its content differs from the
             // activity's list. When the content matches, it is not shuffled a second time.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -565,7 +564,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
 
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -619,12 +618,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -663,7 +662,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     // whether the cached copy of the given source exists on disk
     private boolean isCachedFileAvailable(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fromUri)).exists();
+            new File(cacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -716,7 +715,6 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
 
                 // When the service already holds this exact instance, the current index is left as
                 // is. Only a different instance that describes the same list gets its index
@@ -726,14 +724,14 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if its item matches the item the
                     // service reports as current. Otherwise the position is looked up again in the
                     // new list, first by item and then by URL. For example, a reordered list with
                     // the current track moved from 2 to 5 resolves to 5.
                     if (index == -1 ||
-                        !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -741,7 +739,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
 
                         } else {
                             index = -1;
@@ -750,17 +748,17 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // current index untouched rather than pointing at a missing track.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
 
                 // The new list takes on the live player state, so a later savePlaylistState stores
                 // the state the service is really in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -790,7 +788,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
+                Context toolbarThemeContext = ThemeUtils.resolveStyle(this, toolbarTheme);
                 activeColor = ThemeUtils.toColor(toolbarThemeContext);
             }
 
@@ -801,8 +799,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.toInactiveColor(toolbarThemeContext, activeColor);
+            Context toolbarThemeContext = ThemeUtils.resolveStyle(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getDimmedColor(toolbarThemeContext, activeColor);
         }
 
         // play button
@@ -883,7 +881,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         }
 
         // get selected item
-        AudioItem trackItem = playlist.hasIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (trackItem == null) {  // could not get selected item
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -893,7 +891,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         }
 
         // cannot set a live stream as ringtone
-        if (trackItem.source.isLive()) {
+        if (trackItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                 .show();
@@ -941,7 +939,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -999,11 +997,11 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The id must match the one used in onCreate, so isSameAs can recognise both lists as the
         // same playlist.
-        playlistBuilder.playlistId = "Audio172359/playlist_645693_568430_172359";
+        playlistBuilder.id = "Audio172359/playlist_645693_568430_172359";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Playlist currentPlaylist = playlistBuilder.build();
         Audio172359_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -1081,10 +1079,10 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             // get selected item
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
 
             if (trackItem != null) {  // valid track
                 menu.setHeaderTitle(trackItem.title);
@@ -1182,7 +1180,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1263,7 +1261,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     // The title is set from the service only when no title view is cached. This
                     // keeps text received from a broadcast.
                     if (titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // set current time
                     int position = audioService.getPosition();
@@ -1344,13 +1342,13 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     // The service takes this playlist and is told to play its current index. With
                     // no playlist it starts at 0.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
                     intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", playlist != null ?
-                        playlist.currentIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
 
@@ -1486,14 +1484,14 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         String contents;
 
                         if (playlist != null) {  // valid track
-                            AudioItem trackItem = playlist.itemAt(position);
+                            AudioItem trackItem = playlist.getItem(position);
 
                             if (trackItem != null) {  // valid track
                                 contents = describeTrack(trackItem);
 
                                 if (contents.length() == 0)
                                     contents = getString(R.string.listening_to,
-                                        AppUtils.getTitle(this, themeRes));
+                                        AppUtils.getAppName(this, themeRes));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1523,10 +1521,10 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // info
                 case Menu.FIRST + 5:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.source.isLiveStream();
 
                             // These both block the UI, so we run them in the background:
                             // (1) Look up shoutcast information if selected item is a stream;
@@ -1543,19 +1541,19 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 case Menu.FIRST + 10:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             // With a bound cache service the download is queued. Otherwise an
                             // intent starts the service to download directly.
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url, false, true);
+                                cacheService.queueDownload(trackItem.uri, false, true);
 
                             } else {  // cache service is not alive - cannot queue but can still download
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1568,17 +1566,17 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // download
                 case Menu.FIRST + 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url, false, false);
+                                cacheService.queueDownload(trackItem.uri, false, false);
 
                             } else {  // cache service is not alive - cannot queue but can still download
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1591,9 +1589,9 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // cancel download
                 case Menu.FIRST + 12:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                     }
 
                     break;
@@ -1613,8 +1611,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist())) {  // currently playing this playlist
 
-                        if (playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1629,8 +1627,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist())) {  // currently playing this playlist
 
-                        if (playlist.isPlayable(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1648,19 +1646,19 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {  // currently playing this playlist
+                            playlist.isCurrentIndex(position)) {  // currently playing this playlist
 
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
 
                             changed = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -1676,17 +1674,17 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // delete file
                 case Menu.FIRST + 18:
                     if (playlist != null) {  // valid playlist
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null) {  // valid track
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
 
                             } else {  // cache service is not alive - cannot queue but can still delete
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1725,7 +1723,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1735,7 +1733,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
 
                             break;
 
@@ -1751,7 +1749,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1766,12 +1764,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:  // player is preparing to play
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1809,7 +1807,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (status == null || status.length() == 0)
                         status = getString(R.string.no_track);
 
-                    else if (audioService != null && audioService.getPlaybackState() ==
+                    else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped)
 
                         // stopped - clear the status text
@@ -1883,15 +1881,15 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     // update service playlist
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();  // enable buttons
                     // update UI if paused
                     if (audioService != null && isPlayingThisPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
-                            blinkController.stop();  // stop blinking play or pause time
+                            blinkController.start();  // blink the paused time
                     }
                 }
 
@@ -1925,7 +1923,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1970,9 +1968,9 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(updateView);
             }
 
-            boolean autoClear = CachePreferences.isAutoCleanup();
+            boolean autoClear = CacheSettings.isCacheEnabled();
             boolean autoDownloadQueued =
-                CachePreferences.isAutoDownloadQueued();
+                CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {  // if service is available
                 // are we playing this playlist?
@@ -1992,11 +1990,11 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         break;  // cancelled
 
                     // get file (source) name
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
 
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     boolean currentTrack = item.isSameTrack(trackItem);
 
                     // did we cache the file?
@@ -2014,8 +2012,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         CacheState state = cacheItem.state;
 
                         if (autoDownloadQueued && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isLive())
-                                activity.cacheService.queueDownload(item.url, false, false);
+                            if (item.isDownloadable() && !item.source.isLiveStream())
+                                activity.cacheService.queueDownload(item.uri, false, false);
 
                         } else if ((state == CacheState.PLAYING ||
                             state == CacheState.STREAMING) &&
@@ -2058,11 +2056,11 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         break;  // cancelled
 
                     // get file (source) name
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
 
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
 
                     if (activity.cacheService.contains(fromUri) &&
                         activity.cacheService.getItem(fromUri).saved &&
@@ -2206,7 +2204,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
         // initialize theme
         if (themeRes == -1)
-            themeRes = AppUtils.getDefaultTheme(this);
+            themeRes = AppUtils.getAppNameResId(this);
 
         // restore state
 
@@ -2247,7 +2245,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, its broadcast delivers the playlist;
         // otherwise the playlist is started here.
         if (!Audio172359_PlaylistManager.isLoadingOrExpanding(this)) {  // not working
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Audio172359_track_types, R.array.Audio172359_track_files);
 
             if (playlistIsExpandable) {
@@ -2261,9 +2259,9 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             } else {  // playlist does not have to be expanded
                 // build playlist from string array resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio172359/playlist_645693_568430_172359";
+                playlistBuilder.id = "Audio172359/playlist_645693_568430_172359";
 
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio172359_track_files,
                     R.array.Audio172359_track_titles,
                     R.array.Audio172359_track_descriptions,
@@ -2272,7 +2270,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.className = this.getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -2284,7 +2282,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
                 needRefreshAction =
                     playlistIsExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                         R.array.Audio172359_track_types, R.array.Audio172359_track_files);
 
             // indicate that it is busy
@@ -2296,7 +2294,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // banner ad
-        AdBanner.attach(this,
+        AdBanner.setup(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // initialize orientation function
@@ -2334,22 +2332,22 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .b();
+                    .create();
 
                 return dialog;
 
@@ -2568,20 +2566,20 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
             // Streams query the server in the background. A URL that is not new goes straight to
             // the dialog with empty info.
-            if (trackItem.source.isLive()) {  // get information about icecast and shoutcast streams
+            if (trackItem.source.isLiveStream()) {  // get information about icecast and shoutcast streams
                 // title
-                if (isNewTrackInfoHtml(trackItem.url)) {
+                if (isNewTrackInfoHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
 
                     // background task - avoids waiting for contacting server
-                    Audio172359$16 listener = new Audio172359$16(
+                    TrackInfoDownloadListener listener = new TrackInfoDownloadListener(
                         this, trackItem);
 
                     MetadataFetchTask loader = new MetadataFetchTask(listener);
                     trackInfoLoader = loader;
 
                     // start
-                    loader.execute(trackItem.url);
+                    loader.execute(trackItem.uri);
                 } else {
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                 }
@@ -2590,7 +2588,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // get track information by decoding frames
                 pendingTrackItem = trackItem;
 
-                Audio172359$17 listener = new Audio172359$17(
+                TrackInfoCallbackImpl listener = new TrackInfoCallbackImpl(
                     this, trackItem);
 
                 if (trackItem.isAsset()) {
@@ -2600,7 +2598,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         // path
-                        String path = trackItem.url;
+                        String path = trackItem.uri;
 
                         // folder
                         String folder = playlist.folder;
@@ -2618,19 +2616,19 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio172359$18(this, trackItem));
+                            handler.post(new TrackInfoRunnable(this, trackItem));
                         }
                     }
 
                 } else {  // not asset
                     FileInfoTask loader = new FileInfoTask(listener);
                     trackInfoLoader = loader;
-                    loader.execute(trackItem.url);
+                    loader.execute(trackItem.uri);
                 }
             }
 
         } else if (id == 3 && handler != null) {
-            handler.post(new Audio172359$19(this));
+            handler.post(new TrackInfoFailureRunnable(this));
         }
     }
 
@@ -2709,7 +2707,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 String contents = "";
 
                 if (audioService != null && audioService.isPrepared()) {  // media is prepared
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
@@ -2722,17 +2720,17 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         if (contents.length() > 0)
                             contents += " ";
 
-                        contents += trackItem.url;
+                        contents += trackItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem trackItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem trackItem = playlist.getCurrentItem();
                     contents = describeTrack(trackItem);
                 }
 
                 if (contents.length() == 0)
                     contents = getString(R.string.listening_to,
-                        AppUtils.getTitle(this, themeRes));
+                        AppUtils.getAppName(this, themeRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -11,6 +11,7 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
     /** Each audio screen's title and class, one line a screen: {R.string.X_activity_title, X.class}. */
     static final Object[][] SCREENS = {
+        {R.string.Audio172359_activity_title, Audio172359.class},
     };
 
     @Override

@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before the track info dialog 2 is filled in and shown.
         owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
 
         if (null != info) {// parsed track info
@@ -33,9 +33,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         owner.trackInfoShoutcast = ""; // regardless, assign shoutcast field ...
         owner.trackInfoDescription = item.description;
 
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.trackInfoLoader = null;
         owner.showDialog(2);
     }
 }

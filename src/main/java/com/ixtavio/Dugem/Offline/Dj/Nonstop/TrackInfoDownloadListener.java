@@ -1,6 +1,6 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.Callback {
 
     final Audio172359 owner;
     final AudioItem item;
@@ -12,17 +12,17 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onResult(final DownloadResult result) {
-        owner.handleTrackInfoResult(item, result);
+    public final void onResult(final ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(final String html, final int status) {
-        // Only codes -3 and -1 keep the page text; other codes leave lastTrackInfoHtml as it was.
+    public final void onError(final String url, final int status) {
+        // Only codes -3 and -1 keep the stream url; other codes leave lastTrackInfoHtml as it was.
         switch (status) {
             case -3:
             case -1:
-                owner.lastTrackInfoHtml = html; // keep the page text for these result codes
+                owner.lastTrackInfoHtml = url; // keep the url for these result codes
                 break;
             default:
                 break;

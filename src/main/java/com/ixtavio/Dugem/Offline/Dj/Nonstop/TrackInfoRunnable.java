@@ -13,11 +13,11 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Here refreshTrackInfo runs before the fields are reset, unlike the callback, which
-        // refreshes after filling them.
+        // Here the loader is cleared before the fields are reset, unlike the callback, which
+        // clears it after filling them.
         owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
-        owner.refreshTrackInfo();
+        owner.pendingTrackItem = null;
+        owner.trackInfoLoader = null;
         owner.trackInfoTitle = item.title;
         // All track fields are blank; only the title and description come from the item.
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
