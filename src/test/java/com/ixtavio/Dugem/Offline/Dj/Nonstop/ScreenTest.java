@@ -60,6 +60,7 @@ public class ScreenTest {
             {Audio172362.class},
             {Audio172360.class},
             {Audio172363.class},
+            {Audio172359.class},
         });
     }
 
