@@ -58,6 +58,11 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio172353.class},
             {Audio172361.class},
+            {Audio172362.class},
+            {Audio172360.class},
+            {Audio172363.class},
+            {Audio172359.class},
+            {Audio172358.class},
         });
     }
 
