@@ -12,12 +12,12 @@ public class MainActivity extends AndromoActivity {
     /** Each audio screen's title and class, one line a screen: {R.string.X_activity_title, X.class}. */
     static final Object[][] SCREENS = {
         {R.string.Audio172353_activity_title, Audio172353.class},
+        {R.string.Audio172358_activity_title, Audio172358.class},
+        {R.string.Audio172359_activity_title, Audio172359.class},
+        {R.string.Audio172360_activity_title, Audio172360.class},
         {R.string.Audio172361_activity_title, Audio172361.class},
         {R.string.Audio172362_activity_title, Audio172362.class},
-        {R.string.Audio172360_activity_title, Audio172360.class},
         {R.string.Audio172363_activity_title, Audio172363.class},
-        {R.string.Audio172359_activity_title, Audio172359.class},
-        {R.string.Audio172358_activity_title, Audio172358.class},
     };
 
     @Override

@@ -57,12 +57,12 @@ public class ScreenTest {
         // One line a screen.
         return Arrays.asList(new Object[][] {
             {Audio172353.class},
+            {Audio172358.class},
+            {Audio172359.class},
+            {Audio172360.class},
             {Audio172361.class},
             {Audio172362.class},
-            {Audio172360.class},
             {Audio172363.class},
-            {Audio172359.class},
-            {Audio172358.class},
         });
     }
 
