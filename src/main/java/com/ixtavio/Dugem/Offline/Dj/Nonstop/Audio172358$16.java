@@ -24,7 +24,7 @@ final class Audio172358$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onError(final String exceptionMessage, final int responseCode) {
-        // Only codes -1 and -3 keep the message, in lastBadHtml. All other error codes are ignored
+        // Only codes -1 and -3 keep the address, in lastBadHtml. All other error codes are ignored
         // silently.
         switch (responseCode) {
             case -1:

@@ -25,7 +25,7 @@ final class Audio172360$16 implements MetadataFetchTask.Callback
     {
     	switch (type)
     	{
-	    	// Only codes -3 and -1 record the location as the error message; all other codes are
+	    	// Only codes -3 and -1 record the location as the bad address; all other codes are
 	    	// ignored.
 	    	case -3:
 	    	case -1:

@@ -1,7 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 /**
- * Fills the metadata edit fields from looked-up track info, then shows dialog 2 in place of dialog
+ * Fills the track-info fields from looked-up track info, then shows dialog 2 in place of dialog
  * 3.
  */
 final class Audio172360$17 implements TrackInfoCallback

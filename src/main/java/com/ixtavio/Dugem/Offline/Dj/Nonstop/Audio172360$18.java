@@ -1,7 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 /**
- * Fallback that opens the metadata editor with only the title and location filled in, after
+ * Fallback that opens the track-info dialog with only the title and description filled in, after
  * closing dialog 3.
  */
 final class Audio172360$18 implements Runnable

@@ -74,7 +74,7 @@ public class AudioItem implements Parcelable {
         return source == TrackType.ASSET;
     }
 
-    /** A remote track, which the cache may download (unless it is a live stream). */
+    /** A remote track or stream; callers leave out live streams, which cannot be downloaded. */
     public boolean isDownloadable() {
         return source == TrackType.REMOTE_FILE || source == TrackType.LIVE_STREAM;
     }

@@ -62,12 +62,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause(true);
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (getNextAction().equals(action) || getSkipAction().equals(action)) {
+        } else if (getNextAction().equals(action)) {
             skip();
         } else if (getPreviousAction().equals(action)) {
             previous();
-        } else if (getRewindAction().equals(action)) {
-            rewind();
         }
         return START_NOT_STICKY;
     }
@@ -365,8 +363,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (assetPath != null) {
                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                player.setDataSource(fd);
-                fd.close();
+                try {
+                    player.setDataSource(fd);
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(uri);
             }

@@ -103,6 +103,8 @@ public class FileDownloader extends Service {
     private String fetch() throws IOException {
       final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
       try {
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
         connection.setRequestProperty("Accept", request.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ACCEPT_HEADER"));
         final int code = connection.getResponseCode();
         if ((code < 200) || (code >= 300)) {

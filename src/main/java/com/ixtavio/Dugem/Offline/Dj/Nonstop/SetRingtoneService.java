@@ -78,7 +78,7 @@ public class SetRingtoneService extends IntentService {
       } finally {
         in.close();
       }
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
     }
     final Intent broadcastIntent = new Intent(P + result);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -28,11 +28,21 @@ import java.util.function.BooleanSupplier;
  * binders for bindService, and hands each intent passed to startService to its service.
  */
 public class AppHost {
+    /** The host of the test before: its services' worker threads end when a new host starts. */
+    private static AppHost last;
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
     public AppHost() {
+        if (last != null) {
+            for (Service service : last.services.values()) {
+                if (service instanceof IntentService) {
+                    ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).quit();
+                }
+            }
+        }
+        last = this;
         try {
             ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;

@@ -204,12 +204,17 @@ public class AudioServiceTest {
     public void interstitialReceiverKeepsTheFirstPausedItem() {
         InterstitialHelperBase.registerStateReceiver(host.app);
         InterstitialHelperBase.awaitingItem = true;
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getPauseAction(), 0);
-        send(service, service.getPlayAction(), 1);
-        send(service, service.getPauseAction(), 1);
-        assertEquals("One", InterstitialHelperBase.pendingItem.title);
-        assertFalse(InterstitialHelperBase.awaitingItem);
-        InterstitialHelperBase.unregisterStateReceiver(host.app);
+        try {
+            send(service, service.getPlayAction(), 0);
+            send(service, service.getPauseAction(), 0);
+            send(service, service.getPlayAction(), 1);
+            send(service, service.getPauseAction(), 1);
+            assertEquals("One", InterstitialHelperBase.pendingItem.title);
+            assertFalse(InterstitialHelperBase.awaitingItem);
+        } finally {
+            InterstitialHelperBase.unregisterStateReceiver(host.app);
+            InterstitialHelperBase.awaitingItem = false;
+            InterstitialHelperBase.pendingItem = null;
+        }
     }
 }

@@ -158,5 +158,7 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("ERROR CANCELLED_EXPANDING", last());
         assertSame(before, Audio172353_PlaylistManager.getCurrentPlaylist());
+        // Later expansions read their assets through the application again.
+        new Playlist.PlaylistBuilder(app);
     }
 }

@@ -243,10 +243,13 @@ public class ScreenTest {
         toasts.put("OFF", R.string.repeat_is_off);
         toasts.put("ONE_TRACK", R.string.repeating_current_song);
         toasts.put("ALL_TRACKS", R.string.repeating_all_songs);
+        ImageView repeat = (ImageView) screen().findViewById(R.id.indicator_repeat);
         for (int i = 0; i < 3; i++) {
             click(R.id.indicator_repeat);
             String mode = preference("REPEAT_MODE");
             assertEquals(screen().getString(toasts.remove(mode)), ShadowToast.getTextOfLatestToast());
+            assertEquals(mode.equals("ONE_TRACK") ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
+                    shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
         menu(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", preference("REPEAT_MODE"));
@@ -264,7 +267,7 @@ public class ScreenTest {
         item.album = "The Album";
         contextItem(0, 4);
         String text = sharedText();
-        assertTrue(text, text.contains(item.title) && text.indexOf(item.artist) < text.indexOf(item.album));
+        assertTrue(text, text.contains(item.title) && text.contains(item.artist + ", " + item.album));
     }
 
     @Test
@@ -359,6 +362,11 @@ public class ScreenTest {
                 new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         host.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        // The rights are granted now: notification and alarm sounds are set at once.
+        contextItem(0, 2);
+        contextItem(0, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class ViewsTest {
 
     static class Parent extends FrameLayout implements NestedScrollingParent {
         int preScrollDy;
+        int scrollDyConsumed;
+        int scrollDyUnconsumed;
 
         Parent(Activity a) {
             super(a);
@@ -78,6 +80,12 @@ public class ViewsTest {
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             preScrollDy += dy;
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            scrollDyConsumed = dyConsumed;
+            scrollDyUnconsumed = dyUnconsumed;
         }
     }
 
@@ -93,6 +101,12 @@ public class ViewsTest {
         assertEquals(30, parent.preScrollDy);
         web.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 470, 0));
         assertFalse(web.hasNestedScrollingParent());
+        // Scrolled 10 down, a drag of 25 up scrolls the view back by 10; the parent gets the rest.
+        web.scrollTo(0, 10);
+        web.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, 525, 0));
+        assertEquals(-10, parent.scrollDyConsumed);
+        assertEquals(-15, parent.scrollDyUnconsumed);
     }
 
     @Test
