@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private int playerType;
     private String nowPlayingText;
+    /** The playlist item that the player holds, so that only that one resumes. */
+    private AudioItem loadedItem;
 
     @Override
     public void onCreate() {
@@ -201,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = Math.max(intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", playlist.getCurrentIndex()), 0);
-        if (playlist.isCurrentIndex(index) && isPrepared() && !isStopped()) {
+        if (playlist.getItem(index) == loadedItem && loadedItem != null && isPrepared() && !isStopped()) {
             setPlayState(PlaybackState.Playing);
             updateNotification(getTrackTitle());
             publishState();
@@ -215,6 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String url = intent.getStringExtra(PACKAGE + ".extra.URL");
         if (url != null) {
             nowPlayingText = url;
+            loadedItem = null;
             load(null, url);
         }
     }
@@ -341,6 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
+        loadedItem = item;
         nowPlayingText = item.title;
         broadcast(new Intent(PACKAGE + ".broadcast.TRACK_CHANGED"));
         broadcast(new Intent(PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED")

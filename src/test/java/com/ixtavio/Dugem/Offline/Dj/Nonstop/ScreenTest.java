@@ -198,9 +198,12 @@ public class ScreenTest {
         assertTrue(playlist.size() > 1);
         assertEquals(playlist.size(), recycler().getAdapter().getItemCount());
         assertEquals(playlist.getItem(1).title, text(row(1), R.id.title));
+        row(0).performClick();
+        host.run();
         row(1).performClick();
         host.run();
         assertTrue(service.isPlaying());
+        assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
         assertTrue(playlist.isSameAs(service.getPlaylist()));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_indicator).getVisibility());
