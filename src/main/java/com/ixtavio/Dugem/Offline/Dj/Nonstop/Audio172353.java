@@ -716,10 +716,10 @@ public class Audio172353 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if the item at that index is the track
-                    // the service actually reports as current. A reordered or expanded list can
-                    // move the track, so then it is searched for in the new list.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service's index is trusted only if the new list's item at that index is
+                    // the track the service actually reports as current. A reordered or expanded
+                    // list can move the track, so then it is searched for in the new list.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2478,7 +2478,8 @@ public class Audio172353 extends AndromoActivity
                         try
                         {
                             String s = audioitem.uri;
-                            String s1 = playlist.folder;
+                            // The list may still be loading after a restore: its folder is its id.
+                            String s1 = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set. An empty or null folder uses the URI as is.
                             String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2767,8 +2768,8 @@ public class Audio172353 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only a live connection and resets both flags so onStart binds again.
-        if (playerConnected)
+        // Unbinds a requested or live connection and resets both flags so onStart binds again.
+        if (bindRequested)
         {
             unbindService(playerConnection);
             playerConnected = false;
@@ -2793,6 +2794,8 @@ public class Audio172353 extends AndromoActivity
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The next connection starts the blinking again if the player is still paused.
+        stopBlinking();
     }
 
     @Override

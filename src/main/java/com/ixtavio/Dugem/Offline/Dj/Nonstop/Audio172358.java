@@ -816,10 +816,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int index = svcPlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the index is found again in the new playlist,
-                    // first by item and then by URI, and -1 means no match.
-                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is kept only while it points the new playlist at the
+                    // item the service is playing. Otherwise the index is found again in the new
+                    // playlist, first by item and then by URI, and -1 means no match.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Get the current track's index.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1773,7 +1773,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from audio service and receivers.
-        if (serviceBound) {
+        if (bindRequested) {
             // Both flags are reset so that the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1804,6 +1804,12 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideProgressIndicator();
+
+        // The next connection starts the blinking again if the player is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2827,7 +2833,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         {
                             // Load the file using a path relative to the "assets" directory.
                             String pendingTrackUri = trackItem.uri;
-                            String folder = playlist.folder;
+                            // The list may still be loading after a restore: its folder is its id.
+                            String folder = playlist != null ? playlist.folder : "Audio172358/playlist_645693_568430_172358";
                             // Asset URIs are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
                             // uses the URI as it is.

@@ -726,12 +726,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is trusted only if its item matches the item the
-                    // service reports as current. Otherwise the position is looked up again in the
-                    // new list, first by item and then by URL. For example, a reordered list with
-                    // the current track moved from 2 to 5 resolves to 5.
+                    // The service's own index is trusted only if the new list's item there matches
+                    // the item the service reports as current. Otherwise the position is looked up
+                    // again in the new list, first by item and then by URL. For example, a
+                    // reordered list with the current track moved from 2 to 5 resolves to 5.
                     if (index == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2601,7 +2601,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         String path = trackItem.uri;
 
                         // folder
-                        String folder = playlist.folder;
+                        // The list may still be loading after a restore: its folder is its id.
+                        String folder = playlist != null ? playlist.folder : "Audio172359/playlist_645693_568430_172359";
                         // Asset paths are relative to the playlist folder when the folder is set.
                         if (folder != null && !"".equals(folder))
                             path = folder + "/" + path;
@@ -3018,7 +3019,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the service
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -3045,6 +3046,12 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+
+        // the next connection blinks again if the player is still paused
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override protected void onUserLeaveHint() {

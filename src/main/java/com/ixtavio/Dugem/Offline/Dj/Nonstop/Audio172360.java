@@ -1270,9 +1270,10 @@ public class Audio172360 extends AndromoActivity implements
 
           // Find the current track in the new playlist
           int index = oldPlaylist.getCurrentIndex();
-          // The old index is trusted only if it still points at the item the service is playing.
+          // The old index is trusted only if it points the new playlist at the item the service
+          // is playing.
           if (index == -1 ||
-              !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -2546,7 +2547,7 @@ public class Audio172360 extends AndromoActivity implements
     }
 
     // Stop listening for state and config changes
-    if (serviceBound) {
+    if (bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2572,6 +2573,12 @@ public class Audio172360 extends AndromoActivity implements
 
     // Hide the refresh progress
     hideRefreshProgress();
+
+    // The next connection starts the blinking again if the player is still paused.
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
   }
 
   /**
@@ -3145,7 +3152,8 @@ public class Audio172360 extends AndromoActivity implements
               try {
                 String uri = item.uri;
                 // Asset paths are relative to the playlist folder when one is set.
-                String path = playlist.folder;
+                // The list may still be loading after a restore: its folder is its id.
+                String path = playlist != null ? playlist.folder : "Audio172360/playlist_645693_568430_172360";
                 if (path != null && !"".equals(path)) {
                   path += "/" + uri;
                 } else {

@@ -500,7 +500,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -531,6 +531,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+
+        // The next connection starts the blinking again if the player is still paused.
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2509,11 +2516,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own index is trusted only if its item there is the
-                    // same track the service is playing. Otherwise the playing item is looked up
-                    // in the new list, first as an item and then by its uri. -1 means it was not
-                    // found.
-                    if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+                    // The service playlist's own index is trusted only if the new list's item
+                    // there is the same track the service is playing. Otherwise the playing item
+                    // is looked up in the new list, first as an item and then by its uri. -1 means
+                    // it was not found.
+                    if (index == -1 || AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3037,7 +3044,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = itemToRefresh.uri;
-                            String folder = playlist.folder;
+                            // The list may still be loading after a restore: its folder is its id.
+                            String folder = playlist != null ? playlist.folder : "Audio172361/playlist_645693_568430_172361";
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && "".equals(folder) == false)
                                 path = folder + "/" + path;

@@ -652,10 +652,10 @@ public class Audio172362 extends AndromoActivity
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					// The stored current index is trusted only if it still points at the track the
-					// service is playing; otherwise the track is looked up in the new playlist,
-					// first as an item and then by its uri.
-					if ((currentIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					// The stored current index is trusted only if it points the new playlist at the
+					// track the service is playing; otherwise the track is looked up in the new
+					// playlist, first as an item and then by its uri.
+					if ((currentIndex == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1567,7 +1567,8 @@ public class Audio172362 extends AndromoActivity
 						currentTask = existingTask;
 						try {
 							String uri = item.uri;
-							String assetFolder = playlist.folder;
+							// The list may still be loading after a restore: its folder is its id.
+							String assetFolder = playlist != null ? playlist.folder : "Audio172362/playlist_645693_568430_172362";
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
 							existingTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2064,7 +2065,7 @@ public class Audio172362 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2086,6 +2087,8 @@ public class Audio172362 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
+		// The next connection starts the blinking again if the player is still paused.
+		stopBlinking();
 	}
 
 	@Override

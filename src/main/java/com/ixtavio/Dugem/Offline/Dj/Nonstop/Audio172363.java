@@ -408,10 +408,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 int currentIndex = currentPlaylist.getCurrentIndex();
-                // If the service playlist's own index no longer points at the service's current
-                // item, the item is looked up in the new playlist, first as an object, then by
-                // URL.
-                if (currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                // If the service playlist's own index does not point the new playlist at the
+                // service's current item, the item is looked up in the new playlist, first as an
+                // object, then by URL.
+                if (currentIndex == -1 || !AudioItem.areSameTrack(playlist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         audioItemIndexOf = playlist.indexOf(currentItem);
@@ -1950,7 +1950,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String str = item.uri;
-                            String str2 = this.playlist.folder;
+                            // The list may still be loading after a restore: its folder is its id.
+                            String str2 = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
                             // Assets live under the playlist folder when one is set; a null or
                             // empty folder uses the bare name.
                             String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
@@ -2151,7 +2152,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
         // Unbinding and dropping receivers here pairs with binding and registering in onStart.
-        if (this.isServiceBound) {
+        if (this.isBinding) {
             unbindService(this.audioServiceConnection);
             this.isServiceBound = false;
             this.isBinding = false;
@@ -2171,6 +2172,11 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         hideRefreshProgress();
+        // The next connection starts the blinking again if the player is still paused.
+        if (this.blinkRunnable != null && this.currentTimeView != null) {
+            this.blinkRunnable.stop();
+            this.currentTimeView.setVisibility(0);
+        }
     }
 
     @Override

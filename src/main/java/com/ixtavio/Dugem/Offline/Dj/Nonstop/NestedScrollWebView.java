@@ -117,6 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // Start a nested scroll along the vertical axis.
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 isHandled = super.onTouchEvent(event);
+                eventTemp.recycle();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive dy means the finger moved up, so content scrolls down; e.g. 500 then
@@ -147,7 +148,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 isHandled = super.onTouchEvent(eventTemp);
-                // The copy is recycled only here; in the other branches it is not recycled.
+                // The copy is recycled in each branch once it is no longer needed.
                 eventTemp.recycle();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -158,6 +159,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // following.
                 stopNestedScroll();
                 isHandled = super.onTouchEvent(event);
+                eventTemp.recycle();
                 break;
         }
 

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -210,6 +211,29 @@ public class ScreenTest {
     }
 
     @Test
+    public void aListThatArrivesReorderedKeepsThePlayingTrackCurrent() throws Exception {
+        Playlist playlist = playlist();
+        int last = playlist.size() - 1;
+        row(0).performClick();
+        host.run();
+        String[][] rows = new String[4][last + 1];
+        for (int i = 0; i <= last; i++) {
+            AudioItem item = playlist.getItem(last - i);
+            rows[0][i] = item.uri;
+            rows[1][i] = item.title;
+            rows[2][i] = item.description;
+            rows[3][i] = item.source.name();
+        }
+        Method handOver = Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        handOver.setAccessible(true);
+        handOver.invoke(null, new Playlist.PlaylistBuilder(playlist.id, "Test").addTracks(rows[0], rows[1], rows[2], rows[3]).build());
+        host.app.sendBroadcast(new Intent(P + screenClass.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
+        assertEquals(last, playlist().getCurrentIndex());
+    }
+
+    @Test
     public void playPauseNextAndPrevious() {
         row(0).performClick();
         host.run();
@@ -218,6 +242,17 @@ public class ScreenTest {
         View time = screen().findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNotEquals("the time label blinks while paused", View.VISIBLE, time.getVisibility());
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("no blinking while the screen is away", View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals("blinking again on return", shown, time.getVisibility());
         click(R.id.play);
         assertTrue(service.isPlaying());
         for (int i = 0; i < 3; i++) {
@@ -377,6 +412,19 @@ public class ScreenTest {
         contextItem(0, 6);
         infoDialog();
         controller.recreate();
+        host.run();
+        assertEquals("Tone Artist", text(infoDialog(), R.id.artist_text));
+    }
+
+    @Test
+    public void infoInProgressSurvivesARotationWhileTheListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(0, 6);
+        host.app.getSharedPreferences(P + screenClass.getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // Robolectric restores no managed dialog: create and prepare it again, as a device does.
+        screen().showDialog(3);
         host.run();
         assertEquals("Tone Artist", text(infoDialog(), R.id.artist_text));
     }
