@@ -202,6 +202,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -313,8 +314,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                             }
                         } else {
                             // loadPlaylist returned nothing. The status extra tells receivers why:
-                            // STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open was cancelled or
-                            // failed without throwing.
+                            // STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     Audio172353_PlaylistManager.PKGNAME
@@ -412,6 +412,8 @@ public class Audio172353_PlaylistManager extends IntentService {
                         result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -72,6 +72,7 @@ public class Audio172358_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to read
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = lastModified - loader.timestamp;
 
@@ -296,6 +297,7 @@ public class Audio172358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         final Resources res = getResources();
 

@@ -137,6 +137,9 @@ public class Audio172360_PlaylistManager extends IntentService {
     			            setStatus(PlaylistStatus.FRESH);
     					}
     		    	}
+    		    	else {
+    		    		setStatus(PlaylistStatus.ERROR_LOADING);
+    		    	}
     		    }
     		}
     		catch (FileNotFoundException e) {
@@ -396,6 +399,7 @@ public class Audio172360_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String) null, overwritePlaylist.id);
+	                	return;
 	        		}
 	        		else {
 	                	Resources resources;
@@ -427,8 +431,7 @@ public class Audio172360_PlaylistManager extends IntentService {
 		        			}
 	                	}
 	        		}
-	        		// playlistBuilder may be left from an earlier request if resources were null
-	        		// or the request was cancelled.
+	        		// playlistBuilder may be left from an earlier request if resources were null.
 	        		if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String) null, id);

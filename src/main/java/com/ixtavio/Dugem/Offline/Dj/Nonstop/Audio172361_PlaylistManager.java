@@ -237,6 +237,9 @@ public class Audio172361_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so this handler must stay before the
@@ -249,8 +252,8 @@ public class Audio172361_PlaylistManager extends IntentService {
 			}
 		}
 
-		// For a cancelled or failed storage no status is set here, so status stays LOADING and the
-		// caller's cancel checks decide what is broadcast.
+		// For a cancelled storage no status is set here, so status stays LOADING and the caller's
+		// cancel checks decide what is broadcast.
 		return playlist;
 	}
 
@@ -482,9 +485,9 @@ public class Audio172361_PlaylistManager extends IntentService {
 					//Dibatalkan?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// Cancel before starting still goes on to the later checks; with no
-						// expander yet and expandedPlaylist null it also reports ERROR_EXPANDING.
+						// A cancel before starting ends the request here, skipping the later checks.
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 					//Antrian sekarang valid?
 					else if (sourcePlaylist != null) {

@@ -77,8 +77,8 @@ public class Audio172362_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Each of
-	 * these except cancelled or failed sets its own status; in those two cases the status set by
-	 * the caller stays in place.
+	 * these except cancelled sets its own status; when cancelled, the status set by the caller
+	 * stays in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -102,6 +102,9 @@ public class Audio172362_PlaylistManager extends IntentService {
 						pl = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -327,6 +330,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					} else if (playlist != null &&
 								(res = getResources()) != null &&
 								(expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null) {

@@ -221,6 +221,7 @@ public class Audio172363_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orgPlaylist.id);
+                        return;
                     } else if (orgPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -337,6 +338,8 @@ public class Audio172363_PlaylistManager extends IntentService {
                         playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, because FileNotFoundException

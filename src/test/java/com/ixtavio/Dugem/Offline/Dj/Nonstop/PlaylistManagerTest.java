@@ -137,6 +137,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelReportsOneCancellation() throws Exception {
+        manager("58", "setCurrentPlaylist", screenPlaylist(app, "58", false));
+        app.startService(intent("58", "CANCEL"));
+        app.startService(expand("58"));
+        host.run();
+        assertEquals("ERROR CANCELLED_EXPANDING", last());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    @Test
     public void cancelStopsAnExpansion() throws Exception {
         Audio172353_PlaylistManager manager = host.service(Audio172353_PlaylistManager.class);
         Context cancelling = new ContextWrapper(app) {
