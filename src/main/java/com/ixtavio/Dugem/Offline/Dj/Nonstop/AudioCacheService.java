@@ -293,8 +293,8 @@ public class AudioCacheService extends Service implements PlaylistHelper {
 			  public void onResult(boolean deleted) {
 				  if (deleted) {
 					  // A successful delete keeps the entry but marks it not saved and READY.
-					  cache.setSaved(fromUri, false);
-					  cache.setStatus(fromUri, CacheState.READY);
+					  setSaved(fromUri, false);
+					  setStatus(fromUri, CacheState.READY);
 					  broadcastDeleted(fromUri, path);
 					  
 				  } else {
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements PlaylistHelper {
   public final void cancelDownload(final String fromPath) {
     if ((cache != null) && (fromPath != null) && (fromPath.length() > 0)) {
       final CacheState status = cache.getStatus(fromPath);
-      if ((status != CacheState.QUEUED) && (status == CacheState.DOWNLOADING)) {
+      if ((status == CacheState.QUEUED) || (status == CacheState.DOWNLOADING)) {
         final Intent cancelIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.FileDownloader.action.CANCEL", null,
           getApplicationContext(), FileDownloader.class);
         cancelIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", fromPath);
@@ -573,7 +573,8 @@ public class AudioCacheService extends Service implements PlaylistHelper {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FILE", errorMessage);
+            broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE", errorMessage);
+            broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FILE", fromUri);
             sendBroadcast(broadcastIntent);
           } else {
             broadcastError();

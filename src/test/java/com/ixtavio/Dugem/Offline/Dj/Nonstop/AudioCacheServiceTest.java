@@ -132,18 +132,26 @@ public class AudioCacheServiceTest {
             download(uri, CacheState.ERROR);
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
+            // The downloader's message goes out with the URI it concerns.
+            assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> (P + "AudioCache.broadcast.ERROR").equals(i.getAction())
+                    && uri.equals(i.getStringExtra(P + "extra.FILE")) && i.getStringExtra(P + "extra.ERROR_MESSAGE") != null));
         }
         assertEquals(2, shadowOf(host.app).getBroadcastIntents().stream()
                 .filter(i -> (P + "AudioCache.broadcast.ERROR").equals(i.getAction())).count());
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsARunningOrQueuedDownload() {
         String uri = base + "/slow.mp3";
         download(uri, CacheState.DOWNLOADING);
         cache.cancelDownload(uri);
         host.runUntil(() -> cache.getStatus(uri) == CacheState.CANCELLED);
         assertFalse(cache.isCached(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertTrue(cache.queueDownload(uri, false, false));
+        assertEquals(CacheState.QUEUED, cache.getStatus(uri));
+        cache.cancelDownload(uri);
+        host.runUntil(() -> cache.getStatus(uri) == CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
