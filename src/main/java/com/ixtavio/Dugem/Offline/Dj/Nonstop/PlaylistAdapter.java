@@ -70,8 +70,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
             indicator = row.findViewById(R.id.playing_indicator);
             row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener((menu, v, info) -> menuListener.onCreateItemContextMenu(menu, getAdapterPosition()));

@@ -38,10 +38,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attribute index 0 of the styleable is the duration; 300 applies when the attribute is
-		// absent.
+		// 300 applies when the duration attribute is absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		this.duration = a.getInt(0, 300);
+		this.duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// The typed array must be recycled once read; it cannot be used after this.
 		a.recycle();
 

@@ -47,14 +47,14 @@ public class TintableImageView extends ImageView {
 		try {
 			if (context != null) {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-				int tintResource = a.getResourceId(0, 0);
+				int tintResource = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
 				// attribute is read as an inline color list.
 				if (tintResource != 0) {
 					this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResource);
 				} else {
 
-					this.tintList = a.getColorStateList(0);
+					this.tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 				}
 				a.recycle();
 				// Applies the tint at construction, so the first draw is already tinted.
