@@ -1,5 +1,6 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -198,15 +203,15 @@ public class Audio172353 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout from
+                // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the layout from
                 // shifting.
                 if (blinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -323,16 +328,16 @@ public class Audio172353 extends AndromoActivity
 
     /**
      * Stores the request code and item so they survive the permission round trip. Codes 1, 2 and 3
-     * map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). Both fields go back to -1
-     * once the request is done or refused.
+     * map to the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both fields go
+     * back to -1 once the request is done or refused.
      */
     private void handleSaveRequest(int requestCode, int itemIndex)
     {
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
@@ -340,16 +345,15 @@ public class Audio172353 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch (which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio172353.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
                             pendingItemIndex = -1;
@@ -370,7 +374,7 @@ public class Audio172353 extends AndromoActivity
             {
                 // No rationale is needed, so the system prompt is shown directly.
                 // onRequestPermissionsResult finishes the job using pendingItemIndex.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
@@ -378,15 +382,15 @@ public class Audio172353 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -525,7 +529,7 @@ public class Audio172353 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -585,7 +589,7 @@ public class Audio172353 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -620,11 +624,11 @@ public class Audio172353 extends AndromoActivity
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -635,11 +639,11 @@ public class Audio172353 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -670,9 +674,9 @@ public class Audio172353 extends AndromoActivity
             {
                 switch (which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixtavio.Dugem.Offline.Dj.Nonstop"));
                         // Request code 50 is matched in onActivityResult, which resumes the stored
                         // ringtone request once the right is granted.
@@ -680,7 +684,7 @@ public class Audio172353 extends AndromoActivity
                         break;
                     }
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
                     pendingItemIndex = -1;
@@ -759,7 +763,7 @@ public class Audio172353 extends AndromoActivity
             // queueing behind it.
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -840,7 +844,7 @@ public class Audio172353 extends AndromoActivity
 
     private void setRingtone(int index, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -859,11 +863,11 @@ public class Audio172353 extends AndromoActivity
                     // is refused. Both cases only show a toast naming the sound type.
                     if (audioitem.source.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -876,17 +880,17 @@ public class Audio172353 extends AndromoActivity
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -929,7 +933,7 @@ public class Audio172353 extends AndromoActivity
                 // If the service is not bound yet, binding with the play intent makes
                 // onServiceConnected update the seek bar once it connects.
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -951,23 +955,23 @@ public class Audio172353 extends AndromoActivity
     }
 
     /**
-     * Maps the ringtone type flags 1, 2 and 4 to labels. Any other value throws, so callers must
-     * pass only those three.
+     * Maps the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to labels. Any
+     * other value throws, so callers must pass only those three.
      */
     private String getTypeLabel(int type)
     {
         String label;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             label = getString(R.string.alarm_sound);
             break;
 
@@ -1029,7 +1033,7 @@ public class Audio172353 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 // Restores the scroll position saved by savePlaylistState as the first fully
@@ -1057,7 +1061,7 @@ public class Audio172353 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1083,7 +1087,7 @@ public class Audio172353 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             // Like getRepeatMode, the stored PLAYLIST_MODE decides first and defaults to
@@ -1118,7 +1122,7 @@ public class Audio172353 extends AndromoActivity
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1147,15 +1151,15 @@ public class Audio172353 extends AndromoActivity
     {
         // WRITE_SETTINGS became a runtime-checked right only from API 23. Earlier versions grant
         // it by manifest.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is treated as a phone. Phone type 0 (PHONE_TYPE_NONE) marks
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as a phone. PHONE_TYPE_NONE marks
         // devices with no telephony, where a ringtone cannot be set.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1183,7 +1187,7 @@ public class Audio172353 extends AndromoActivity
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1490,7 +1494,7 @@ public class Audio172353 extends AndromoActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next)
@@ -1510,7 +1514,7 @@ public class Audio172353 extends AndromoActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle)
@@ -1613,19 +1617,19 @@ public class Audio172353 extends AndromoActivity
                             // test is zero only if that resource gives an empty string.
                             String text = s.length() == 0
                                     ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -1802,13 +1806,13 @@ public class Audio172353 extends AndromoActivity
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id of the inflated layout, so lookups by
+            // View.NO_ID keeps the id of the inflated layout, so lookups by
             // R.id.music_controls still work.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1904,10 +1908,10 @@ public class Audio172353 extends AndromoActivity
                 }
                 else
                 {
-                    // 0x5265c00 is 86,400,000 ms, so a saved playlist up to one day old is reused.
+                    // A saved playlist up to one day old is reused.
                     // Zero forces a fresh load when track info was showing or pending at the last
                     // save.
-                    l = 0x5265c00L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 }
                 needRefreshAction = true;
                 loadPlaylist(l);
@@ -1940,10 +1944,10 @@ public class Audio172353 extends AndromoActivity
                 showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotationValue = display.getRotation();
@@ -2020,10 +2024,10 @@ public class Audio172353 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2098,9 +2102,9 @@ public class Audio172353 extends AndromoActivity
                 }
                 String s2 = s.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, s2);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2164,7 +2168,7 @@ public class Audio172353 extends AndromoActivity
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2192,7 +2196,7 @@ public class Audio172353 extends AndromoActivity
         if (i == 2)
         {
             // Each optional section, with its heading and divider, is shown only when its text is
-            // non-empty and hidden (visibility 8, GONE) otherwise.
+            // non-empty and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2214,31 +2218,31 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview1 != null)
                     {
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                     }
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
@@ -2248,31 +2252,31 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview2 != null)
                     {
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                     }
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
@@ -2282,31 +2286,31 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (view4 != null)
                     {
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     }
                     if (view5 != null)
                     {
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     }
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view4 != null)
                     {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                     if (view5 != null)
                     {
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     }
                     if (textview3 != null)
                     {
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                     }
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2316,31 +2320,31 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (view6 != null)
                     {
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     }
                     if (view7 != null)
                     {
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     }
                     if (textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (view6 != null)
                     {
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     }
                     if (view7 != null)
                     {
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     }
                     if (textview4 != null)
                     {
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                     }
                 }
                 View description_heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2350,16 +2354,16 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (description_heading != null)
                     {
-                        description_heading.setVisibility(0);
+                        description_heading.setVisibility(View.VISIBLE);
                     }
                     if (description_line != null)
                     {
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     }
                     if (description_text != null)
                     {
                         description_text.setText(trackInfoDescription);
-                        description_text.setVisibility(0);
+                        description_text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2380,15 +2384,15 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (description_heading != null)
                     {
-                        description_heading.setVisibility(8);
+                        description_heading.setVisibility(View.GONE);
                     }
                     if (description_line != null)
                     {
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     }
                     if (description_text != null)
                     {
-                        description_text.setVisibility(8);
+                        description_text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2592,23 +2596,23 @@ public class Audio172353 extends AndromoActivity
         case 1:
             // An empty result array means the request was interrupted, and that is treated as
             // denied. Either way the pending state is cleared below.
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2634,9 +2638,8 @@ public class Audio172353 extends AndromoActivity
             }
             else if (playliststatus == PlaylistStatus.SAVED)
             {
-                // Reloads with the same one-day limit as onCreate (0x5265c00 = 86,400,000 ms = 24
-                // h).
-                loadPlaylist(0x5265c00L);
+                // Reloads with the same one-day limit as onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2708,7 +2711,7 @@ public class Audio172353 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop, so the fields are nulled there to
         // allow registration again.
@@ -2719,7 +2722,7 @@ public class Audio172353 extends AndromoActivity
             intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2730,7 +2733,7 @@ public class Audio172353 extends AndromoActivity
         {
             IntentFilter intentfilter1 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
@@ -2744,7 +2747,7 @@ public class Audio172353 extends AndromoActivity
             intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
