@@ -76,7 +76,7 @@ public class Audio172353 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingPlayerSync;
     private boolean retainingInstance;
@@ -94,7 +94,7 @@ public class Audio172353 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -343,7 +343,7 @@ public class Audio172353 extends AndromoActivity
                         new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         // Any answer other than the positive button drops the pending request.
                         switch (which)
@@ -363,7 +363,7 @@ public class Audio172353 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
                         pendingItemIndex = -1;
@@ -468,7 +468,7 @@ public class Audio172353 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -657,9 +657,9 @@ public class Audio172353 extends AndromoActivity
      * True for any non-null URI that differs from the last stored error value. Only then is stream
      * metadata fetched again.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNotLastBadUrl(String url)
     {
-        return s != null && !s.equals(lastErrorHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
@@ -670,7 +670,7 @@ public class Audio172353 extends AndromoActivity
                 new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which)
+            public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which)
                 {
@@ -694,7 +694,7 @@ public class Audio172353 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 permissionRequestCode = -1;
                 pendingItemIndex = -1;
@@ -1255,7 +1255,7 @@ public class Audio172353 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if (fromUser && audioService != null)
                         {
@@ -1270,12 +1270,12 @@ public class Audio172353 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar)
+                    public final void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar)
+                    public final void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -1616,7 +1616,7 @@ public class Audio172353 extends AndromoActivity
                             // describeItem always wraps its text in listening_to, so the length
                             // test is zero only if that resource gives an empty string.
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : s;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1855,15 +1855,15 @@ public class Audio172353 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (stationId == -1)
+        if (appNameResId == -1)
         {
-            stationId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean flag = false;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             boolean flag1;
             // A pending fetch or an open info dialog both count as track info in progress. That
@@ -1968,14 +1968,14 @@ public class Audio172353 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int which)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
@@ -1991,7 +1991,7 @@ public class Audio172353 extends AndromoActivity
                 progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling stops the running fetch, and removeDialog drops the cached
                         // dialog so the next request builds a new one.
@@ -2101,7 +2101,7 @@ public class Audio172353 extends AndromoActivity
                     s = describeItem(playlist.getCurrentItem());
                 }
                 String s2 = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, s2);
@@ -2406,7 +2406,7 @@ public class Audio172353 extends AndromoActivity
                 {
                     // A fetch is started only for a URI not already marked. Otherwise the dialog
                     // opens with empty stream info.
-                    if (isNewHtml(audioitem.uri))
+                    if (isNotLastBadUrl(audioitem.uri))
                     {
                         trackInfoItem = audioitem;
                         MetadataFetchTask.Callback metadataListener = new MetadataFetchTask.Callback()
@@ -2424,7 +2424,7 @@ public class Audio172353 extends AndromoActivity
                                 // again.
                                 if (code == -1 || code == -3)
                                 {
-                                    lastErrorHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -2674,7 +2674,7 @@ public class Audio172353 extends AndromoActivity
         {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastErrorHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is written.
