@@ -270,32 +270,32 @@ public class Audio172353 extends AndromoActivity
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s = text + " (";
+                    String withDetails = text + " (";
                     if (hasArtist)
                     {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum)
                         {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    text = s + ")";
+                    text = withDetails + ")";
                 }
                 if (item.showsUrl())
                 {
@@ -476,23 +476,23 @@ public class Audio172353 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
             switch (shuffleMode)
             {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
-                imagebutton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -549,30 +549,30 @@ public class Audio172353 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
             switch (repeatMode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -848,20 +848,20 @@ public class Audio172353 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem audioitem;
+                AudioItem item;
                 if (playlist.isValidIndex(index))
                 {
-                    audioitem = playlist.getItem(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null)
+                if (item != null)
                 {
                     // Live streams have no file to copy, and setting a ringtone without telephony
                     // is refused. Both cases only show a toast naming the sound type.
-                    if (audioitem.source.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -872,7 +872,7 @@ public class Audio172353 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -986,13 +986,13 @@ public class Audio172353 extends AndromoActivity
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio172353_PlaylistManager.class);
         // The new playlist is handed to the manager through a static before the service starts.
         // The intent carries only the resource ids and file name.
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.id = "Audio172353/playlist_645693_568430_172353";
-        playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistbuilder.shuffleMode = getShuffleMode();
-        playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.className = getClass().getName();
-        Audio172353_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio172353/playlist_645693_568430_172353";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audio172353_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172353_track_files);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172353_track_titles);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio172353_track_descriptions);
@@ -1333,37 +1333,37 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 // Group ids pick the action in onContextItemSelected, and the item id carries the
                 // playlist position.
-                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony())
             {
-                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
             {
-                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1455,10 +1455,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     index = playlist.getCurrentIndex();
                 }
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
-                i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
+                startService(intent);
             }
         }
         else if (id == R.id.pause)
@@ -1554,28 +1554,28 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
-        boolean flag;
+        int position = item.getItemId();
+        boolean handled;
         // Item id -1 means the menu item carries no playlist position, so it goes to the
         // superclass. Menu item ids here are the playlist positions set in
         // onCreateItemContextMenu.
-        if (i != -1)
+        if (position != -1)
         {
-            switch (menuitem.getGroupId())
+            switch (item.getGroupId())
             {
             case 1:
                 if (ringtoneMenuEnabled)
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(1, i);
+                        handleSaveRequest(1, position);
                         // With the right already held, handleSaveRequest runs. Otherwise the user
                         // is first sent to the system settings screen.
                         break;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                 }
                 break;
 
@@ -1584,10 +1584,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(2, i);
+                        handleSaveRequest(2, position);
                         break;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                 }
                 break;
 
@@ -1596,10 +1596,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(3, i);
+                        handleSaveRequest(3, position);
                         break;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                 }
                 break;
 
@@ -1609,14 +1609,14 @@ public class Audio172353 extends AndromoActivity
                     Intent intent;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            String s = describeItem(audioitem);
+                            String description = describeItem(selectedItem);
                             // describeItem always wraps its text in listening_to, so the length
                             // test is zero only if that resource gives an empty string.
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : s;
+                            String text = description.length() == 0
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1642,11 +1642,11 @@ public class Audio172353 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        audioitem.source.isLiveStream();
-                        trackInfoItem = audioitem;
+                        selectedItem.source.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1655,19 +1655,19 @@ public class Audio172353 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // A download is started only for downloadable non-live items. A bound cache
                     // service queues it directly, otherwise the request goes through an intent to
                     // the cache service.
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem.uri, false, true);
+                            cacheService.queueDownload(selectedItem.uri, false, true);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1677,16 +1677,16 @@ public class Audio172353 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem.uri, false, false);
+                            cacheService.queueDownload(selectedItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1696,26 +1696,26 @@ public class Audio172353 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        cacheService.cancelDownload(audioitem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
 
             case 14:
-                playTrackAt(i);
+                playTrackAt(position);
                 break;
 
             case 15:
-                playTrackAt(i);
+                playTrackAt(position);
                 break;
 
             case 16:
                 // Pause, stop and restart act only when the selected row is the track the service
                 // is currently on in this same playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
@@ -1724,7 +1724,7 @@ public class Audio172353 extends AndromoActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
@@ -1736,20 +1736,20 @@ public class Audio172353 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     else
@@ -1770,31 +1770,31 @@ public class Audio172353 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
             }
-            flag = true;
+            handled = true;
         }
         else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override
