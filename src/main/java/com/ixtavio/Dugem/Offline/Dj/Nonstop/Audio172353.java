@@ -1802,17 +1802,17 @@ public class Audio172353 extends AndromoActivity
     {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio172353_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id of the inflated layout, so lookups by
             // R.id.music_controls still work.
-            viewstub.setInflatedId(View.NO_ID);
-            View view = viewstub.inflate();
-            if (view == null)
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null)
             {
-                viewstub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1831,25 +1831,25 @@ public class Audio172353 extends AndromoActivity
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            imagebutton2.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            imagebutton3.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -1859,7 +1859,7 @@ public class Audio172353 extends AndromoActivity
         {
             appNameResId = AppUtils.getAppNameResId(this);
         }
-        boolean flag = false;
+        boolean trackInfoPending = false;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1891,7 +1891,7 @@ public class Audio172353 extends AndromoActivity
             progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            flag = flag1;
+            trackInfoPending = flag1;
         }
         pendingPlayerSync = false;
         // While the manager is still loading or expanding, no new load starts. Its broadcast will
@@ -1901,28 +1901,28 @@ public class Audio172353 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio172353_track_types, R.array.Audio172353_track_files);
             if (playlistExpandable)
             {
-                long l;
-                if (showingTrackInfo || flag)
+                long maxAge;
+                if (showingTrackInfo || trackInfoPending)
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
                 else
                 {
                     // A saved playlist up to one day old is reused.
                     // Zero forces a fresh load when track info was showing or pending at the last
                     // save.
-                    l = DateUtils.DAY_IN_MILLIS;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 needRefreshAction = true;
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             }
             else
             {
                 // Non-expandable lists are built straight from the resource arrays and shown
                 // without the manager.
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.id = "Audio172353/playlist_645693_568430_172353";
-                Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.fromResources(this, R.array.Audio172353_track_files, R.array.Audio172353_track_titles, R.array.Audio172353_track_descriptions, R.array.Audio172353_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio172353/playlist_645693_568430_172353";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio172353_track_files, R.array.Audio172353_track_titles, R.array.Audio172353_track_descriptions, R.array.Audio172353_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1956,10 +1956,10 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
@@ -1984,11 +1984,11 @@ public class Audio172353 extends AndromoActivity
 
         case 3:
             {
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2008,7 +2008,7 @@ public class Audio172353 extends AndromoActivity
             }
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2017,18 +2017,18 @@ public class Audio172353 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2051,7 +2051,7 @@ public class Audio172353 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2068,14 +2068,14 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled;
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
         case R.id.share:
             {
-                String s = "";
+                String shareText = "";
                 // Prefers the service's now-playing text and adds the URI of a remote item.
                 // Without a prepared service it describes the playlist's current item. An empty
                 // result falls back to "listening to" plus the app name.
@@ -2084,24 +2084,24 @@ public class Audio172353 extends AndromoActivity
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl())
                     {
-                        if (s.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            s = s + " ";
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                String s2 = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : s;
+                String s2 = shareText.length() == 0
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, s2);
@@ -2178,7 +2178,7 @@ public class Audio172353 extends AndromoActivity
         }
         // Unhandled items fall through to the superclass. The shuffle items report false on
         // purpose so the superclass also sees them.
-        return handled || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2190,180 +2190,180 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each optional section, with its heading and divider, is shown only when its text is
             // non-empty and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                     else
                     {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(View.VISIBLE);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null)
+                    if (artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(View.GONE);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null)
+                    if (artistText != null)
                     {
-                        textview1.setVisibility(View.GONE);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(View.VISIBLE);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null)
+                    if (albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(View.GONE);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null)
+                    if (albumText != null)
                     {
-                        textview2.setVisibility(View.GONE);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(View.VISIBLE);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(View.VISIBLE);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null)
+                    if (yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(View.GONE);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(View.GONE);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null)
+                    if (yearText != null)
                     {
-                        textview3.setVisibility(View.GONE);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(View.VISIBLE);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(View.VISIBLE);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null)
+                    if (shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(View.GONE);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(View.GONE);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null)
+                    if (shoutcastText != null)
                     {
-                        textview4.setVisibility(View.GONE);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                View description_line = trackInfoView.findViewById(R.id.description_line);
-                TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (description_heading != null)
+                    if (descriptionHeading != null)
                     {
-                        description_heading.setVisibility(View.VISIBLE);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (description_line != null)
+                    if (descriptionLine != null)
                     {
-                        description_line.setVisibility(View.VISIBLE);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (description_text != null)
+                    if (descriptionText != null)
                     {
-                        description_text.setText(trackInfoDescription);
-                        description_text.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2382,39 +2382,39 @@ public class Audio172353 extends AndromoActivity
                 }
                 else
                 {
-                    if (description_heading != null)
+                    if (descriptionHeading != null)
                     {
-                        description_heading.setVisibility(View.GONE);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (description_line != null)
+                    if (descriptionLine != null)
                     {
-                        description_line.setVisibility(View.GONE);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (description_text != null)
+                    if (descriptionText != null)
                     {
-                        description_text.setVisibility(View.GONE);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (i == 3)
+        else if (id == 3)
         {
-            final AudioItem audioitem = trackInfoItem;
-            if (audioitem != null)
+            final AudioItem item = trackInfoItem;
+            if (item != null)
             {
-                if (audioitem.source.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     // A fetch is started only for a URI not already marked. Otherwise the dialog
                     // opens with empty stream info.
-                    if (isNotLastBadUrl(audioitem.uri))
+                    if (isNotLastBadUrl(item.uri))
                     {
-                        trackInfoItem = audioitem;
+                        trackInfoItem = item;
                         MetadataFetchTask.Callback metadataListener = new MetadataFetchTask.Callback()
                         {
                             @Override
                             public void onResult(ShoutcastInfo info)
                             {
-                                showTrackInfo(audioitem, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2428,18 +2428,18 @@ public class Audio172353 extends AndromoActivity
                                 }
                             }
                         };
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataListener);
-                        trackInfoTask = metadatafetchtask;
-                        metadatafetchtask.execute(new String[] {audioitem.uri});
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(audioitem, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
-                    trackInfoItem = audioitem;
+                    trackInfoItem = item;
                     TrackInfoCallback infoListener = new TrackInfoCallback()
                     {
                         @Override
@@ -2461,12 +2461,12 @@ public class Audio172353 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = audioitem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2475,23 +2475,23 @@ public class Audio172353 extends AndromoActivity
                             }
                         }
                     };
-                    if (audioitem.isAsset())
+                    if (item.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
-                        trackInfoTask = assetinfotask;
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        trackInfoTask = assetTask;
                         try
                         {
-                            String s = audioitem.uri;
+                            String uri = item.uri;
                             // The list may still be loading after a restore: its folder is its id.
-                            String s1 = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
+                            String folder = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set. An empty or null folder uses the URI as is.
-                            String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
-                            assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(s2)});
+                            String s2 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(s2)});
                         }
-                        catch (IOException ioexception)
+                        catch (IOException e)
                         {
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
@@ -2502,7 +2502,7 @@ public class Audio172353 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        String message = audioitem.title + " " + getString(R.string.error_could_not_load_media_file);
+                                        String message = item.title + " " + getString(R.string.error_could_not_load_media_file);
                                         new android.support.v7.app.AlertDialog.Builder(Audio172353.this).setMessage(message).create().show();
                                     }
                                 });
@@ -2511,9 +2511,9 @@ public class Audio172353 extends AndromoActivity
                     }
                     else
                     {
-                        FileInfoTask fileinfotask = new FileInfoTask(infoListener);
-                        trackInfoTask = fileinfotask;
-                        fileinfotask.execute(new String[] {audioitem.uri});
+                        FileInfoTask fileTask = new FileInfoTask(infoListener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2537,51 +2537,51 @@ public class Audio172353 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem1 != null)
+                if (checkedShuffleItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem3 = menu.findItem(R.id.repeat_mode);
-        if (menuitem3 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu submenu1 = menuitem3.getSubMenu();
-            if (submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null)
             {
-                int i;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode)
+                int checkedRepeatId;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                 case OFF:
-                    i = R.id.repeat_mode_off;
+                    checkedRepeatId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedRepeatId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedRepeatId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    i = R.id.repeat_mode_off;
+                    checkedRepeatId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem4 = submenu1.findItem(i);
-                if (menuitem4 != null)
+                MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null)
                 {
-                    menuitem4.setChecked(true);
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2589,35 +2589,35 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted, and that is treated as
             // denied. Either way the pending state is cleared below.
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -2631,12 +2631,12 @@ public class Audio172353 extends AndromoActivity
         if (playlistExpandable)
         {
             AdBanner.refresh();
-            PlaylistStatus playliststatus = Audio172353_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio172353_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (playliststatus == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 // Reloads with the same one-day limit as onCreate.
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
@@ -2680,10 +2680,10 @@ public class Audio172353 extends AndromoActivity
         // stored value is written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2717,41 +2717,41 @@ public class Audio172353 extends AndromoActivity
         // allow registration again.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter managerFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, managerFilter);
             }
         }
         updateSeekBar();
@@ -2802,19 +2802,19 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
         // -1 means no swatch, so the control bar keeps its background.
-        if (i != -1)
+        if (backgroundColor != -1)
         {
-            musicControlsColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            musicControlsColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                linearlayout.setBackgroundColor(musicControlsColor);
+                musicControls.setBackgroundColor(musicControlsColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2833,10 +2833,10 @@ public class Audio172353 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR".equals(s);
+                "com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2847,8 +2847,8 @@ public class Audio172353 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             boolean syncService = true;
-            String s = intent.getAction();
-            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist field is replaced. The service is fed the new
                 // playlist directly only if it has none or is already playing this activity's
@@ -2858,14 +2858,14 @@ public class Audio172353 extends AndromoActivity
                 {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio172353_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2885,27 +2885,27 @@ public class Audio172353 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist, so the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
             }
-            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio172353_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2919,14 +2919,14 @@ public class Audio172353 extends AndromoActivity
                 // whether or not a playlist arrived.
                 hideRefreshProgress();
             }
-            else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR".equals(s))
+            else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     // Only an expansion failure needs the spinner removed. Other error states
                     // leave the UI as is.
@@ -2955,16 +2955,16 @@ public class Audio172353 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is ignored while the service plays a different playlist, so
             // this screen's controls only mirror its own list.
             if (isPlayingCurrentPlaylist())
             {
-                if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(s))
+                if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                    String state = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                     intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(s1))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if (audioService != null)
@@ -3012,19 +3012,19 @@ public class Audio172353 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(s))
+                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
-                        int j = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTime(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
-                    if (s2 != null && s2.length() != 0)
+                    String nowPlaying = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying != null && nowPlaying.length() != 0)
                     {
                         // Once playback has stopped and a real title was already cleared, a late
                         // now-playing update must not bring the title back.
@@ -3032,24 +3032,24 @@ public class Audio172353 extends AndromoActivity
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                         {
-                            s2 = "";
+                            nowPlaying = "";
                         }
                     }
                     else
                     {
                         // An empty or missing text shows the "no track" placeholder. The Stopped
                         // branch and the check above compare against that same string.
-                        s2 = getString(R.string.no_track);
+                        nowPlaying = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(nowPlaying);
                 }
-                else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(s))
+                else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
-                    if (s3 != null)
+                    String errorMessage = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        setTrackTitle(s3);
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -3060,7 +3060,7 @@ public class Audio172353 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         @Override
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed;
             if (playlist != null && cacheService != null)
@@ -3077,36 +3077,36 @@ public class Audio172353 extends AndromoActivity
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem.uri;
+                            String uri = item.uri;
                             // currentItem is AudioItem.empty() when the service plays another
                             // list, so no item here counts as the playing one.
-                            boolean isPlayingItem = audioitem.isSameTrack(currentItem);
-                            if (cacheService.contains(s))
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = cacheService.getItem(s);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A saved flag survives only when keep-saved is enabled and the
                                 // cached file is really on disk. Otherwise it is cleared.
-                                if (cacheitem.saved && !(keepSaved && isCachedFileAvailable(s)))
+                                if (cacheItem.saved && !(keepSaved && isCachedFileAvailable(uri)))
                                 {
-                                    cacheService.setSaved(s, false);
+                                    cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, items left QUEUED are queued again,
                                 // except for live streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        cacheService.queueDownload(audioitem.uri, false, false);
+                                        cacheService.queueDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem))
                                 {
-                                    cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3119,18 +3119,18 @@ public class Audio172353 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3143,13 +3143,13 @@ public class Audio172353 extends AndromoActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem.uri;
-                            if (cacheService.contains(s) && cacheService.getItem(s).saved && !(keepSaved && isCachedFileAvailable(s)))
+                            String uri = item.uri;
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).saved && !(keepSaved && isCachedFileAvailable(uri)))
                             {
-                                cacheService.setSaved(s, false);
+                                cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -3169,12 +3169,12 @@ public class Audio172353 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object aobj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean) aobj;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if some cache state changed and the task was not cancelled,
             // for example by onStop.
-            if (!isCancelled() && result && playlistView != null)
+            if (!isCancelled() && changed && playlistView != null)
             {
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
