@@ -713,7 +713,7 @@ public class Audio172353 extends AndromoActivity
                 // some other list that is not the same as the new one, the service is left
                 // untouched (early return). Otherwise its current index is carried over, or
                 // recomputed from the current item, first by item and then by URI.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1195,7 +1195,7 @@ public class Audio172353 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1613,13 +1613,12 @@ public class Audio172353 extends AndromoActivity
                         if (selectedItem != null)
                         {
                             String description = describeItem(selectedItem);
-                            // describeItem always wraps its text in listening_to, so the length
-                            // test is zero only if that resource gives an empty string.
-                            String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, text);
+                            // describeItem always wraps its text in listening_to, so the length
+                            // test is zero only if that resource gives an empty string.
+                            intent.putExtra(Intent.EXTRA_TEXT, description.length() == 0
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : description);
                         }
                         else
                         {
@@ -1865,16 +1864,15 @@ public class Audio172353 extends AndromoActivity
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            boolean flag1;
             // A pending fetch or an open info dialog both count as track info in progress. That
             // forces a fresh playlist load with max age 0.
             if (trackInfoItem != null)
             {
-                flag1 = true;
+                trackInfoPending = true;
             }
             else
             {
-                flag1 = showingTrackInfo;
+                trackInfoPending = showingTrackInfo;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1891,7 +1889,6 @@ public class Audio172353 extends AndromoActivity
             progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            trackInfoPending = flag1;
         }
         pendingPlayerSync = false;
         // While the manager is still loading or expanding, no new load starts. Its broadcast will
@@ -2100,11 +2097,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
-                String s2 = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText.length() == 0
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2486,8 +2482,7 @@ public class Audio172353 extends AndromoActivity
                             String folder = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set. An empty or null folder uses the URI as is.
-                            String s2 = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(s2)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + uri : uri)});
                         }
                         catch (IOException e)
                         {
