@@ -1,5 +1,6 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +76,7 @@ public class Audio172353 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingPlayerSync;
     private boolean retainingInstance;
@@ -89,7 +94,7 @@ public class Audio172353 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -198,15 +203,15 @@ public class Audio172353 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout from
+                // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the layout from
                 // shifting.
                 if (blinkVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -265,32 +270,32 @@ public class Audio172353 extends AndromoActivity
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s = text + " (";
+                    String withDetails = text + " (";
                     if (hasArtist)
                     {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum)
                         {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear)
                         {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
                     else if (hasYear)
                     {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    text = s + ")";
+                    text = withDetails + ")";
                 }
                 if (item.showsUrl())
                 {
@@ -323,33 +328,32 @@ public class Audio172353 extends AndromoActivity
 
     /**
      * Stores the request code and item so they survive the permission round trip. Codes 1, 2 and 3
-     * map to ringtone types 1, 2 and 4 (ringtone, notification, alarm). Both fields go back to -1
-     * once the request is done or refused.
+     * map to the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Both fields go
+     * back to -1 once the request is done or refused.
      */
     private void handleSaveRequest(int requestCode, int itemIndex)
     {
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch (which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio172353.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
                             pendingItemIndex = -1;
@@ -359,7 +363,7 @@ public class Audio172353 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
                         pendingItemIndex = -1;
@@ -370,7 +374,7 @@ public class Audio172353 extends AndromoActivity
             {
                 // No rationale is needed, so the system prompt is shown directly.
                 // onRequestPermissionsResult finishes the job using pendingItemIndex.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
@@ -378,15 +382,15 @@ public class Audio172353 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -464,7 +468,7 @@ public class Audio172353 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -472,23 +476,23 @@ public class Audio172353 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null)
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null)
         {
             switch (shuffleMode)
             {
             case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
-                imagebutton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -525,7 +529,7 @@ public class Audio172353 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -545,30 +549,30 @@ public class Audio172353 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null)
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null)
         {
             switch (repeatMode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -585,7 +589,7 @@ public class Audio172353 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -620,11 +624,11 @@ public class Audio172353 extends AndromoActivity
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -635,11 +639,11 @@ public class Audio172353 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -653,9 +657,9 @@ public class Audio172353 extends AndromoActivity
      * True for any non-null URI that differs from the last stored error value. Only then is stream
      * metadata fetched again.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNotLastBadUrl(String url)
     {
-        return s != null && !s.equals(lastErrorHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
@@ -666,13 +670,13 @@ public class Audio172353 extends AndromoActivity
                 new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which)
+            public final void onClick(DialogInterface dialog, int which)
             {
                 switch (which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixtavio.Dugem.Offline.Dj.Nonstop"));
                         // Request code 50 is matched in onActivityResult, which resumes the stored
                         // ringtone request once the right is granted.
@@ -680,7 +684,7 @@ public class Audio172353 extends AndromoActivity
                         break;
                     }
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
                     pendingItemIndex = -1;
@@ -690,7 +694,7 @@ public class Audio172353 extends AndromoActivity
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 permissionRequestCode = -1;
                 pendingItemIndex = -1;
@@ -709,7 +713,7 @@ public class Audio172353 extends AndromoActivity
                 // some other list that is not the same as the new one, the service is left
                 // untouched (early return). Otherwise its current index is carried over, or
                 // recomputed from the current item, first by item and then by URI.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -759,7 +763,7 @@ public class Audio172353 extends AndromoActivity
             // queueing behind it.
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -840,35 +844,35 @@ public class Audio172353 extends AndromoActivity
 
     private void setRingtone(int index, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
-                AudioItem audioitem;
+                AudioItem item;
                 if (playlist.isValidIndex(index))
                 {
-                    audioitem = playlist.getItem(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
-                    audioitem = null;
+                    item = null;
                 }
-                if (audioitem != null)
+                if (item != null)
                 {
                     // Live streams have no file to copy, and setting a ringtone without telephony
                     // is refused. Both cases only show a toast naming the sound type.
-                    if (audioitem.source.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -876,17 +880,17 @@ public class Audio172353 extends AndromoActivity
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -929,7 +933,7 @@ public class Audio172353 extends AndromoActivity
                 // If the service is not bound yet, binding with the play intent makes
                 // onServiceConnected update the seek bar once it connects.
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -951,23 +955,23 @@ public class Audio172353 extends AndromoActivity
     }
 
     /**
-     * Maps the ringtone type flags 1, 2 and 4 to labels. Any other value throws, so callers must
-     * pass only those three.
+     * Maps the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to labels. Any
+     * other value throws, so callers must pass only those three.
      */
     private String getTypeLabel(int type)
     {
         String label;
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             label = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             label = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             label = getString(R.string.alarm_sound);
             break;
 
@@ -982,13 +986,13 @@ public class Audio172353 extends AndromoActivity
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio172353_PlaylistManager.class);
         // The new playlist is handed to the manager through a static before the service starts.
         // The intent carries only the resource ids and file name.
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.id = "Audio172353/playlist_645693_568430_172353";
-        playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistbuilder.shuffleMode = getShuffleMode();
-        playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.className = getClass().getName();
-        Audio172353_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio172353/playlist_645693_568430_172353";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audio172353_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", R.array.Audio172353_track_files);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio172353_track_titles);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio172353_track_descriptions);
@@ -1029,7 +1033,7 @@ public class Audio172353 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 // Restores the scroll position saved by savePlaylistState as the first fully
@@ -1057,7 +1061,7 @@ public class Audio172353 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1083,7 +1087,7 @@ public class Audio172353 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             // Like getRepeatMode, the stored PLAYLIST_MODE decides first and defaults to
@@ -1118,7 +1122,7 @@ public class Audio172353 extends AndromoActivity
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1147,15 +1151,15 @@ public class Audio172353 extends AndromoActivity
     {
         // WRITE_SETTINGS became a runtime-checked right only from API 23. Earlier versions grant
         // it by manifest.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is treated as a phone. Phone type 0 (PHONE_TYPE_NONE) marks
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is treated as a phone. PHONE_TYPE_NONE marks
         // devices with no telephony, where a ringtone cannot be set.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1183,7 +1187,7 @@ public class Audio172353 extends AndromoActivity
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1191,7 +1195,7 @@ public class Audio172353 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1251,7 +1255,7 @@ public class Audio172353 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if (fromUser && audioService != null)
                         {
@@ -1266,12 +1270,12 @@ public class Audio172353 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekbar)
+                    public final void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekbar)
+                    public final void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -1329,37 +1333,37 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(position);
-            if (audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
             {
-                contextmenu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 // Group ids pick the action in onContextItemSelected, and the item id carries the
                 // playlist position.
-                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony())
             {
-                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
             {
-                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1451,10 +1455,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     index = playlist.getCurrentIndex();
                 }
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
-                i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                startService(i);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
+                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
+                startService(intent);
             }
         }
         else if (id == R.id.pause)
@@ -1490,7 +1494,7 @@ public class Audio172353 extends AndromoActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next)
@@ -1510,7 +1514,7 @@ public class Audio172353 extends AndromoActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle)
@@ -1550,28 +1554,28 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int i = menuitem.getItemId();
-        boolean flag;
+        int position = item.getItemId();
+        boolean handled;
         // Item id -1 means the menu item carries no playlist position, so it goes to the
         // superclass. Menu item ids here are the playlist positions set in
         // onCreateItemContextMenu.
-        if (i != -1)
+        if (position != -1)
         {
-            switch (menuitem.getGroupId())
+            switch (item.getGroupId())
             {
             case 1:
                 if (ringtoneMenuEnabled)
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(1, i);
+                        handleSaveRequest(1, position);
                         // With the right already held, handleSaveRequest runs. Otherwise the user
                         // is first sent to the system settings screen.
                         break;
                     }
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                 }
                 break;
 
@@ -1580,10 +1584,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(2, i);
+                        handleSaveRequest(2, position);
                         break;
                     }
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
                 }
                 break;
 
@@ -1592,10 +1596,10 @@ public class Audio172353 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        handleSaveRequest(3, i);
+                        handleSaveRequest(3, position);
                         break;
                     }
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
                 }
                 break;
 
@@ -1605,27 +1609,26 @@ public class Audio172353 extends AndromoActivity
                     Intent intent;
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            String s = describeItem(audioitem);
+                            String description = describeItem(selectedItem);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
                             // describeItem always wraps its text in listening_to, so the length
                             // test is zero only if that resource gives an empty string.
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
-                            intent = new Intent("android.intent.action.SEND");
-                            intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, description.length() == 0
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : description);
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -1638,11 +1641,11 @@ public class Audio172353 extends AndromoActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        audioitem.source.isLiveStream();
-                        trackInfoItem = audioitem;
+                        selectedItem.source.isLiveStream();
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1651,19 +1654,19 @@ public class Audio172353 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // A download is started only for downloadable non-live items. A bound cache
                     // service queues it directly, otherwise the request goes through an intent to
                     // the cache service.
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem.uri, false, true);
+                            cacheService.queueDownload(selectedItem.uri, false, true);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1673,16 +1676,16 @@ public class Audio172353 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem.uri, false, false);
+                            cacheService.queueDownload(selectedItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1692,26 +1695,26 @@ public class Audio172353 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        cacheService.cancelDownload(audioitem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
 
             case 14:
-                playTrackAt(i);
+                playTrackAt(position);
                 break;
 
             case 15:
-                playTrackAt(i);
+                playTrackAt(position);
                 break;
 
             case 16:
                 // Pause, stop and restart act only when the selected row is the track the service
                 // is currently on in this same playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
@@ -1720,7 +1723,7 @@ public class Audio172353 extends AndromoActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
@@ -1732,20 +1735,20 @@ public class Audio172353 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(i), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     else
@@ -1766,31 +1769,31 @@ public class Audio172353 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                     }
                 }
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(item);
             }
-            flag = true;
+            handled = true;
         }
         else
         {
-            flag = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1798,17 +1801,17 @@ public class Audio172353 extends AndromoActivity
     {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio172353_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id of the inflated layout, so lookups by
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID keeps the id of the inflated layout, so lookups by
             // R.id.music_controls still work.
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
-            if (view == null)
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if (controls == null)
             {
-                viewstub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1827,50 +1830,49 @@ public class Audio172353 extends AndromoActivity
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null)
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton1 != null)
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            imagebutton2.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            imagebutton3.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (stationId == -1)
+        if (appNameResId == -1)
         {
-            stationId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
-        boolean flag = false;
+        boolean trackInfoPending = false;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            boolean flag1;
             // A pending fetch or an open info dialog both count as track info in progress. That
             // forces a fresh playlist load with max age 0.
             if (trackInfoItem != null)
             {
-                flag1 = true;
+                trackInfoPending = true;
             }
             else
             {
-                flag1 = showingTrackInfo;
+                trackInfoPending = showingTrackInfo;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1887,7 +1889,6 @@ public class Audio172353 extends AndromoActivity
             progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
-            flag = flag1;
         }
         pendingPlayerSync = false;
         // While the manager is still loading or expanding, no new load starts. Its broadcast will
@@ -1897,28 +1898,28 @@ public class Audio172353 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio172353_track_types, R.array.Audio172353_track_files);
             if (playlistExpandable)
             {
-                long l;
-                if (showingTrackInfo || flag)
+                long maxAge;
+                if (showingTrackInfo || trackInfoPending)
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
                 else
                 {
-                    // 0x5265c00 is 86,400,000 ms, so a saved playlist up to one day old is reused.
+                    // A saved playlist up to one day old is reused.
                     // Zero forces a fresh load when track info was showing or pending at the last
                     // save.
-                    l = 0x5265c00L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 needRefreshAction = true;
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             }
             else
             {
                 // Non-expandable lists are built straight from the resource arrays and shown
                 // without the manager.
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.id = "Audio172353/playlist_645693_568430_172353";
-                Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.fromResources(this, R.array.Audio172353_track_files, R.array.Audio172353_track_titles, R.array.Audio172353_track_descriptions, R.array.Audio172353_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio172353/playlist_645693_568430_172353";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio172353_track_files, R.array.Audio172353_track_titles, R.array.Audio172353_track_descriptions, R.array.Audio172353_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1940,10 +1941,10 @@ public class Audio172353 extends AndromoActivity
                 showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-        setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys change media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             displayRotationValue = display.getRotation();
@@ -1952,10 +1953,10 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
@@ -1964,14 +1965,14 @@ public class Audio172353 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int which)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
@@ -1980,14 +1981,14 @@ public class Audio172353 extends AndromoActivity
 
         case 3:
             {
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling stops the running fetch, and removeDialog drops the cached
                         // dialog so the next request builds a new one.
@@ -2004,7 +2005,7 @@ public class Audio172353 extends AndromoActivity
             }
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2013,18 +2014,18 @@ public class Audio172353 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2047,7 +2048,7 @@ public class Audio172353 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2064,14 +2065,14 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled;
-        switch (menuitem.getItemId())
+        switch (item.getItemId())
         {
         case R.id.share:
             {
-                String s = "";
+                String shareText = "";
                 // Prefers the service's now-playing text and adds the URI of a remote item.
                 // Without a prepared service it describes the playlist's current item. An empty
                 // result falls back to "listening to" plus the app name.
@@ -2080,27 +2081,26 @@ public class Audio172353 extends AndromoActivity
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl())
                     {
-                        if (s.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            s = s + " ";
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                String s2 = s.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText.length() == 0
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2164,7 +2164,7 @@ public class Audio172353 extends AndromoActivity
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2174,7 +2174,7 @@ public class Audio172353 extends AndromoActivity
         }
         // Unhandled items fall through to the superclass. The shuffle items report false on
         // purpose so the superclass also sees them.
-        return handled || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2186,180 +2186,180 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each optional section, with its heading and divider, is shown only when its text is
-            // non-empty and hidden (visibility 8, GONE) otherwise.
+            // non-empty and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        textview.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     }
                     else
                     {
-                        textview.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview1 != null)
+                    if (artistText != null)
                     {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view != null)
+                    if (artistHeading != null)
                     {
-                        view.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view1 != null)
+                    if (artistLine != null)
                     {
-                        view1.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textview1 != null)
+                    if (artistText != null)
                     {
-                        textview1.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview2 != null)
+                    if (albumText != null)
                     {
-                        textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view2 != null)
+                    if (albumHeading != null)
                     {
-                        view2.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null)
+                    if (albumLine != null)
                     {
-                        view3.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textview2 != null)
+                    if (albumText != null)
                     {
-                        textview2.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview3 != null)
+                    if (yearText != null)
                     {
-                        textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view4 != null)
+                    if (yearHeading != null)
                     {
-                        view4.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view5 != null)
+                    if (yearLine != null)
                     {
-                        view5.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textview3 != null)
+                    if (yearText != null)
                     {
-                        textview3.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textview4 != null)
+                    if (shoutcastText != null)
                     {
-                        textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (view6 != null)
+                    if (shoutcastHeading != null)
                     {
-                        view6.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view7 != null)
+                    if (shoutcastLine != null)
                     {
-                        view7.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textview4 != null)
+                    if (shoutcastText != null)
                     {
-                        textview4.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                View description_line = trackInfoView.findViewById(R.id.description_line);
-                TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (description_heading != null)
+                    if (descriptionHeading != null)
                     {
-                        description_heading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (description_line != null)
+                    if (descriptionLine != null)
                     {
-                        description_line.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (description_text != null)
+                    if (descriptionText != null)
                     {
-                        description_text.setText(trackInfoDescription);
-                        description_text.setVisibility(0);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2378,39 +2378,39 @@ public class Audio172353 extends AndromoActivity
                 }
                 else
                 {
-                    if (description_heading != null)
+                    if (descriptionHeading != null)
                     {
-                        description_heading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (description_line != null)
+                    if (descriptionLine != null)
                     {
-                        description_line.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (description_text != null)
+                    if (descriptionText != null)
                     {
-                        description_text.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (i == 3)
+        else if (id == 3)
         {
-            final AudioItem audioitem = trackInfoItem;
-            if (audioitem != null)
+            final AudioItem item = trackInfoItem;
+            if (item != null)
             {
-                if (audioitem.source.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     // A fetch is started only for a URI not already marked. Otherwise the dialog
                     // opens with empty stream info.
-                    if (isNewHtml(audioitem.uri))
+                    if (isNotLastBadUrl(item.uri))
                     {
-                        trackInfoItem = audioitem;
+                        trackInfoItem = item;
                         MetadataFetchTask.Callback metadataListener = new MetadataFetchTask.Callback()
                         {
                             @Override
                             public void onResult(ShoutcastInfo info)
                             {
-                                showTrackInfo(audioitem, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2420,22 +2420,22 @@ public class Audio172353 extends AndromoActivity
                                 // again.
                                 if (code == -1 || code == -3)
                                 {
-                                    lastErrorHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         };
-                        MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadataListener);
-                        trackInfoTask = metadatafetchtask;
-                        metadatafetchtask.execute(new String[] {audioitem.uri});
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(audioitem, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
-                    trackInfoItem = audioitem;
+                    trackInfoItem = item;
                     TrackInfoCallback infoListener = new TrackInfoCallback()
                     {
                         @Override
@@ -2457,12 +2457,12 @@ public class Audio172353 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = audioitem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2471,23 +2471,22 @@ public class Audio172353 extends AndromoActivity
                             }
                         }
                     };
-                    if (audioitem.isAsset())
+                    if (item.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
-                        trackInfoTask = assetinfotask;
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        trackInfoTask = assetTask;
                         try
                         {
-                            String s = audioitem.uri;
+                            String uri = item.uri;
                             // The list may still be loading after a restore: its folder is its id.
-                            String s1 = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
+                            String folder = playlist != null ? playlist.folder : "Audio172353/playlist_645693_568430_172353";
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set. An empty or null folder uses the URI as is.
-                            String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
-                            assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(s2)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + uri : uri)});
                         }
-                        catch (IOException ioexception)
+                        catch (IOException e)
                         {
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
@@ -2498,7 +2497,7 @@ public class Audio172353 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        String message = audioitem.title + " " + getString(R.string.error_could_not_load_media_file);
+                                        String message = item.title + " " + getString(R.string.error_could_not_load_media_file);
                                         new android.support.v7.app.AlertDialog.Builder(Audio172353.this).setMessage(message).create().show();
                                     }
                                 });
@@ -2507,9 +2506,9 @@ public class Audio172353 extends AndromoActivity
                     }
                     else
                     {
-                        FileInfoTask fileinfotask = new FileInfoTask(infoListener);
-                        trackInfoTask = fileinfotask;
-                        fileinfotask.execute(new String[] {audioitem.uri});
+                        FileInfoTask fileTask = new FileInfoTask(infoListener);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2533,51 +2532,51 @@ public class Audio172353 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if (submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null)
             {
-                MenuItem menuitem1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuitem1 != null)
+                if (checkedShuffleItem != null)
                 {
-                    menuitem1.setChecked(true);
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem3 = menu.findItem(R.id.repeat_mode);
-        if (menuitem3 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu submenu1 = menuitem3.getSubMenu();
-            if (submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null)
             {
-                int i;
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                switch (repeatmode)
+                int checkedRepeatId;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode)
                 {
                 case OFF:
-                    i = R.id.repeat_mode_off;
+                    checkedRepeatId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedRepeatId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedRepeatId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    i = R.id.repeat_mode_off;
+                    checkedRepeatId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem4 = submenu1.findItem(i);
-                if (menuitem4 != null)
+                MenuItem checkedRepeatItem = repeatMenu.findItem(checkedRepeatId);
+                if (checkedRepeatItem != null)
                 {
-                    menuitem4.setChecked(true);
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2585,35 +2584,35 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             // An empty result array means the request was interrupted, and that is treated as
             // denied. Either way the pending state is cleared below.
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingItemIndex, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -2627,16 +2626,15 @@ public class Audio172353 extends AndromoActivity
         if (playlistExpandable)
         {
             AdBanner.refresh();
-            PlaylistStatus playliststatus = Audio172353_PlaylistManager.readStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio172353_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (playliststatus == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
-                // Reloads with the same one-day limit as onCreate (0x5265c00 = 86,400,000 ms = 24
-                // h).
-                loadPlaylist(0x5265c00L);
+                // Reloads with the same one-day limit as onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2671,16 +2669,16 @@ public class Audio172353 extends AndromoActivity
         {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastErrorHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2708,47 +2706,47 @@ public class Audio172353 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop, so the fields are nulled there to
         // allow registration again.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter serviceFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter managerFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, managerFilter);
             }
         }
         updateSeekBar();
@@ -2799,19 +2797,19 @@ public class Audio172353 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
         // -1 means no swatch, so the control bar keeps its background.
-        if (i != -1)
+        if (backgroundColor != -1)
         {
-            musicControlsColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
+            musicControlsColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                linearlayout.setBackgroundColor(musicControlsColor);
+                musicControls.setBackgroundColor(musicControlsColor);
             }
         }
-        applyToolbarTheme(j);
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2830,10 +2828,10 @@ public class Audio172353 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR".equals(s);
+                "com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2844,8 +2842,8 @@ public class Audio172353 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             boolean syncService = true;
-            String s = intent.getAction();
-            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist field is replaced. The service is fed the new
                 // playlist directly only if it has none or is already playing this activity's
@@ -2855,14 +2853,14 @@ public class Audio172353 extends AndromoActivity
                 {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatmode = getRepeatMode();
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio172353_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2882,27 +2880,27 @@ public class Audio172353 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist, so the list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
             }
-            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio172353_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2916,14 +2914,14 @@ public class Audio172353 extends AndromoActivity
                 // whether or not a playlist arrived.
                 hideRefreshProgress();
             }
-            else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR".equals(s))
+            else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172353.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     // Only an expansion failure needs the spinner removed. Other error states
                     // leave the UI as is.
@@ -2952,16 +2950,16 @@ public class Audio172353 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is ignored while the service plays a different playlist, so
             // this screen's controls only mirror its own list.
             if (isPlayingCurrentPlaylist())
             {
-                if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(s))
+                if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                    String state = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                     intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(s1))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if (audioService != null)
@@ -3009,19 +3007,19 @@ public class Audio172353 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(s))
+                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
-                        int j = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTime(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 }
-                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
-                    if (s2 != null && s2.length() != 0)
+                    String nowPlaying = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying != null && nowPlaying.length() != 0)
                     {
                         // Once playback has stopped and a real title was already cleared, a late
                         // now-playing update must not bring the title back.
@@ -3029,24 +3027,24 @@ public class Audio172353 extends AndromoActivity
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                         {
-                            s2 = "";
+                            nowPlaying = "";
                         }
                     }
                     else
                     {
                         // An empty or missing text shows the "no track" placeholder. The Stopped
                         // branch and the check above compare against that same string.
-                        s2 = getString(R.string.no_track);
+                        nowPlaying = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(nowPlaying);
                 }
-                else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(s))
+                else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(action))
                 {
-                    String s3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
-                    if (s3 != null)
+                    String errorMessage = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        setTrackTitle(s3);
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -3057,7 +3055,7 @@ public class Audio172353 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         @Override
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed;
             if (playlist != null && cacheService != null)
@@ -3074,36 +3072,36 @@ public class Audio172353 extends AndromoActivity
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem.uri;
+                            String uri = item.uri;
                             // currentItem is AudioItem.empty() when the service plays another
                             // list, so no item here counts as the playing one.
-                            boolean isPlayingItem = audioitem.isSameTrack(currentItem);
-                            if (cacheService.contains(s))
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
+                            if (cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = cacheService.getItem(s);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A saved flag survives only when keep-saved is enabled and the
                                 // cached file is really on disk. Otherwise it is cleared.
-                                if (cacheitem.saved && !(keepSaved && isCachedFileAvailable(s)))
+                                if (cacheItem.saved && !(keepSaved && isCachedFileAvailable(uri)))
                                 {
-                                    cacheService.setSaved(s, false);
+                                    cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, items left QUEUED are queued again,
                                 // except for live streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
-                                        cacheService.queueDownload(audioitem.uri, false, false);
+                                        cacheService.queueDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem))
                                 {
-                                    cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3116,18 +3114,18 @@ public class Audio172353 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3140,13 +3138,13 @@ public class Audio172353 extends AndromoActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem.uri;
-                            if (cacheService.contains(s) && cacheService.getItem(s).saved && !(keepSaved && isCachedFileAvailable(s)))
+                            String uri = item.uri;
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).saved && !(keepSaved && isCachedFileAvailable(uri)))
                             {
-                                cacheService.setSaved(s, false);
+                                cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -3166,12 +3164,12 @@ public class Audio172353 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object aobj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean result = (Boolean) aobj;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if some cache state changed and the task was not cancelled,
             // for example by onStop.
-            if (!isCancelled() && result && playlistView != null)
+            if (!isCancelled() && changed && playlistView != null)
             {
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
