@@ -2808,7 +2808,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
                         // Spool off a task to fetch the stream info.
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio172358$16(this, trackItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio172358_MetadataCallback(this, trackItem));
                         // pendingTask holds the running task so that cancelling the progress
                         // dialog or onDestroy can cancel it.
                         pendingTask = task;
@@ -2822,7 +2822,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // Show the metadata from a whole-track file.
                     pendingTrackItem = trackItem;
 
-                    TrackInfoCallback callbacks = new Audio172358$17(this, trackItem);
+                    TrackInfoCallback callbacks = new Audio172358_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2851,7 +2851,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio172358$18(this, trackItem));
+                                handler.post(new Audio172358_IoErrorRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2869,7 +2869,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no pending item, the progress dialog is removed on a later turn of the
                     // message loop, with a failure toast, rather than shown empty.
-                    handler.post(new Audio172358$19(this));
+                    handler.post(new Audio172358_NoTrackRunnable(this));
                 }
             }
         }

@@ -1,13 +1,13 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
-final class Audio172358$17 implements TrackInfoCallback {
+final class Audio172358_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio172358 outer;
     final AudioItem item;
 
-    Audio172358$17(Audio172358 audio172358, AudioItem audioitem) {
-        outer = audio172358;
-        item = audioitem;
+    Audio172358_TrackInfoCallback(Audio172358 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 import android.widget.Toast;
 
-final class Audio172358$19 implements Runnable {
+final class Audio172358_NoTrackRunnable implements Runnable {
 
     final Audio172358 outer;
 
-    Audio172358$19(Audio172358 audio172358) {
-        outer = audio172358;
+    Audio172358_NoTrackRunnable(Audio172358 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
-final class Audio172358$18 implements Runnable {
+final class Audio172358_IoErrorRunnable implements Runnable {
 
     final Audio172358 outer;
     final AudioItem item;
 
-    Audio172358$18(Audio172358 audio172358, final AudioItem audioitem) {
-        outer = audio172358;
-        item = audioitem;
+    Audio172358_IoErrorRunnable(Audio172358 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -3,18 +3,18 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Callback for a metadata fetch for one item. Results are forwarded to the outer activity.
  */
-final class Audio172358$16 implements MetadataFetchTask.Callback {
+final class Audio172358_MetadataCallback implements MetadataFetchTask.Callback {
 
     final Audio172358 outer;
 
     final AudioItem item;
 
 
-    Audio172358$16(
-            Audio172358 audio172358, AudioItem audioItem
+    Audio172358_MetadataCallback(
+            Audio172358 outer, AudioItem item
     ) {
-        outer = audio172358;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
