@@ -97,8 +97,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_REWIND = 18;
     private static final int CONTEXT_MENU_GROUP_REMOVE_DOWNLOAD = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Preference names
     private static final String PREFS_NAME = "com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioActivity";

@@ -14,7 +14,7 @@ final class Audio172358_IoErrorRunnable implements Runnable {
     public final void run() {
         // Fallback that shows only the item's own title and description, with every fetched field
         // blanked.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio172358.DIALOG_GET_TRACK_INFO);
         outer.pendingTrackItem = null;
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio172358_IoErrorRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio172358.DIALOG_TRACK_INFO);
     }
 }

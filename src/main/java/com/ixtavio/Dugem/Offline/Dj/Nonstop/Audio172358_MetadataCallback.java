@@ -23,13 +23,13 @@ final class Audio172358_MetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(final String exceptionMessage, final int responseCode) {
+    public final void onError(final String url, final int code) {
         // Only codes -1 and -3 keep the address, in lastBadHtml. All other error codes are ignored
         // silently.
-        switch (responseCode) {
+        switch (code) {
             case -1:
             case -3:
-                outer.lastBadHtml = exceptionMessage;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -12,9 +12,9 @@ final class Audio172358_NoTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and reports the failure with a long toast instead of showing the
-        // track dialog.
-        outer.removeDialog(3);
+        // Dismisses the progress dialog and reports the failure with a long toast instead of
+        // showing the track dialog.
+        outer.removeDialog(Audio172358.DIALOG_GET_TRACK_INFO);
         Toast.makeText(
                 outer,
                 R.string.unable_to_get_track_info,

@@ -11,16 +11,16 @@ final class Audio172358_TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Clears the old fields first. Artist, album and year are set to empty strings when no
         // info came back, so stale values from a previous track are never shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio172358.DIALOG_GET_TRACK_INFO);
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -28,11 +28,11 @@ final class Audio172358_TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Reset the scroll offset and set the flag before the finished task is dropped and dialog
-        // 2 is shown, so both reflect this track.
+        // Reset the scroll offset and set the flag before the finished task is dropped and the
+        // track info dialog is shown, so both reflect this track.
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio172358.DIALOG_TRACK_INFO);
     }
 }
