@@ -227,9 +227,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             {
                 // The stored index is the first row that was fully visible when the state was
                 // saved, and 0 when nothing was saved.
-                int groupX = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(groupX);
+                    layoutManager.scrollToPosition(listIndex);
             }
 
             // Start playback at the first track, if a resume is pending.
@@ -988,10 +988,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that is read here. The first check
             // below assumes it is not null.
-            audioService = (AudioService) ((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1039,7 +1039,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1047,8 +1047,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)ibinder).service.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
             cacheBound = true;
             // Each audio activity keeps its own cache index file, and this one is named after this
             // activity.
@@ -1056,7 +1056,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // playlistHelper is dropped together with the cache connection.
             playlistHelper = null;
@@ -1196,11 +1196,11 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task does not touch the adapter, because the activity may already be
             // stopped.
-            if (!isCancelled() && result && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1328,9 +1328,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int id)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch (id)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The code is read from the field, since the dialog's answer comes
@@ -1390,9 +1390,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int id)
+            public void onClick(DialogInterface dialog, int which)
             {
-                switch (id)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1703,39 +1703,39 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter1 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
-            filter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter1);
+                registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter2);
+                registerReceiver(ringtoneReceiver, filter);
         }
 
         // Listen to playlist manager changes.
         if (playlistReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter3);
+                registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -2164,12 +2164,12 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUrl())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += item2.uri;
+                    message += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2285,8 +2285,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         // An ID of -1 did not come from this track menu, so it goes to the superclass.
         if (index != -1)
         {
-            int id = item.getGroupId();
-            switch (id)
+            int groupId = item.getGroupId();
+            switch (groupId)
             {
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null)
@@ -2368,17 +2368,17 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem item5 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that cannot be downloaded are skipped silently.
-                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             // Is the service available?
                             if (cacheService != null)
-                                cacheService.queueDownload(item5.uri, false, true);
+                                cacheService.queueDownload(audioItem.uri, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2390,16 +2390,16 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AUDIO:
                     if (playlist != null)
                     {
-                        AudioItem item5 = playlist.getItem(index);
-                        if (item5 != null && item5.isDownloadable() && !item5.source.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             // Is the service available?
                             if (cacheService != null)
-                                cacheService.queueDownload(item5.uri, false, false);
+                                cacheService.queueDownload(audioItem.uri, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item5.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2641,15 +2641,15 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The artist view.
-                    View view3 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2659,24 +2659,24 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     // The album view.
-                    view3 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2686,24 +2686,24 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     // The year view.
-                    view3 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2713,24 +2713,24 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     // The Shoutcast view.
-                    view3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2740,24 +2740,24 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     // The description view.
-                    view3 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2782,10 +2782,10 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view3 != null)
-                            view3.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
