@@ -1110,7 +1110,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     final class CacheSyncTask extends AsyncTask {
 
@@ -1427,33 +1427,33 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             .create().show();
     }
 
-    private boolean isNewTrackHtml(String html)
+    private boolean isNewTrackHtml(String uri)
     {
         // A null URI is never new. Any other URI that differs from lastBadHtml is new, so a URI
         // recorded as bad skips a second fetch.
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
+        boolean isNew = (uri != null && !uri.equals(lastBadHtml));
         return isNew;
     }
 
-    private void applyToolbarTheme(int appColor)
+    private void applyToolbarTheme(int color)
     {
         // Without a given color, use the toolbar theme's color.
-        if (appColor == -1)
+        if (color == -1)
         {
-            int cssId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (cssId != 0)
-                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, cssId));
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeRes != 0)
+                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, themeRes));
         }
         else
-            primaryColor = appColor;
+            primaryColor = color;
         // The accent starts equal to the primary color and is replaced only when a toolbar theme
         // exists.
         accentColor = primaryColor;
 
         // Derive the accent color from the toolbar theme, if there is one.
-        int cssId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (cssId != 0)
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, cssId), primaryColor);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeRes != 0)
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, themeRes), primaryColor);
 
         // Play button
         ImageView iconView = (ImageView)this.findViewById(R.id.play);
@@ -1564,9 +1564,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The theme index is read only once and reused by the share fallbacks.
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getAppNameResId(this);
+        // The app name resource is read only once and reused by the share fallbacks.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // On screen rotation, restore the state.
         boolean restoreGetTrackInfo = false;
@@ -2176,7 +2176,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 message = getNowPlayingText(playlist.getCurrentItem());
 
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2352,7 +2352,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                             {
                                 String message = getNowPlayingText(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
