@@ -370,8 +370,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         // then calls this again once refreshMenuItem has been found.
         if (refreshMenuItem != null)
         {
-            int id = R.layout.actionbar_indeterminate_progress;
-            MenuItemCompat.setActionView(refreshMenuItem, id);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             // The flag is cleared once the spinner is actually attached to the menu item, so it is
             // not applied twice.
             progressRunning = false;
@@ -473,9 +472,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        // Before API 23 the WRITE_SETTINGS permission comes from the manifest, so no runtime check
-        // is made.
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        // Before API 23 (M) the WRITE_SETTINGS permission comes from the manifest, so no runtime
+        // check is made.
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     private boolean cachedFileExists(String uri)
@@ -628,15 +627,13 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    void showTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // The fetch has finished, so the cancel hooks are cleared before the dialog switches over.
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null)
         {
-            final AudioItem item = trackItem;
-            final ShoutcastInfo result = shoutcastInfo;
             handler.post(new Runnable()
             {
                 @Override
@@ -1431,8 +1428,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     {
         // A null URI is never new. Any other URI that differs from lastBadHtml is new, so a URI
         // recorded as bad skips a second fetch.
-        boolean isNew = (uri != null && !uri.equals(lastBadHtml));
-        return isNew;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void applyToolbarTheme(int color)
@@ -2099,8 +2095,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                item = subMenu.findItem(id);
+                item = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
             }
