@@ -3,18 +3,18 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Callback for a metadata fetch for one item. Results are forwarded to the outer activity.
  */
-final class Audio172358$16 implements MetadataFetchTask.Callback {
+final class Audio172358_MetadataCallback implements MetadataFetchTask.Callback {
 
     final Audio172358 outer;
 
     final AudioItem item;
 
 
-    Audio172358$16(
-            Audio172358 audio172358, AudioItem audioItem
+    Audio172358_MetadataCallback(
+            Audio172358 outer, AudioItem item
     ) {
-        outer = audio172358;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -23,13 +23,13 @@ final class Audio172358$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(final String exceptionMessage, final int responseCode) {
+    public final void onError(final String url, final int code) {
         // Only codes -1 and -3 keep the address, in lastBadHtml. All other error codes are ignored
         // silently.
-        switch (responseCode) {
+        switch (code) {
             case -1:
             case -3:
-                outer.lastBadHtml = exceptionMessage;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
