@@ -6,8 +6,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     final AudioItem item;
 
 
-    TrackInfoCallbackImpl(final Audio172359 songplayer, final AudioItem item) {
-        owner = songplayer;
+    TrackInfoCallbackImpl(final Audio172359 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -6,8 +6,8 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.Callback {
     final AudioItem item;
 
 
-    TrackInfoDownloadListener(final Audio172359 songplayer, final AudioItem item) {
-        owner = songplayer;
+    TrackInfoDownloadListener(final Audio172359 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

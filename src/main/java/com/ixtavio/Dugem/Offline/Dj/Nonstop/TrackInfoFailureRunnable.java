@@ -7,8 +7,8 @@ final class TrackInfoFailureRunnable implements Runnable {
     final Audio172359 owner;
 
 
-    TrackInfoFailureRunnable(final Audio172359 songplayer) {
-        owner = songplayer;
+    TrackInfoFailureRunnable(final Audio172359 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class TrackInfoRunnable implements Runnable {
     final AudioItem item;
 
 
-    TrackInfoRunnable(final Audio172359 songplayer, final AudioItem item) {
-        owner = songplayer;
+    TrackInfoRunnable(final Audio172359 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
