@@ -298,14 +298,14 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is the menu code 1, 2 or 3, not a RingtoneManager constant. The code
+     * requestCode is the menu code 1, 2 or 3, not a RingtoneManager constant. The code
      * doubles as the permission request code, so onRequestPermissionsResult can tell which sound
      * type to set.
      */
-    private void requestSetAsSound(int ringtoneType, int trackIndex) {
+    private void requestSetAsSound(int requestCode, int trackIndex) {
         // The request is parked in fields because the permission answer arrives later in a
         // separate callback.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // check permission
@@ -677,8 +677,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
      * granted in a system screen. Request code 50 is matched in onActivityResult, and the parked
      * request is resumed there.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
