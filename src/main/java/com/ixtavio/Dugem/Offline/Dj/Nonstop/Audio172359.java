@@ -1955,7 +1955,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     final class CacheUpdateTask extends AsyncTask {
         Audio172359 activity;
 
-        protected final Object doInBackground(Object[] temp) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
 
             // With no playlist or no cache service there is nothing to reconcile. The task reports
@@ -1968,7 +1968,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(updateView);
             }
 
-            boolean autoClear = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadQueued =
                 CacheSettings.isAutoDownloadEnabled();
 
@@ -2001,10 +2001,10 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.contains(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                        // A saved flag is cleared unless auto cleanup is on and the cached file
-                        // still exists on disk. So with auto cleanup off, every saved item loses
+                        // A saved flag is cleared unless the cache is enabled and the cached file
+                        // still exists on disk. So with the cache disabled, every saved item loses
                         // its flag on each pass, and the view is marked for redraw.
-                        if (cacheItem.saved && !(autoClear && activity.isCachedFileAvailable(fromUri))) {
+                        if (cacheItem.saved && !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
                             activity.cacheService.setSaved(fromUri, false);
                             updateView = true;
                         }
@@ -2064,7 +2064,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     if (activity.cacheService.contains(fromUri) &&
                         activity.cacheService.getItem(fromUri).saved &&
-                        !(autoClear && activity.isCachedFileAvailable(fromUri))) {
+                        !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
 
                         activity.cacheService.setSaved(fromUri, false);
                         updateView = true;
