@@ -720,7 +720,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // is. Only a different instance that describes the same list gets its index
                 // carried over. A different list makes the method return without handing anything
                 // to the service.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2149,7 +2149,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedStub = viewStub.inflate();
             if (inflatedStub == null)  // could not inflate the stub - hide it
@@ -2332,7 +2332,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title)
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title)
                     .setView(trackInfoView)
 
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2348,8 +2348,6 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     })
 
                     .create();
-
-                return dialog;
 
             case 3:  // track info task
                 ProgressDialog progress = new ProgressDialog(this);
