@@ -298,14 +298,14 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType here is the menu code 1, 2 or 3, not a RingtoneManager constant. The code
+     * requestCode is the menu code 1, 2 or 3, not a RingtoneManager constant. The code
      * doubles as the permission request code, so onRequestPermissionsResult can tell which sound
      * type to set.
      */
-    private void requestSetAsSound(int ringtoneType, int trackIndex) {
+    private void requestSetAsSound(int requestCode, int trackIndex) {
         // The request is parked in fields because the permission answer arrives later in a
         // separate callback.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         // check permission
@@ -677,8 +677,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
      * granted in a system screen. Request code 50 is matched in onActivityResult, and the parked
      * request is resumed there.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -720,7 +720,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // is. Only a different instance that describes the same list gets its index
                 // carried over. A different list makes the method return without handing anything
                 // to the service.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1955,7 +1955,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     final class CacheUpdateTask extends AsyncTask {
         Audio172359 activity;
 
-        protected final Object doInBackground(Object[] temp) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
 
             // With no playlist or no cache service there is nothing to reconcile. The task reports
@@ -1968,7 +1968,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(updateView);
             }
 
-            boolean autoClear = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadQueued =
                 CacheSettings.isAutoDownloadEnabled();
 
@@ -2001,10 +2001,10 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.contains(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                        // A saved flag is cleared unless auto cleanup is on and the cached file
-                        // still exists on disk. So with auto cleanup off, every saved item loses
+                        // A saved flag is cleared unless the cache is enabled and the cached file
+                        // still exists on disk. So with the cache disabled, every saved item loses
                         // its flag on each pass, and the view is marked for redraw.
-                        if (cacheItem.saved && !(autoClear && activity.isCachedFileAvailable(fromUri))) {
+                        if (cacheItem.saved && !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
                             activity.cacheService.setSaved(fromUri, false);
                             updateView = true;
                         }
@@ -2064,7 +2064,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                     if (activity.cacheService.contains(fromUri) &&
                         activity.cacheService.getItem(fromUri).saved &&
-                        !(autoClear && activity.isCachedFileAvailable(fromUri))) {
+                        !(cacheEnabled && activity.isCachedFileAvailable(fromUri))) {
 
                         activity.cacheService.setSaved(fromUri, false);
                         updateView = true;
@@ -2149,7 +2149,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedStub = viewStub.inflate();
             if (inflatedStub == null)  // could not inflate the stub - hide it
@@ -2332,7 +2332,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title)
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title)
                     .setView(trackInfoView)
 
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2348,8 +2348,6 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     })
 
                     .create();
-
-                return dialog;
 
             case 3:  // track info task
                 ProgressDialog progress = new ProgressDialog(this);
