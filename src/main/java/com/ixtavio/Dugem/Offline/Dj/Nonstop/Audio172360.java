@@ -3130,8 +3130,8 @@ public class Audio172360 extends AndromoActivity implements
           if (item.source.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              Audio172360$16 listener =
-                new Audio172360$16(this, item);
+              Audio172360_MetadataCallback listener =
+                new Audio172360_MetadataCallback(this, item);
               MetadataFetchTask task =
                 new MetadataFetchTask(listener);
               trackInfoTask = task;
@@ -3143,8 +3143,8 @@ public class Audio172360 extends AndromoActivity implements
           else {
             trackInfoItem = item;
 
-            Audio172360$17 listener =
-              new Audio172360$17(this, item);
+            Audio172360_TrackInfoCallback listener =
+              new Audio172360_TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task =
                 new AssetInfoTask(listener);
@@ -3167,7 +3167,7 @@ public class Audio172360 extends AndromoActivity implements
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio172360$18(this, item));
+                  mainHandler.post(new Audio172360_IoErrorRunnable(this, item));
                 }
               }
             } else {
@@ -3179,7 +3179,7 @@ public class Audio172360 extends AndromoActivity implements
           }
         } else {
           if (mainHandler != null) {
-            mainHandler.post(new Audio172360$19(this));
+            mainHandler.post(new Audio172360_NoTrackRunnable(this));
           }
         }
         break;

@@ -3,15 +3,15 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Callback of a metadata fetch for one AudioItem; hands results back to the owning activity.
  */
-final class Audio172360$16 implements MetadataFetchTask.Callback
+final class Audio172360_MetadataCallback implements MetadataFetchTask.Callback
 {
     final  Audio172360 audio;      
     final  AudioItem item;     
     
-    Audio172360$16(Audio172360 audio2, AudioItem i)
+    Audio172360_MetadataCallback(Audio172360 audio, AudioItem item)
     {
-		audio = audio2;
-		item = i;
+		this.audio = audio;
+		this.item = item;
     }
     
     @Override

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched: dismisses dialog 3 and tells the user with a toast.
  */
-final class Audio172360$19 implements Runnable
+final class Audio172360_NoTrackRunnable implements Runnable
 {
 	final Audio172360 audio;
 	
-	Audio172360$19(Audio172360 audio2)
+	Audio172360_NoTrackRunnable(Audio172360 audio)
 	{
-		audio = audio2;
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,15 +4,15 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
  * Fallback that opens the track-info dialog with only the title and description filled in, after
  * closing dialog 3.
  */
-final class Audio172360$18 implements Runnable
+final class Audio172360_IoErrorRunnable implements Runnable
 {
 	final Audio172360 audio;
 	final AudioItem item;
 	
-	Audio172360$18(Audio172360 audio2, AudioItem i)
+	Audio172360_IoErrorRunnable(Audio172360 audio, AudioItem item)
 	{
-		audio = audio2;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

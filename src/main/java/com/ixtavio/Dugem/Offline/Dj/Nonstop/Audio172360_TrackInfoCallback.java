@@ -4,15 +4,15 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
  * Fills the track-info fields from looked-up track info, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio172360$17 implements TrackInfoCallback
+final class Audio172360_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio172360 audio;
 	final AudioItem item;
 
-	Audio172360$17(Audio172360 audio2, AudioItem i)
+	Audio172360_TrackInfoCallback(Audio172360 audio, AudioItem item)
 	{
-		audio = audio2;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
