@@ -91,7 +91,7 @@ public class Audio172360 extends AndromoActivity implements
   private CacheSyncTask cacheSyncTask;
 
   // Track info
-  int appCategory = -1;
+  int appNameResId = -1;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -102,7 +102,7 @@ public class Audio172360 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadUrl;
 
   // Retained configuration
   private boolean playlistExpandable;
@@ -173,17 +173,17 @@ public class Audio172360 extends AndromoActivity implements
 
       // Ensure PlaylistAdapter has the same Playlist object as AudioService
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.getPlaylist();
-        if (p != null && p.size() != 0) {
-          if (playlist.isSameAs(p)) {
-            playlist = p;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSameAs(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             // Update PlaylistAdapter
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(p);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -611,7 +611,7 @@ public class Audio172360 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String link = item.uri;
-              boolean playing2 = item.isSameTrack(nowPlaying);
+              boolean isPlayingItem = item.isSameTrack(nowPlaying);
               if (activity.audioCacheService.contains(link)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                 // A saved flag survives only when keep-cache is on and the file still exists on
@@ -633,14 +633,14 @@ public class Audio172360 extends AndromoActivity implements
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                             state == CacheItem.CacheState.STREAMING) &&
-                           (!playing || !playing2)) {
+                           (!playing || !isPlayingItem)) {
                   activity.audioCacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
               }
 
               // Update play status for current track
-              if (playing && playing2) {
+              if (playing && isPlayingItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(link, CacheItem.CacheState.STREAMING);
@@ -968,7 +968,7 @@ public class Audio172360 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          isNotLastBadUrl(item.uri);
         }
       });
     }
@@ -1210,13 +1210,13 @@ public class Audio172360 extends AndromoActivity implements
   }
 
   /**
-   * This method determines whether the given HTML differs from the last
-   * HTML received.
+   * This method determines whether the given url differs from the last
+   * url whose status page could not be fetched or read.
    */
-  private boolean isNewHtml(String newHtml) {
-    // True when the value is non-null and differs from lastHtml. A null value always counts as not
-    // new.
-    boolean result = (newHtml != null && !newHtml.equals(lastHtml));
+  private boolean isNotLastBadUrl(String url) {
+    // True when the value is non-null and differs from lastBadUrl. A null value always gives
+    // false.
+    boolean result = (url != null && !url.equals(lastBadUrl));
     return result;
   }
 
@@ -1872,11 +1872,11 @@ public class Audio172360 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    boolean getTrackInfo = false;
+    boolean trackInfoPending = false;
 
-    // Remember the category
-    if (appCategory == -1) {
-      appCategory = AppUtils.getAppNameResId(this);
+    // Remember the app name resource id
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // Check the saved instance state
@@ -1884,10 +1884,10 @@ public class Audio172360 extends AndromoActivity implements
 
       // Load the saved track info if it is being displayed
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
-        getTrackInfo = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1927,7 +1927,7 @@ public class Audio172360 extends AndromoActivity implements
         long maxAge = 24 * 60 * 60 * 1000;
 
         // Force a reload while track info is shown or being fetched
-        if (showingTrackInfo || getTrackInfo) {
+        if (showingTrackInfo || trackInfoPending) {
           maxAge = 0;
         }
 
@@ -2191,7 +2191,7 @@ public class Audio172360 extends AndromoActivity implements
 
                 // If there is no now playing text
                 if (newText.length() == 0) {
-                  String appName = AppUtils.getAppName(this, appCategory);
+                  String appName = AppUtils.getAppName(this, appNameResId);
                   newText = getString(R.string.listening_to, appName);
                 }
 
@@ -2725,7 +2725,7 @@ public class Audio172360 extends AndromoActivity implements
     if (trackInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
     // Whether the user is currently viewing track info
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2848,13 +2848,13 @@ public class Audio172360 extends AndromoActivity implements
             nowPlaying = getString(R.string.listening_to, trackName);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.showsUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.showsUrl()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
-              nowPlaying += item2.uri;
+              nowPlaying += currentItem.uri;
             }
           }
         }
@@ -2864,7 +2864,7 @@ public class Audio172360 extends AndromoActivity implements
 
         // If there is no now playing text
         if (nowPlaying.length() == 0) {
-          String appName = AppUtils.getAppName(this, appCategory);
+          String appName = AppUtils.getAppName(this, appNameResId);
           nowPlaying = getString(R.string.listening_to, appName);
         }
 
@@ -3124,11 +3124,11 @@ public class Audio172360 extends AndromoActivity implements
 
       case DIALOG_TRACK_INFO_FETCHING:
         final AudioItem item = trackInfoItem;
-        // Live streams fetch Shoutcast metadata unless the uri matches lastHtml. Assets and files
+        // Live streams fetch Shoutcast metadata unless the uri matches lastBadUrl. Assets and files
         // read their file info. With no item, a toast says that track info is unavailable.
         if (item != null) {
           if (item.source.isLiveStream()) {
-            if (isNewHtml(item.uri)) {
+            if (isNotLastBadUrl(item.uri)) {
               trackInfoItem = item;
               Audio172360_MetadataCallback listener =
                 new Audio172360_MetadataCallback(this, item);

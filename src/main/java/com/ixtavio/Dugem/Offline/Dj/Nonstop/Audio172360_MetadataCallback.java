@@ -29,7 +29,7 @@ final class Audio172360_MetadataCallback implements MetadataFetchTask.Callback
 	    	// ignored.
 	    	case -3:
 	    	case -1:
-	    		audio.lastHtml = location;
+	    		audio.lastBadUrl = location;
 	    		break;
 	    	default:
 	    		break;
