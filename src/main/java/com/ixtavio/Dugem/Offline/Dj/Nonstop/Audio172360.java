@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1216,8 +1215,7 @@ public class Audio172360 extends AndromoActivity implements
   private boolean isNotLastBadUrl(String url) {
     // True when the value is non-null and differs from lastBadUrl. A null value always gives
     // false.
-    boolean result = (url != null && !url.equals(lastBadUrl));
-    return result;
+    return (url != null && !url.equals(lastBadUrl));
   }
 
   /**
@@ -1499,8 +1497,7 @@ public class Audio172360 extends AndromoActivity implements
       audioService.errorCount = 0;
       audioService.setAutoPlay(false);
 
-      Class<?> clazz = audioService.getClass();
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
       startService(intent);
 
@@ -1668,10 +1665,8 @@ public class Audio172360 extends AndromoActivity implements
    * as the activity's playlist.
    */
   private boolean isPlayingCurrentPlaylist() {
-    boolean result =
-      audioService != null && playlist != null &&
+    return audioService != null && playlist != null &&
       playlist.isSameAs(audioService.getPlaylist());
-    return result;
   }
 
   /**
@@ -1734,8 +1729,7 @@ public class Audio172360 extends AndromoActivity implements
 
           // Update title
           if (titleView == null) {
-            String title = audioService.getNowPlayingText();
-            setTrackTitle(title);
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // Update current time and seek position
@@ -2003,8 +1997,7 @@ public class Audio172360 extends AndromoActivity implements
           audioService.setPlaylist(playlist);
           audioService.errorCount = 0;
 
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX",
                           playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
@@ -2014,24 +2007,21 @@ public class Audio172360 extends AndromoActivity implements
       //Pause button - the system pauses the service
       else if (id ==  R.id.pause) {
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       // Stop button - the system stops the service
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getStopAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       // Prev button
       else if (id == R.id.prev ) {
         if (isPlayingCurrentPlaylist()) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
 
@@ -2052,8 +2042,7 @@ public class Audio172360 extends AndromoActivity implements
       else if (id == R.id.next) {
         
         if (isPlayingCurrentPlaylist()) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getNextAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
 
@@ -2288,8 +2277,7 @@ public class Audio172360 extends AndromoActivity implements
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Class<?> clazz = audioService.getClass();
-            Intent intent = new Intent(audioService.getPauseAction(), null, this, clazz);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           result = true;
@@ -2301,8 +2289,7 @@ public class Audio172360 extends AndromoActivity implements
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Class<?> clazz = audioService.getClass();
-            Intent intent = new Intent(audioService.getStopAction(), null, this, clazz);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
           result = true;
@@ -2601,8 +2588,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   @Override
   protected String getActivityTypeForAnalytics() {
-    String result = "Audio";
-    return result;
+    return "Audio";
   }
 
   /**
@@ -2644,10 +2630,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   @Override
   public String[] getParentClassNamesArray() {
-    Resources resources = getResources();
-    String[] parentClassNames =
-      resources.getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   /**
@@ -2877,8 +2860,7 @@ public class Audio172360 extends AndromoActivity implements
         break;
       case R.id.stop:
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, clazz);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         result = true;
@@ -3130,10 +3112,8 @@ public class Audio172360 extends AndromoActivity implements
           if (item.source.isLiveStream()) {
             if (isNotLastBadUrl(item.uri)) {
               trackInfoItem = item;
-              Audio172360_MetadataCallback listener =
-                new Audio172360_MetadataCallback(this, item);
               MetadataFetchTask task =
-                new MetadataFetchTask(listener);
+                new MetadataFetchTask(new Audio172360_MetadataCallback(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
@@ -3159,9 +3139,7 @@ public class Audio172360 extends AndromoActivity implements
                 } else {
                   path = uri;
                 }
-                AssetFileDescriptor afd =
-                  getAssets().openFd(path);
-                task.execute(new AssetFileDescriptor[]{afd});
+                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
               } catch(IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
