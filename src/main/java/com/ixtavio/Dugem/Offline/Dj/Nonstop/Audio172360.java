@@ -1261,7 +1261,7 @@ public class Audio172360 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        if (!oldPlaylist.isSameInstance((Object) playlist)) {
+        if (!oldPlaylist.isSameInstance(playlist)) {
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1879,7 +1879,7 @@ public class Audio172360 extends AndromoActivity implements
       // Load the saved track info if it is being displayed
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadUrl = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         trackInfoPending = true;
       }
@@ -2923,7 +2923,7 @@ public class Audio172360 extends AndromoActivity implements
           if (showingTrackInfo && trackInfoView != null) {
 
             // Title
-            TextView view = (TextView)trackInfoView.
+            TextView view = trackInfoView.
                   findViewById(R.id.title_text);
             if (view != null) {
               if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2938,7 +2938,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView =
-              (TextView)trackInfoView.findViewById(R.id.artist_text);
+              trackInfoView.findViewById(R.id.artist_text);
             boolean lineVisible =
               trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (lineVisible) {
@@ -2969,7 +2969,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView =
-              (TextView)trackInfoView.findViewById(R.id.album_text);
+              trackInfoView.findViewById(R.id.album_text);
             lineVisible =
               trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (lineVisible) {
@@ -3000,7 +3000,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView =
-              (TextView)trackInfoView.findViewById(R.id.year_text);
+              trackInfoView.findViewById(R.id.year_text);
             lineVisible =
               trackInfoYear != null && trackInfoYear.length() > 0;
             if (lineVisible) {
@@ -3031,7 +3031,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView =
-              (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+              trackInfoView.findViewById(R.id.shoutcast_text);
             lineVisible =
               trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (lineVisible) {
@@ -3062,7 +3062,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView =
-              (TextView)trackInfoView.findViewById(R.id.description_text);
+              trackInfoView.findViewById(R.id.description_text);
             lineVisible = trackInfoDescription != null &&
               trackInfoDescription.length() > 0;
             if (lineVisible) {
@@ -3078,7 +3078,7 @@ public class Audio172360 extends AndromoActivity implements
 
                 // Restore the scroll position
                 final ScrollView scrollView =
-                  (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                   // The scroll is posted so it runs after layout, when the description height is
                   // known.
