@@ -1622,8 +1622,8 @@ public class Audio172360 extends AndromoActivity implements
     if (layoutManager != null) {
       int currentPosition =
         layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, so 0 is saved instead.
-      if (currentPosition == -1) {
+      // NO_POSITION means no row is fully visible, so 0 is saved instead.
+      if (currentPosition == RecyclerView.NO_POSITION) {
         currentPosition = 0;
       }
 
