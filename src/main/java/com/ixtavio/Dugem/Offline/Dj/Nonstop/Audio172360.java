@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -91,7 +90,7 @@ public class Audio172360 extends AndromoActivity implements
   private CacheSyncTask cacheSyncTask;
 
   // Track info
-  int appCategory = -1;
+  int appNameResId = -1;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -102,7 +101,7 @@ public class Audio172360 extends AndromoActivity implements
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadUrl;
 
   // Retained configuration
   private boolean playlistExpandable;
@@ -173,17 +172,17 @@ public class Audio172360 extends AndromoActivity implements
 
       // Ensure PlaylistAdapter has the same Playlist object as AudioService
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.getPlaylist();
-        if (p != null && p.size() != 0) {
-          if (playlist.isSameAs(p)) {
-            playlist = p;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSameAs(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
             // Update PlaylistAdapter
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(p);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -611,7 +610,7 @@ public class Audio172360 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String link = item.uri;
-              boolean playing2 = item.isSameTrack(nowPlaying);
+              boolean isPlayingItem = item.isSameTrack(nowPlaying);
               if (activity.audioCacheService.contains(link)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
                 // A saved flag survives only when keep-cache is on and the file still exists on
@@ -633,14 +632,14 @@ public class Audio172360 extends AndromoActivity implements
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                             state == CacheItem.CacheState.STREAMING) &&
-                           (!playing || !playing2)) {
+                           (!playing || !isPlayingItem)) {
                   activity.audioCacheService.setStatus(link, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
               }
 
               // Update play status for current track
-              if (playing && playing2) {
+              if (playing && isPlayingItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(link, CacheItem.CacheState.STREAMING);
@@ -968,7 +967,7 @@ public class Audio172360 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          isNotLastBadUrl(item.uri);
         }
       });
     }
@@ -1210,14 +1209,13 @@ public class Audio172360 extends AndromoActivity implements
   }
 
   /**
-   * This method determines whether the given HTML differs from the last
-   * HTML received.
+   * This method determines whether the given url differs from the last
+   * url whose status page could not be fetched or read.
    */
-  private boolean isNewHtml(String newHtml) {
-    // True when the value is non-null and differs from lastHtml. A null value always counts as not
-    // new.
-    boolean result = (newHtml != null && !newHtml.equals(lastHtml));
-    return result;
+  private boolean isNotLastBadUrl(String url) {
+    // True when the value is non-null and differs from lastBadUrl. A null value always gives
+    // false.
+    return (url != null && !url.equals(lastBadUrl));
   }
 
   /**
@@ -1263,7 +1261,7 @@ public class Audio172360 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        if (!oldPlaylist.isSameInstance((Object) playlist)) {
+        if (!oldPlaylist.isSameInstance(playlist)) {
           if (!oldPlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1499,8 +1497,7 @@ public class Audio172360 extends AndromoActivity implements
       audioService.errorCount = 0;
       audioService.setAutoPlay(false);
 
-      Class<?> clazz = audioService.getClass();
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
       startService(intent);
 
@@ -1625,8 +1622,8 @@ public class Audio172360 extends AndromoActivity implements
     if (layoutManager != null) {
       int currentPosition =
         layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, so 0 is saved instead.
-      if (currentPosition == -1) {
+      // NO_POSITION means no row is fully visible, so 0 is saved instead.
+      if (currentPosition == RecyclerView.NO_POSITION) {
         currentPosition = 0;
       }
 
@@ -1668,10 +1665,8 @@ public class Audio172360 extends AndromoActivity implements
    * as the activity's playlist.
    */
   private boolean isPlayingCurrentPlaylist() {
-    boolean result =
-      audioService != null && playlist != null &&
+    return audioService != null && playlist != null &&
       playlist.isSameAs(audioService.getPlaylist());
-    return result;
   }
 
   /**
@@ -1734,8 +1729,7 @@ public class Audio172360 extends AndromoActivity implements
 
           // Update title
           if (titleView == null) {
-            String title = audioService.getNowPlayingText();
-            setTrackTitle(title);
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // Update current time and seek position
@@ -1872,11 +1866,11 @@ public class Audio172360 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    boolean getTrackInfo = false;
+    boolean trackInfoPending = false;
 
-    // Remember the category
-    if (appCategory == -1) {
-      appCategory = AppUtils.getAppNameResId(this);
+    // Remember the app name resource id
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
 
     // Check the saved instance state
@@ -1884,10 +1878,10 @@ public class Audio172360 extends AndromoActivity implements
 
       // Load the saved track info if it is being displayed
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
-        getTrackInfo = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1927,7 +1921,7 @@ public class Audio172360 extends AndromoActivity implements
         long maxAge = 24 * 60 * 60 * 1000;
 
         // Force a reload while track info is shown or being fetched
-        if (showingTrackInfo || getTrackInfo) {
+        if (showingTrackInfo || trackInfoPending) {
           maxAge = 0;
         }
 
@@ -2003,8 +1997,7 @@ public class Audio172360 extends AndromoActivity implements
           audioService.setPlaylist(playlist);
           audioService.errorCount = 0;
 
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPlayAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX",
                           playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
@@ -2014,24 +2007,21 @@ public class Audio172360 extends AndromoActivity implements
       //Pause button - the system pauses the service
       else if (id ==  R.id.pause) {
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPauseAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       // Stop button - the system stops the service
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getStopAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       // Prev button
       else if (id == R.id.prev ) {
         if (isPlayingCurrentPlaylist()) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
 
@@ -2052,8 +2042,7 @@ public class Audio172360 extends AndromoActivity implements
       else if (id == R.id.next) {
         
         if (isPlayingCurrentPlaylist()) {
-          Class<?> clazz = audioService.getClass();
-          Intent intent = new Intent(audioService.getNextAction(), null, this, clazz);
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
 
@@ -2191,7 +2180,7 @@ public class Audio172360 extends AndromoActivity implements
 
                 // If there is no now playing text
                 if (newText.length() == 0) {
-                  String appName = AppUtils.getAppName(this, appCategory);
+                  String appName = AppUtils.getAppName(this, appNameResId);
                   newText = getString(R.string.listening_to, appName);
                 }
 
@@ -2288,8 +2277,7 @@ public class Audio172360 extends AndromoActivity implements
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Class<?> clazz = audioService.getClass();
-            Intent intent = new Intent(audioService.getPauseAction(), null, this, clazz);
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           result = true;
@@ -2301,8 +2289,7 @@ public class Audio172360 extends AndromoActivity implements
             audioService.errorCount = 0;
             audioService.setAutoPlay(false);
 
-            Class<?> clazz = audioService.getClass();
-            Intent intent = new Intent(audioService.getStopAction(), null, this, clazz);
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
           result = true;
@@ -2601,8 +2588,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   @Override
   protected String getActivityTypeForAnalytics() {
-    String result = "Audio";
-    return result;
+    return "Audio";
   }
 
   /**
@@ -2644,10 +2630,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   @Override
   public String[] getParentClassNamesArray() {
-    Resources resources = getResources();
-    String[] parentClassNames =
-      resources.getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   /**
@@ -2725,7 +2708,7 @@ public class Audio172360 extends AndromoActivity implements
     if (trackInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
     // Whether the user is currently viewing track info
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2848,13 +2831,13 @@ public class Audio172360 extends AndromoActivity implements
             nowPlaying = getString(R.string.listening_to, trackName);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.showsUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.showsUrl()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
-              nowPlaying += item2.uri;
+              nowPlaying += currentItem.uri;
             }
           }
         }
@@ -2864,7 +2847,7 @@ public class Audio172360 extends AndromoActivity implements
 
         // If there is no now playing text
         if (nowPlaying.length() == 0) {
-          String appName = AppUtils.getAppName(this, appCategory);
+          String appName = AppUtils.getAppName(this, appNameResId);
           nowPlaying = getString(R.string.listening_to, appName);
         }
 
@@ -2877,8 +2860,7 @@ public class Audio172360 extends AndromoActivity implements
         break;
       case R.id.stop:
         if (audioService != null) {
-          Class<?> clazz = audioService.getClass();
-          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, clazz);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         result = true;
@@ -2941,7 +2923,7 @@ public class Audio172360 extends AndromoActivity implements
           if (showingTrackInfo && trackInfoView != null) {
 
             // Title
-            TextView view = (TextView)trackInfoView.
+            TextView view = trackInfoView.
                   findViewById(R.id.title_text);
             if (view != null) {
               if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2956,7 +2938,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView =
-              (TextView)trackInfoView.findViewById(R.id.artist_text);
+              trackInfoView.findViewById(R.id.artist_text);
             boolean lineVisible =
               trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (lineVisible) {
@@ -2987,7 +2969,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView =
-              (TextView)trackInfoView.findViewById(R.id.album_text);
+              trackInfoView.findViewById(R.id.album_text);
             lineVisible =
               trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (lineVisible) {
@@ -3018,7 +3000,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView =
-              (TextView)trackInfoView.findViewById(R.id.year_text);
+              trackInfoView.findViewById(R.id.year_text);
             lineVisible =
               trackInfoYear != null && trackInfoYear.length() > 0;
             if (lineVisible) {
@@ -3049,7 +3031,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView =
-              (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+              trackInfoView.findViewById(R.id.shoutcast_text);
             lineVisible =
               trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (lineVisible) {
@@ -3080,7 +3062,7 @@ public class Audio172360 extends AndromoActivity implements
               trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView =
-              (TextView)trackInfoView.findViewById(R.id.description_text);
+              trackInfoView.findViewById(R.id.description_text);
             lineVisible = trackInfoDescription != null &&
               trackInfoDescription.length() > 0;
             if (lineVisible) {
@@ -3096,7 +3078,7 @@ public class Audio172360 extends AndromoActivity implements
 
                 // Restore the scroll position
                 final ScrollView scrollView =
-                  (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                   // The scroll is posted so it runs after layout, when the description height is
                   // known.
@@ -3124,16 +3106,14 @@ public class Audio172360 extends AndromoActivity implements
 
       case DIALOG_TRACK_INFO_FETCHING:
         final AudioItem item = trackInfoItem;
-        // Live streams fetch Shoutcast metadata unless the uri matches lastHtml. Assets and files
+        // Live streams fetch Shoutcast metadata unless the uri matches lastBadUrl. Assets and files
         // read their file info. With no item, a toast says that track info is unavailable.
         if (item != null) {
           if (item.source.isLiveStream()) {
-            if (isNewHtml(item.uri)) {
+            if (isNotLastBadUrl(item.uri)) {
               trackInfoItem = item;
-              Audio172360$16 listener =
-                new Audio172360$16(this, item);
               MetadataFetchTask task =
-                new MetadataFetchTask(listener);
+                new MetadataFetchTask(new Audio172360_MetadataCallback(this, item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
             } else {
@@ -3143,8 +3123,8 @@ public class Audio172360 extends AndromoActivity implements
           else {
             trackInfoItem = item;
 
-            Audio172360$17 listener =
-              new Audio172360$17(this, item);
+            Audio172360_TrackInfoCallback listener =
+              new Audio172360_TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task =
                 new AssetInfoTask(listener);
@@ -3159,15 +3139,13 @@ public class Audio172360 extends AndromoActivity implements
                 } else {
                   path = uri;
                 }
-                AssetFileDescriptor afd =
-                  getAssets().openFd(path);
-                task.execute(new AssetFileDescriptor[]{afd});
+                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
               } catch(IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Audio172360$18(this, item));
+                  mainHandler.post(new Audio172360_IoErrorRunnable(this, item));
                 }
               }
             } else {
@@ -3179,7 +3157,7 @@ public class Audio172360 extends AndromoActivity implements
           }
         } else {
           if (mainHandler != null) {
-            mainHandler.post(new Audio172360$19(this));
+            mainHandler.post(new Audio172360_NoTrackRunnable(this));
           }
         }
         break;
