@@ -210,13 +210,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio172361_activity_title);
 
-        // The player controls are inflated from a stub. setInflatedId(-1) keeps the stub's own id,
-        // R.id.music_controls, on the inflated layout, which onToolbarSwatchReady looks up later.
+        // The player controls are inflated from a stub. setInflatedId(View.NO_ID) keeps the stub's
+        // own id, R.id.music_controls, on the inflated layout, which onToolbarSwatchReady looks up
+        // later.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -347,8 +348,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         AdBanner.setup(this, adLayout);
 
         // The rotation at creation time is recorded. -1 stays only if no display is reported.
-        WindowManager tempWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = tempWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
