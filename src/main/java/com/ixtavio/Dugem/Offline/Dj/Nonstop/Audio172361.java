@@ -838,12 +838,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     else
                         title = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (title.length() > 0)
                             title += " ";
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1203,10 +1203,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            String title = buildNowPlayingText(item1);
+                            String title = buildNowPlayingText(selectedItem);
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, themeId));
@@ -1233,11 +1233,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean isStream;
 
-                    AudioItem playlistItem1 = playlist.getItem(position);
-                    if (playlistItem1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        isStream = playlistItem1.source.isLiveStream();
-                        trackInfoItem = playlistItem1;
+                        isStream = selectedItem.source.isLiveStream();
+                        trackInfoItem = selectedItem;
                         // The lookup itself starts in onPrepareDialog. trackInfoItem must be set
                         // before the dialog is shown.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1312,30 +1312,30 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
+                        cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
 
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         // Only remote, non-stream items are downloaded. If the cache service is
                         // not bound, the download is sent as an intent to the cache service
                         // instead.
-                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
+                        if (selectedItem.isDownloadable() == true && selectedItem.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, true);
+                                cacheService.queueDownload(selectedItem.uri, false, true);
                             else
                             {
                                 intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1347,18 +1347,18 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 12: // download only
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
+                        if (selectedItem.isDownloadable() == true && selectedItem.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, false);
+                                cacheService.queueDownload(selectedItem.uri, false, false);
                             else
                             {
                                 intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1370,16 +1370,16 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 19: // remove downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         else
                         {
                             intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
