@@ -68,7 +68,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private static boolean firstLoad = true;
     private boolean retainingInstance;
-    int themeId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private PlaylistHelper playlistHelper;
     private int pendingPermissionType = -1;
@@ -113,7 +113,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask<?, ?> trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
 
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -257,9 +257,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not resolved yet". The theme id is needed later to name the app in share text.
-        if (themeId == -1)
-            themeId = AppUtils.getAppNameResId(this);
+        // -1 marks "not resolved yet". The app name id is needed later to name the app in share
+        // text.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean restoreMetadataTask = false;
         if (savedInstanceState != null)
@@ -267,7 +268,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved-state keys must match those written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a metadata lookup was still running at save time. Its dialog is
@@ -370,7 +371,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
@@ -850,7 +851,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     title = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1209,7 +1210,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             String title = buildNowPlayingText(selectedItem);
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, appNameResId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3016,7 +3017,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 // that failed. Files and assets are read locally.
                 if (isStream == true)
                 {
-                    urisAreDifferent = isDifferentHtml(trackInfoItem.uri);
+                    urisAreDifferent = isNotLastBadUrl(trackInfoItem.uri);
                     if (urisAreDifferent == true)
                     {
                         trackInfoItem = itemToRefresh;
@@ -3144,16 +3145,16 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio172361.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(albumArtItem.uri);
+                    isNotLastBadUrl(albumArtItem.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentHtml(String uri)
+    private boolean isNotLastBadUrl(String uri)
     {
         // A null uri counts as not different.
-        if (uri != null && uri.equals(lastErrorHtml) == false)
+        if (uri != null && uri.equals(lastBadUrl) == false)
             return true;
         else
             return false;

@@ -27,7 +27,7 @@ final class AudioDownloadListener
 		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.lastErrorHtml = url;
+			outer.lastBadUrl = url;
 			break;
 		}
 	}
