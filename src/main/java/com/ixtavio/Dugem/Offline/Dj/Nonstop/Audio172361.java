@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1170,9 +1171,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // first. The request records type and position so the action can resume after
                     // returning from Settings.
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(1, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, position);
                     else
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, position);
                 }
                 break;
 
@@ -1180,9 +1181,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 if (notificationMenuEnabled == true)
                 {
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(2, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     else
-                        requestWriteSettingsPermission(2,
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND,
                                 position);
                 }
                 break;
@@ -1191,9 +1192,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 if (alarmMenuEnabled == true)
                 {
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(3, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                     else
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                 }
                 break;
 
@@ -1792,19 +1793,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Sound types: 1 ringtone, 2 notification sound, 4 alarm sound
+            // Sound types are RingtoneManager types: ringtone, notification sound, alarm sound
             switch (type)
             {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_ALARM_SOUND:
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1821,19 +1822,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1869,7 +1870,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (hasCellularRadio() == false && type == 1)
+                    else if (hasCellularRadio() == false && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1924,20 +1925,21 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws.
+                // Only the ringtone, notification and alarm types are valid. Any other value
+                // throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
