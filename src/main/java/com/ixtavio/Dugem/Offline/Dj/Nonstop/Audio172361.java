@@ -3023,11 +3023,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     if (urisAreDifferent == true)
                     {
                         trackInfoItem = itemToRefresh;
-                        MetadataFetchTask.Callback callback = new AudioDownloadListener(this, itemToRefresh);
-
-                        MetadataFetchTask downloadCallbacks = new MetadataFetchTask(callback);
-                        trackInfoTask = downloadCallbacks;
-                        downloadCallbacks.execute(new String[]
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(
+                                new AudioDownloadListener(this, itemToRefresh));
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]
                                 {
                                         itemToRefresh.uri
                                 });
@@ -3038,12 +3037,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = itemToRefresh;
-                    TrackInfoCallback fileCallbacks = new TrackInfoListener(this, itemToRefresh);
+                    TrackInfoCallback trackInfoCallback = new TrackInfoListener(this, itemToRefresh);
 
                     if (itemToRefresh.isAsset())
                     {
-                        AssetInfoTask assetCallbacks = new AssetInfoTask(fileCallbacks);
-                        trackInfoTask = assetCallbacks;
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        trackInfoTask = assetTask;
 
                         try
                         {
@@ -3054,7 +3053,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && "".equals(folder) == false)
                                 path = folder + "/" + path;
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
-                            assetCallbacks.execute(new AssetFileDescriptor[]{assetFd});
+                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
                         }
                         catch (IOException e)
                         {
@@ -3064,16 +3063,15 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                final AudioItem item = itemToRefresh;
-                                handler.post(new ShowTrackInfoTask(this, item));
+                                handler.post(new ShowTrackInfoTask(this, itemToRefresh));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileCallbacks2 = new FileInfoTask(fileCallbacks);
-                        trackInfoTask = fileCallbacks2;
-                        fileCallbacks2.execute(new String[]
+                        FileInfoTask fileTask = new FileInfoTask(trackInfoCallback);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[]
                                 {
                                         itemToRefresh.uri
                                 });
