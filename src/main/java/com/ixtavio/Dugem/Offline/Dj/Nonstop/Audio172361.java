@@ -2981,15 +2981,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView descriptionScrollView = scrollView;
                             // Posted so the restore runs after layout, when the scroll range
                             // includes the description.
-                            descriptionScrollView.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    descriptionScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3096,8 +3095,6 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         if (handler != null)
         {
-            final AudioItem albumArtItem = item;
-            final ShoutcastInfo result = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -3110,42 +3107,42 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // With an empty result only the item title is shown and the server block is
                     // blank. Otherwise the song title is appended after a blank line, and online
                     // status, listeners and bitrate go on separate lines.
-                    if (result == null || result == ShoutcastInfo.empty())
+                    if (info == null || info == ShoutcastInfo.empty())
                     {
-                        trackInfoTitle = albumArtItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else
                     {
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = albumArtItem.title + line + line + result.getSongTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         else
-                            trackInfoTitle = albumArtItem.title;
+                            trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                         + line + getString(R.string.metadata_current_listeners,
-                                result.currentListeners,
-                                result.uniqueListeners)
+                                info.currentListeners,
+                                info.uniqueListeners)
                                         + line + getString(R.string.metadata_peak_listeners,
-                                result.peakListeners)
+                                info.peakListeners)
                                         + line + getString(R.string.metadata_max_listeners,
-                                result.maxListeners)
+                                info.maxListeners)
                                         + line + getString(R.string.metadata_bitrate,
-                                result.bitrate);
+                                info.bitrate);
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = albumArtItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio172361.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isNotLastBadUrl(albumArtItem.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
