@@ -2333,12 +2333,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             boolean isSelected;
             boolean autoContinue;
-            boolean removeNonFiles;
+            boolean cacheEnabled;
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                removeNonFiles = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
                 autoContinue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2363,10 +2363,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved == true)
                                 {
-                                    // With removeNonFiles off, fileExists stays false, so every
+                                    // With cacheEnabled off, fileExists stays false, so every
                                     // saved entry is marked unsaved.
-                                    boolean fileExists = removeNonFiles;
-                                    if (removeNonFiles == true)
+                                    boolean fileExists = cacheEnabled;
+                                    if (cacheEnabled == true)
                                     {
                                         if (activity.cacheService == null || uri == null || uri.length() == 0 ||
                                                 (new File(activity.cacheService.getFilePath(uri)).exists() == false))
@@ -2443,8 +2443,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved == true)
                                 {
-                                    boolean fileExists = removeNonFiles;
-                                    if (removeNonFiles == true)
+                                    boolean fileExists = cacheEnabled;
+                                    if (cacheEnabled == true)
                                     {
                                         if (activity.cacheService == null || uri == null || uri.length() == 0 ||
                                                 (new File(activity.cacheService.getFilePath(uri)).exists() == false))
@@ -2560,13 +2560,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean fromCache;
+                boolean serviceUpdate;
                 Playlist loadedPlaylist = null;
 
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // holds a list equal to the old one, so the service follows the reload. When the
                 // service is unbound (null), it is always false.
-                fromCache = audioService != null && (audioService.getPlaylist() == null ||
+                serviceUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist) == true);
 
                 repeatMode = loadRepeatMode();
@@ -2586,10 +2586,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // Writes the loaded list back through the manager right away, so the saved
                     // copy carries the repeat and shuffle modes just applied.
                     savePlaylist();
-                    if (fromCache == true)
+                    if (serviceUpdate == true)
                     {
-                        // Only reached when fromCache is true, which already implies audioService
-                        // was non-null when it was computed.
+                        // Only reached when serviceUpdate is true, which already implies
+                        // audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2614,10 +2614,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean fromCache;
+                boolean serviceUpdate;
                 Playlist loadedPlaylist = null;
 
-                fromCache = audioService != null && (audioService.getPlaylist() == null ||
+                serviceUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist) == true);
 
                 repeatMode = loadRepeatMode();
@@ -2634,7 +2634,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
-                    if (fromCache == true)
+                    if (serviceUpdate == true)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
