@@ -60,8 +60,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private static final int MAX_AGE_MILLISECS = 3600000 * 24;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private int toolbarColor;
     private String statusText;
     private boolean playlistExpandable;

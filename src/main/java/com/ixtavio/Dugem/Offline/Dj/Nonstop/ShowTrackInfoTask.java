@@ -12,11 +12,12 @@ final class ShowTrackInfoTask
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description, clearing the other fields.
+	 * Shows the track info dialog with only the item's title and description, clearing the other
+	 * fields.
 	 */
 	@Override
 	public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio172361.DIALOG_GETTING_TRACK_INFO);
     	outer.trackInfoItem = null;
     	outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
@@ -27,6 +28,6 @@ final class ShowTrackInfoTask
 		outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);						
+		outer.showDialog(Audio172361.DIALOG_TRACK_INFO);						
 	}
 }

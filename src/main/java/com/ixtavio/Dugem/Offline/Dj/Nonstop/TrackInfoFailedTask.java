@@ -12,11 +12,12 @@ final class TrackInfoFailedTask
 	}
 
 	/**
-	 * Clears dialog 3 and shows a long toast saying track info could not be fetched.
+	 * Clears the getting-track-info dialog and shows a long toast saying track info could not be
+	 * fetched.
 	 */
 	@Override
 	public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio172361.DIALOG_GETTING_TRACK_INFO);
     	Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

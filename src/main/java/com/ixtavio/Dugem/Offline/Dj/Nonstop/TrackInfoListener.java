@@ -12,12 +12,12 @@ final class TrackInfoListener
 	}
 
 	/**
-	 * Clears dialog 3, fills the track info fields and shows dialog 2; a null trackInfo leaves
-	 * artist, album and year empty.
+	 * Clears the getting-track-info dialog, fills the track info fields and shows the track info
+	 * dialog; a null trackInfo leaves artist, album and year empty.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio172361.DIALOG_GETTING_TRACK_INFO);
     	outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -36,7 +36,7 @@ final class TrackInfoListener
         outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
     	outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio172361.DIALOG_TRACK_INFO);
         			
 	}
 }
