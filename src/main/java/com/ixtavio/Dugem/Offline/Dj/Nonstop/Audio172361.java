@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,8 +60,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private static final int MAX_AGE_MILLISECS = 3600000 * 24;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private int toolbarColor;
     private String statusText;
     private boolean playlistExpandable;
@@ -68,7 +69,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private static boolean firstLoad = true;
     private boolean retainingInstance;
-    int themeId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private PlaylistHelper playlistHelper;
     private int pendingPermissionType = -1;
@@ -113,7 +114,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask<?, ?> trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
 
     private ServiceConnection audioConnection = new ServiceConnection()
     {
@@ -210,13 +211,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio172361_activity_title);
 
-        // The player controls are inflated from a stub. setInflatedId(-1) keeps the stub's own id,
-        // R.id.music_controls, on the inflated layout, which onToolbarSwatchReady looks up later.
+        // The player controls are inflated from a stub. setInflatedId(View.NO_ID) keeps the stub's
+        // own id, R.id.music_controls, on the inflated layout, which onToolbarSwatchReady looks up
+        // later.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -256,9 +258,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not resolved yet". The theme id is needed later to name the app in share text.
-        if (themeId == -1)
-            themeId = AppUtils.getAppNameResId(this);
+        // -1 marks "not resolved yet". The app name id is needed later to name the app in share
+        // text.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean restoreMetadataTask = false;
         if (savedInstanceState != null)
@@ -266,7 +269,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The saved-state keys must match those written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a metadata lookup was still running at save time. Its dialog is
@@ -347,8 +350,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         AdBanner.setup(this, adLayout);
 
         // The rotation at creation time is recorded. -1 stays only if no display is reported.
-        WindowManager tempWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = tempWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
@@ -369,7 +372,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
@@ -837,19 +840,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     else
                         title = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (title.length() > 0)
                             title += " ";
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     title = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1168,9 +1171,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // first. The request records type and position so the action can resume after
                     // returning from Settings.
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(1, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, position);
                     else
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, position);
                 }
                 break;
 
@@ -1178,9 +1181,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 if (notificationMenuEnabled == true)
                 {
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(2, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                     else
-                        requestWriteSettingsPermission(2,
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND,
                                 position);
                 }
                 break;
@@ -1189,9 +1192,9 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 if (alarmMenuEnabled == true)
                 {
                     if (canWriteSettings() == true)
-                        setSoundWithPermission(3, position);
+                        setSoundWithPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                     else
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, position);
                 }
                 break;
 
@@ -1202,13 +1205,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            String title = buildNowPlayingText(item1);
+                            String title = buildNowPlayingText(selectedItem);
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeId));
+                                        AppUtils.getAppName(this, appNameResId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1232,11 +1235,11 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean isStream;
 
-                    AudioItem playlistItem1 = playlist.getItem(position);
-                    if (playlistItem1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        isStream = playlistItem1.source.isLiveStream();
-                        trackInfoItem = playlistItem1;
+                        isStream = selectedItem.source.isLiveStream();
+                        trackInfoItem = selectedItem;
                         // The lookup itself starts in onPrepareDialog. trackInfoItem must be set
                         // before the dialog is shown.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1311,30 +1314,30 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
+                        cacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
 
             case 11: // download and play
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         // Only remote, non-stream items are downloaded. If the cache service is
                         // not bound, the download is sent as an intent to the cache service
                         // instead.
-                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
+                        if (selectedItem.isDownloadable() == true && selectedItem.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, true);
+                                cacheService.queueDownload(selectedItem.uri, false, true);
                             else
                             {
                                 intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1346,18 +1349,18 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 12: // download only
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
-                        if (item1.isDownloadable() == true && item1.source.isLiveStream() == false)
+                        if (selectedItem.isDownloadable() == true && selectedItem.source.isLiveStream() == false)
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, false);
+                                cacheService.queueDownload(selectedItem.uri, false, false);
                             else
                             {
                                 intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1369,16 +1372,16 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case 19: // remove downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         else
                         {
                             intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1790,19 +1793,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Sound types: 1 ringtone, 2 notification sound, 4 alarm sound
+            // Sound types are RingtoneManager types: ringtone, notification sound, alarm sound
             switch (type)
             {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_REQUEST_ALARM_SOUND:
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1819,19 +1822,19 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1867,7 +1870,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                         getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (hasCellularRadio() == false && type == 1)
+                    else if (hasCellularRadio() == false && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1922,20 +1925,21 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
-                // Only 1, 2 and 4 are valid. Any other value throws.
+                // Only the ringtone, notification and alarm types are valid. Any other value
+                // throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
@@ -2329,12 +2333,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         {
             boolean isSelected;
             boolean autoContinue;
-            boolean removeNonFiles;
+            boolean cacheEnabled;
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                removeNonFiles = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
                 autoContinue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2359,10 +2363,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved == true)
                                 {
-                                    // With removeNonFiles off, fileExists stays false, so every
+                                    // With cacheEnabled off, fileExists stays false, so every
                                     // saved entry is marked unsaved.
-                                    boolean fileExists = removeNonFiles;
-                                    if (removeNonFiles == true)
+                                    boolean fileExists = cacheEnabled;
+                                    if (cacheEnabled == true)
                                     {
                                         if (activity.cacheService == null || uri == null || uri.length() == 0 ||
                                                 (new File(activity.cacheService.getFilePath(uri)).exists() == false))
@@ -2439,8 +2443,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved == true)
                                 {
-                                    boolean fileExists = removeNonFiles;
-                                    if (removeNonFiles == true)
+                                    boolean fileExists = cacheEnabled;
+                                    if (cacheEnabled == true)
                                     {
                                         if (activity.cacheService == null || uri == null || uri.length() == 0 ||
                                                 (new File(activity.cacheService.getFilePath(uri)).exists() == false))
@@ -2556,13 +2560,13 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean fromCache;
+                boolean serviceUpdate;
                 Playlist loadedPlaylist = null;
 
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // holds a list equal to the old one, so the service follows the reload. When the
                 // service is unbound (null), it is always false.
-                fromCache = audioService != null && (audioService.getPlaylist() == null ||
+                serviceUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist) == true);
 
                 repeatMode = loadRepeatMode();
@@ -2582,10 +2586,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // Writes the loaded list back through the manager right away, so the saved
                     // copy carries the repeat and shuffle modes just applied.
                     savePlaylist();
-                    if (fromCache == true)
+                    if (serviceUpdate == true)
                     {
-                        // Only reached when fromCache is true, which already implies audioService
-                        // was non-null when it was computed.
+                        // Only reached when serviceUpdate is true, which already implies
+                        // audioService was non-null when it was computed.
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2610,10 +2614,10 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean fromCache;
+                boolean serviceUpdate;
                 Playlist loadedPlaylist = null;
 
-                fromCache = audioService != null && (audioService.getPlaylist() == null ||
+                serviceUpdate = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist) == true);
 
                 repeatMode = loadRepeatMode();
@@ -2630,7 +2634,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
-                    if (fromCache == true)
+                    if (serviceUpdate == true)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -2977,15 +2981,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView descriptionScrollView = scrollView;
                             // Posted so the restore runs after layout, when the scroll range
                             // includes the description.
-                            descriptionScrollView.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    descriptionScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3015,15 +3018,14 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 // that failed. Files and assets are read locally.
                 if (isStream == true)
                 {
-                    urisAreDifferent = isDifferentHtml(trackInfoItem.uri);
+                    urisAreDifferent = isNotLastBadUrl(trackInfoItem.uri);
                     if (urisAreDifferent == true)
                     {
                         trackInfoItem = itemToRefresh;
-                        MetadataFetchTask.Callback callback = new AudioDownloadListener(this, itemToRefresh);
-
-                        MetadataFetchTask downloadCallbacks = new MetadataFetchTask(callback);
-                        trackInfoTask = downloadCallbacks;
-                        downloadCallbacks.execute(new String[]
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(
+                                new AudioDownloadListener(this, itemToRefresh));
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]
                                 {
                                         itemToRefresh.uri
                                 });
@@ -3034,12 +3036,12 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = itemToRefresh;
-                    TrackInfoCallback fileCallbacks = new TrackInfoListener(this, itemToRefresh);
+                    TrackInfoCallback trackInfoCallback = new TrackInfoListener(this, itemToRefresh);
 
                     if (itemToRefresh.isAsset())
                     {
-                        AssetInfoTask assetCallbacks = new AssetInfoTask(fileCallbacks);
-                        trackInfoTask = assetCallbacks;
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        trackInfoTask = assetTask;
 
                         try
                         {
@@ -3050,7 +3052,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             if (folder != null && "".equals(folder) == false)
                                 path = folder + "/" + path;
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
-                            assetCallbacks.execute(new AssetFileDescriptor[]{assetFd});
+                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
                         }
                         catch (IOException e)
                         {
@@ -3060,16 +3062,15 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                final AudioItem item = itemToRefresh;
-                                handler.post(new ShowTrackInfoTask(this, item));
+                                handler.post(new ShowTrackInfoTask(this, itemToRefresh));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileCallbacks2 = new FileInfoTask(fileCallbacks);
-                        trackInfoTask = fileCallbacks2;
-                        fileCallbacks2.execute(new String[]
+                        FileInfoTask fileTask = new FileInfoTask(trackInfoCallback);
+                        trackInfoTask = fileTask;
+                        fileTask.execute(new String[]
                                 {
                                         itemToRefresh.uri
                                 });
@@ -3094,8 +3095,6 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
         if (handler != null)
         {
-            final AudioItem albumArtItem = item;
-            final ShoutcastInfo result = info;
             handler.post(new Runnable()
             {
                 @Override
@@ -3108,51 +3107,51 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                     // With an empty result only the item title is shown and the server block is
                     // blank. Otherwise the song title is appended after a blank line, and online
                     // status, listeners and bitrate go on separate lines.
-                    if (result == null || result == ShoutcastInfo.empty())
+                    if (info == null || info == ShoutcastInfo.empty())
                     {
-                        trackInfoTitle = albumArtItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else
                     {
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = albumArtItem.title + line + line + result.getSongTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         else
-                            trackInfoTitle = albumArtItem.title;
+                            trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                         + line + getString(R.string.metadata_current_listeners,
-                                result.currentListeners,
-                                result.uniqueListeners)
+                                info.currentListeners,
+                                info.uniqueListeners)
                                         + line + getString(R.string.metadata_peak_listeners,
-                                result.peakListeners)
+                                info.peakListeners)
                                         + line + getString(R.string.metadata_max_listeners,
-                                result.maxListeners)
+                                info.maxListeners)
                                         + line + getString(R.string.metadata_bitrate,
-                                result.bitrate);
+                                info.bitrate);
                     }
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = albumArtItem.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio172361.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(albumArtItem.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentHtml(String uri)
+    private boolean isNotLastBadUrl(String uri)
     {
         // A null uri counts as not different.
-        if (uri != null && uri.equals(lastErrorHtml) == false)
+        if (uri != null && uri.equals(lastBadUrl) == false)
             return true;
         else
             return false;
