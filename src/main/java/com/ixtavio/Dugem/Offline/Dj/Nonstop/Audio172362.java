@@ -1552,7 +1552,7 @@ public class Audio172362 extends AndromoActivity
 					// lastInfoHtml; otherwise empty info is shown at once.
 					if (isNewInfoHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback = new Audio172362$16(this, item);
+						MetadataFetchTask.Callback callback = new Audio172362_MetadataCallback(this, item);
 						MetadataFetchTask existingTask = new MetadataFetchTask(callback);
 						currentTask = existingTask;
 						existingTask.execute(new String[] { item.uri });
@@ -1561,7 +1561,7 @@ public class Audio172362 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio172362$17(this, item);
+					TrackInfoCallback callback = new Audio172362_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask existingTask = new AssetInfoTask(callback);
 						currentTask = existingTask;
@@ -1577,7 +1577,7 @@ public class Audio172362 extends AndromoActivity
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio172362$18(this, item));
+								handler.post(new Audio172362_IoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1587,7 +1587,7 @@ public class Audio172362 extends AndromoActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio172362$19(this));
+				handler.post(new Audio172362_NoTrackRunnable(this));
 			}
 		}
 	}
