@@ -69,8 +69,8 @@ public class Audio172362 extends AndromoActivity
 	private static final int CONTEXT_RESTART_FROM_BEGINNING = 18;
 	private static final int CONTEXT_DELETE_CACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static boolean isFirstLaunch = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();

@@ -14,7 +14,7 @@ final class Audio172362_IoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio172362.DIALOG_PROGRESS);
         audio.pendingItem = null;
         audio.currentTask = null;
         audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio172362_IoErrorRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio172362.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast that track info could not be fetched.
+ * Closes the progress dialog and shows a toast that track info could not be fetched.
  */
 final class Audio172362_NoTrackRunnable implements Runnable {
     final Audio172362 audio;
@@ -14,8 +14,7 @@ final class Audio172362_NoTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio172362.DIALOG_PROGRESS);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

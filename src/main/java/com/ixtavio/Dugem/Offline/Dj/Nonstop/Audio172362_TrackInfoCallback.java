@@ -1,7 +1,8 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 /**
- * Track info callback for one item; fills the info fields and shows dialog 2 in place of dialog 3.
+ * Track info callback for one item; fills the info fields and shows the track info dialog
+ * in place of the progress dialog.
  */
 final class Audio172362_TrackInfoCallback implements TrackInfoCallback {
     final Audio172362 audio;
@@ -14,7 +15,7 @@ final class Audio172362_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio172362.DIALOG_PROGRESS);
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -33,6 +34,6 @@ final class Audio172362_TrackInfoCallback implements TrackInfoCallback {
         audio.showingTrackInfo = true;
 
         audio.currentTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio172362.DIALOG_TRACK_INFO);
     }
 }
