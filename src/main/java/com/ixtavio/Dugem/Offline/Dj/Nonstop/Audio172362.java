@@ -95,7 +95,7 @@ public class Audio172362 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
-	volatile String lastInfoHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsReload;
 	private boolean retainingInstance;
@@ -1102,8 +1102,8 @@ public class Audio172362 extends AndromoActivity
 		applyToolbarTheme(bodyTextColor);
 	}
 
-	private boolean isNewInfoHtml(final String html) {
-		return (html != null) && !html.equals(lastInfoHtml);
+	private boolean isNotLastBadUrl(final String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
@@ -1149,8 +1149,8 @@ public class Audio172362 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					// The result of this check is not used, so lastInfoHtml is left as it was.
-					isNewInfoHtml(finalItem.uri);
+					// The result of this check is not used, so lastBadUrl is left as it was.
+					isNotLastBadUrl(finalItem.uri);
 				}
 			});
 		}
@@ -1251,7 +1251,7 @@ public class Audio172362 extends AndromoActivity
 			// was pending when the state was saved.
 			getTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key has to stay the same as the one written in onSaveInstanceState.
-			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				getTrackInfo = true;
@@ -1549,8 +1549,8 @@ public class Audio172362 extends AndromoActivity
 			if (item != null) {
 				if (item.source.isLiveStream()) {
 					// For a live stream a lookup starts only when the uri differs from
-					// lastInfoHtml; otherwise empty info is shown at once.
-					if (isNewInfoHtml(item.uri)) {
+					// lastBadUrl; otherwise empty info is shown at once.
+					if (isNotLastBadUrl(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask.Callback callback = new Audio172362_MetadataCallback(this, item);
 						MetadataFetchTask existingTask = new MetadataFetchTask(callback);
@@ -2116,7 +2116,7 @@ public class Audio172362 extends AndromoActivity
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		state.putString("LastBad7Html", lastInfoHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

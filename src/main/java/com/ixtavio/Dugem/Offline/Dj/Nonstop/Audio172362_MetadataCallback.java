@@ -20,10 +20,10 @@ final class Audio172362_MetadataCallback implements MetadataFetchTask.Callback {
     @Override
     public final void onError(String url, int code) {
         switch (code) {
-        // Only message codes -3 and -1 are kept as the last info HTML; other codes are ignored.
+        // Only error codes -3 and -1 keep the url as lastBadUrl; other codes are ignored.
         case -3: 
         case -1: 
-            audio.lastInfoHtml = url;
+            audio.lastBadUrl = url;
             break;
 
         default:
