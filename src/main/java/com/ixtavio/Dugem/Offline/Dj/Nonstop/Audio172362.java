@@ -90,7 +90,7 @@ public class Audio172362 extends AndromoActivity
 	private PlaylistHelper cacheObserver;
 
 	// Activity state
-	int defaultSource = -1;
+	int appNameResId = -1;
 	private Audio172362.CacheSyncTask cacheSyncTask;
 
 	AudioItem pendingItem;
@@ -883,7 +883,7 @@ public class Audio172362 extends AndromoActivity
 			boolean needsReload;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteMissingFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean queueIfInterrupted = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -897,9 +897,9 @@ public class Audio172362 extends AndromoActivity
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A saved entry is unmarked unless the missing-file option is on
+								// A saved entry is unmarked unless the cache is enabled
 								// and the file still exists.
-								if (cacheItem.saved && !(deleteMissingFiles && activity.cachedFileExists(uri))) {
+								if (cacheItem.saved && !(cacheEnabled && activity.cachedFileExists(uri))) {
 									activity.cacheService.setSaved(uri, false);
 									needsReload = true;
 								}
@@ -943,7 +943,7 @@ public class Audio172362 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
-									&& !(deleteMissingFiles && activity.cachedFileExists(uri))) {
+									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 								activity.cacheService.setSaved(uri, false);
 								needsReload = true;
 							}
@@ -1241,20 +1241,20 @@ public class Audio172362 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultSource == -1) {
-			defaultSource = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
-		boolean getTrackInfo = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// The track info dialog is shown again after recreation if it was open, or if a lookup
 			// was pending when the state was saved.
-			getTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key has to stay the same as the one written in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				getTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1293,7 +1293,7 @@ public class Audio172362 extends AndromoActivity
 				long allowedCachedPlaylistAgeInMilliseconds = 1000 * 60 * 60 * 24;
 				// When a track info dialog is being restored, the age limit drops to 0, so no
 				// saved playlist counts as fresh enough.
-				if (showingTrackInfo || getTrackInfo) {
+				if (showingTrackInfo || trackInfoPending) {
 					allowedCachedPlaylistAgeInMilliseconds = 0;
 				}
 				loadPlaylist(allowedCachedPlaylistAgeInMilliseconds);
@@ -1522,12 +1522,12 @@ public class Audio172362 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView1 != null) {
-							scrollView1.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView1.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1553,9 +1553,9 @@ public class Audio172362 extends AndromoActivity
 					if (isNotLastBadUrl(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask.Callback callback = new Audio172362_MetadataCallback(this, item);
-						MetadataFetchTask existingTask = new MetadataFetchTask(callback);
-						currentTask = existingTask;
-						existingTask.execute(new String[] { item.uri });
+						MetadataFetchTask task = new MetadataFetchTask(callback);
+						currentTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -1563,15 +1563,15 @@ public class Audio172362 extends AndromoActivity
 					pendingItem = item;
 					TrackInfoCallback callback = new Audio172362_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask existingTask = new AssetInfoTask(callback);
-						currentTask = existingTask;
+						AssetInfoTask task = new AssetInfoTask(callback);
+						currentTask = task;
 						try {
 							String uri = item.uri;
 							// The list may still be loading after a restore: its folder is its id.
 							String assetFolder = playlist != null ? playlist.folder : "Audio172362/playlist_645693_568430_172362";
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
-							existingTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
@@ -1581,9 +1581,9 @@ public class Audio172362 extends AndromoActivity
 							}
 						}
 					} else {
-						FileInfoTask existingTask = new FileInfoTask(callback);
-						currentTask = existingTask;
-						existingTask.execute(new String[] { item.uri });
+						FileInfoTask task = new FileInfoTask(callback);
+						currentTask = task;
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1637,18 +1637,18 @@ public class Audio172362 extends AndromoActivity
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showsUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + item1.uri;
+						nowPlayingText = nowPlayingText + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -1758,7 +1758,7 @@ public class Audio172362 extends AndromoActivity
 							if (currentItem != null) {
 								String nowPlayingText = buildNowPlayingText(currentItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1971,12 +1971,12 @@ public class Audio172362 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter mediaListUpdatedFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-			mediaListUpdatedFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-			mediaListUpdatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, mediaListUpdatedFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
