@@ -565,13 +565,13 @@ public class Audio172362 extends AndromoActivity
 		if (otherPlaylist != null) {
 			otherPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean playlistsMatch = true;
+				boolean reshuffle = true;
 				if (playlist != null) {
-					// The service playlist is shuffled again only when sameTracks reports false
+					// The service playlist is shuffled again only when hasSameOrder reports false
 					// for the two playlists; with no activity playlist it is always shuffled.
-					playlistsMatch = (!otherPlaylist.hasSameOrder(playlist));
+					reshuffle = (!otherPlaylist.hasSameOrder(playlist));
 				}
-				if (playlistsMatch) {
+				if (reshuffle) {
 					otherPlaylist.shuffle();
 				}
 			}
@@ -1715,17 +1715,17 @@ public class Audio172362 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed;
-		int currentIndex = item.getItemId();
+		int index = item.getItemId();
 		// An item id of -1 does not name a track, so such items go to the superclass.
-		if (currentIndex != -1) {
-			AudioItem currentItem = null;
+		if (index != -1) {
+			AudioItem selectedItem = null;
 			switch (item.getGroupId()) {
 				case CONTEXT_MENU_RINGTONE:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, index);
 						}
 					}
 					break;
@@ -1733,9 +1733,9 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_MENU_NOTIFICATION_SOUND:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, index);
 						}
 					}
 					break;
@@ -1743,9 +1743,9 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_MENU_ALARM_SOUND:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_ALARM, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_ALARM, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, index);
 						}
 					}
 					break;
@@ -1754,9 +1754,9 @@ public class Audio172362 extends AndromoActivity
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							currentItem = playlist.getItem(currentIndex);
-							if (currentItem != null) {
-								String nowPlayingText = buildNowPlayingText(currentItem);
+							selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								String nowPlayingText = buildNowPlayingText(selectedItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
@@ -1777,10 +1777,10 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
-							currentItem.source.isLiveStream();
-							pendingItem = currentItem;
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.source.isLiveStream();
+							pendingItem = selectedItem;
 							showDialog(DIALOG_PROGRESS);
 						}
 					}
@@ -1789,17 +1789,17 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_DOWNLOAD_CACHE_AND_PLAY: // Fall through
 				case CONTEXT_DOWNLOAD_CACHE:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+						selectedItem = playlist.getItem(index);
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 							// Both menu groups queue the download; only CACHE_AND_PLAY sets
 							// autoplay.
 							boolean autoplay = item.getGroupId() == CONTEXT_DOWNLOAD_CACHE_AND_PLAY;
 							if (cacheService != null) {
-								cacheService.queueDownload(currentItem.uri, false, autoplay);
+								cacheService.queueDownload(selectedItem.uri, false, autoplay);
 							} else {
 								Intent cacheIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", currentItem.uri);
+								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", autoplay);
 								startService(cacheIntent);
 							}
@@ -1809,21 +1809,21 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_STOP_DOWNLOAD:
 					if ((playlist != null) && (cacheService != null)) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
-							cacheService.cancelDownload(currentItem.uri);
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
 
 				case CONTEXT_PLAY_AUDIO: // Fall through
 				case CONTEXT_PLAY_LIVESTREAM:
-					playTrackAt(currentIndex);
+					playTrackAt(index);
 					break;
 
 				case CONTEXT_PAUSE_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
@@ -1834,7 +1834,7 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_STOP_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
@@ -1846,16 +1846,16 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_RESTART_FROM_BEGINNING:
 					if ((audioService != null) && (playlist != null)) {
 						boolean reset;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1871,14 +1871,14 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_DELETE_CACHE:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(currentItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent deleteCacheIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteCacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", currentItem.uri);
+								deleteCacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
 								startService(deleteCacheIntent);
 							}
 						}
@@ -2345,9 +2345,9 @@ public class Audio172362 extends AndromoActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void setSoundWithPermission(int requestCode, int currentIndex) {
+	private void setSoundWithPermission(int requestCode, int index) {
 		pendingPermissionType = requestCode;
-		pendingTrackIndex = currentIndex;
+		pendingTrackIndex = index;
 		final String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		// Setting a sound also needs external storage write access; the request code carries the
 		// sound type to the result.
@@ -2382,15 +2382,15 @@ public class Audio172362 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case PERMISSION_REQUEST_RINGTONE:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case PERMISSION_REQUEST_NOTIFICATION:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case PERMISSION_REQUEST_ALARM:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2407,14 +2407,14 @@ public class Audio172362 extends AndromoActivity
 				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void applyToolbarTheme(int theme) {
-		if (theme == -1) {
+	private void applyToolbarTheme(int color) {
+		if (color == -1) {
 			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
 				accentColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, resourceId));
 			}
 		} else {
-			accentColor = theme;
+			accentColor = color;
 		}
 		// Without a theme swatch, inactive icons use the accent color.
 		inactiveColor = accentColor;
