@@ -365,7 +365,7 @@ public class Audio172362 extends AndromoActivity
 		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private void scrollPlaylist_ifAvailable() {
+	private void scrollPlaylistIfAvailable() {
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
@@ -385,7 +385,7 @@ public class Audio172362 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			scrollPlaylist_ifAvailable();
+			scrollPlaylistIfAvailable();
 
 			if (needsReload && (playlist != null) && (audioService != null)) {
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
@@ -399,7 +399,7 @@ public class Audio172362 extends AndromoActivity
 		}
 	}
 
-	private void setSoundFromTrack_ifAvailable(int index, int type) {
+	private void setSoundFromTrackIfAvailable(int index, int type) {
 		String extStorage = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorage)) {
 			if (playlist == null) {
@@ -2319,19 +2319,19 @@ public class Audio172362 extends AndromoActivity
 		switch (requestCode) {
 			case PERMISSION_REQUEST_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_REQUEST_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_REQUEST_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2382,15 +2382,15 @@ public class Audio172362 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case PERMISSION_REQUEST_RINGTONE:
-					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case PERMISSION_REQUEST_NOTIFICATION:
-					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case PERMISSION_REQUEST_ALARM:
-					setSoundFromTrack_ifAvailable(index, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
