@@ -1197,9 +1197,9 @@ public class Audio172362 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids from the music_controls layout on the inflated
-			// view.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID keeps the ids from the music_controls layout on the
+			// inflated view.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				// Skip because we could not find music controls
@@ -1650,9 +1650,9 @@ public class Audio172362 extends AndromoActivity
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 				startActivity(sendIntent);
 				processed = true;
 				break;
