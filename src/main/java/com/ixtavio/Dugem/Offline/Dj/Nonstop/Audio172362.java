@@ -647,7 +647,7 @@ public class Audio172362 extends AndromoActivity
 				// Index remapping runs only when the service holds a playlist other than this
 				// activity's own object, and only if that playlist matches the new one; otherwise
 				// the method returns before setPlaylist.
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1106,12 +1106,10 @@ public class Audio172362 extends AndromoActivity
 		return (url != null) && !url.equals(lastBadUrl);
 	}
 
-	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final ShoutcastInfo info = shoutcastInfo;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1121,9 +1119,9 @@ public class Audio172362 extends AndromoActivity
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						String lineBreak = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = finalItem.title + lineBreak + lineBreak + info.getSongTitle();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 						String status = null;
 						// A streamStatus of zero is shown as offline and any other value as
@@ -1139,18 +1137,18 @@ public class Audio172362 extends AndromoActivity
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
 								+ getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The result of this check is not used, so lastBadUrl is left as it was.
-					isNotLastBadUrl(finalItem.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1622,8 +1620,7 @@ public class Audio172362 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -2099,8 +2096,7 @@ public class Audio172362 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2178,8 +2174,7 @@ public class Audio172362 extends AndromoActivity
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
