@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1286,9 +1287,9 @@ public class Audio172362 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio172362_track_types, R.array.Audio172362_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
-				// 1000 * 60 * 60 * 24 ms is one day (86,400,000 ms); a saved playlist older than
-				// that is not reused and the playlist is expanded again.
-				long allowedCachedPlaylistAgeInMilliseconds = 1000 * 60 * 60 * 24;
+				// A saved playlist older than one day is not reused and the playlist is expanded
+				// again.
+				long allowedCachedPlaylistAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
 				// When a track info dialog is being restored, the age limit drops to 0, so no
 				// saved playlist counts as fresh enough.
 				if (showingTrackInfo || trackInfoPending) {
@@ -1934,8 +1935,8 @@ public class Audio172362 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// The same one-day limit as in onCreate: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				loadPlaylist(1000 * 60 * 60 * 24);
+				// The same one-day limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
