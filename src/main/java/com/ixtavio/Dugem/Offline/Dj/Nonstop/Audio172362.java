@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,8 +70,8 @@ public class Audio172362 extends AndromoActivity
 	private static final int CONTEXT_RESTART_FROM_BEGINNING = 18;
 	private static final int CONTEXT_DELETE_CACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static boolean isFirstLaunch = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -90,12 +91,12 @@ public class Audio172362 extends AndromoActivity
 	private PlaylistHelper cacheObserver;
 
 	// Activity state
-	int defaultSource = -1;
+	int appNameResId = -1;
 	private Audio172362.CacheSyncTask cacheSyncTask;
 
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
-	volatile String lastInfoHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsReload;
 	private boolean retainingInstance;
@@ -365,7 +366,7 @@ public class Audio172362 extends AndromoActivity
 		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private void scrollPlaylist_ifAvailable() {
+	private void scrollPlaylistIfAvailable() {
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt("listIndex", 0);
@@ -385,7 +386,7 @@ public class Audio172362 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			scrollPlaylist_ifAvailable();
+			scrollPlaylistIfAvailable();
 
 			if (needsReload && (playlist != null) && (audioService != null)) {
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
@@ -399,7 +400,7 @@ public class Audio172362 extends AndromoActivity
 		}
 	}
 
-	private void setSoundFromTrack_ifAvailable(int index, int type) {
+	private void setSoundFromTrackIfAvailable(int index, int type) {
 		String extStorage = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extStorage)) {
 			if (playlist == null) {
@@ -565,13 +566,13 @@ public class Audio172362 extends AndromoActivity
 		if (otherPlaylist != null) {
 			otherPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean playlistsMatch = true;
+				boolean reshuffle = true;
 				if (playlist != null) {
-					// The service playlist is shuffled again only when sameTracks reports false
+					// The service playlist is shuffled again only when hasSameOrder reports false
 					// for the two playlists; with no activity playlist it is always shuffled.
-					playlistsMatch = (!otherPlaylist.hasSameOrder(playlist));
+					reshuffle = (!otherPlaylist.hasSameOrder(playlist));
 				}
-				if (playlistsMatch) {
+				if (reshuffle) {
 					otherPlaylist.shuffle();
 				}
 			}
@@ -647,7 +648,7 @@ public class Audio172362 extends AndromoActivity
 				// Index remapping runs only when the service holds a playlist other than this
 				// activity's own object, and only if that playlist matches the new one; otherwise
 				// the method returns before setPlaylist.
-				if (!currentPlaylist.isSameInstance((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -883,7 +884,7 @@ public class Audio172362 extends AndromoActivity
 			boolean needsReload;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteMissingFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean queueIfInterrupted = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -897,9 +898,9 @@ public class Audio172362 extends AndromoActivity
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A saved entry is unmarked unless the missing-file option is on
+								// A saved entry is unmarked unless the cache is enabled
 								// and the file still exists.
-								if (cacheItem.saved && !(deleteMissingFiles && activity.cachedFileExists(uri))) {
+								if (cacheItem.saved && !(cacheEnabled && activity.cachedFileExists(uri))) {
 									activity.cacheService.setSaved(uri, false);
 									needsReload = true;
 								}
@@ -943,7 +944,7 @@ public class Audio172362 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
-									&& !(deleteMissingFiles && activity.cachedFileExists(uri))) {
+									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
 								activity.cacheService.setSaved(uri, false);
 								needsReload = true;
 							}
@@ -1102,16 +1103,14 @@ public class Audio172362 extends AndromoActivity
 		applyToolbarTheme(bodyTextColor);
 	}
 
-	private boolean isNewInfoHtml(final String html) {
-		return (html != null) && !html.equals(lastInfoHtml);
+	private boolean isNotLastBadUrl(final String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
-	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final ShoutcastInfo info = shoutcastInfo;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1121,9 +1120,9 @@ public class Audio172362 extends AndromoActivity
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						String lineBreak = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = finalItem.title + lineBreak + lineBreak + info.getSongTitle();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
-							trackInfoTitle = finalItem.title;
+							trackInfoTitle = item.title;
 						}
 						String status = null;
 						// A streamStatus of zero is shown as offline and any other value as
@@ -1139,18 +1138,18 @@ public class Audio172362 extends AndromoActivity
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
 								+ getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					// The result of this check is not used, so lastInfoHtml is left as it was.
-					isNewInfoHtml(finalItem.uri);
+					// The result of this check is not used, so lastBadUrl is left as it was.
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1197,9 +1196,9 @@ public class Audio172362 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids from the music_controls layout on the inflated
-			// view.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID keeps the ids from the music_controls layout on the
+			// inflated view.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				// Skip because we could not find music controls
@@ -1241,20 +1240,20 @@ public class Audio172362 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultSource == -1) {
-			defaultSource = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
-		boolean getTrackInfo = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// The track info dialog is shown again after recreation if it was open, or if a lookup
 			// was pending when the state was saved.
-			getTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// This key has to stay the same as the one written in onSaveInstanceState.
-			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				getTrackInfo = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1288,12 +1287,12 @@ public class Audio172362 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio172362_track_types, R.array.Audio172362_track_files);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
-				// 1000 * 60 * 60 * 24 ms is one day (86,400,000 ms); a saved playlist older than
-				// that is not reused and the playlist is expanded again.
-				long allowedCachedPlaylistAgeInMilliseconds = 1000 * 60 * 60 * 24;
+				// A saved playlist older than one day is not reused and the playlist is expanded
+				// again.
+				long allowedCachedPlaylistAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
 				// When a track info dialog is being restored, the age limit drops to 0, so no
 				// saved playlist counts as fresh enough.
-				if (showingTrackInfo || getTrackInfo) {
+				if (showingTrackInfo || trackInfoPending) {
 					allowedCachedPlaylistAgeInMilliseconds = 0;
 				}
 				loadPlaylist(allowedCachedPlaylistAgeInMilliseconds);
@@ -1522,12 +1521,12 @@ public class Audio172362 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView1 != null) {
-							scrollView1.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView1.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1549,45 +1548,45 @@ public class Audio172362 extends AndromoActivity
 			if (item != null) {
 				if (item.source.isLiveStream()) {
 					// For a live stream a lookup starts only when the uri differs from
-					// lastInfoHtml; otherwise empty info is shown at once.
-					if (isNewInfoHtml(item.uri)) {
+					// lastBadUrl; otherwise empty info is shown at once.
+					if (isNotLastBadUrl(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback = new Audio172362$16(this, item);
-						MetadataFetchTask existingTask = new MetadataFetchTask(callback);
-						currentTask = existingTask;
-						existingTask.execute(new String[] { item.uri });
+						MetadataFetchTask.Callback callback = new Audio172362_MetadataCallback(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
+						currentTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio172362$17(this, item);
+					TrackInfoCallback callback = new Audio172362_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask existingTask = new AssetInfoTask(callback);
-						currentTask = existingTask;
+						AssetInfoTask task = new AssetInfoTask(callback);
+						currentTask = task;
 						try {
 							String uri = item.uri;
 							// The list may still be loading after a restore: its folder is its id.
 							String assetFolder = playlist != null ? playlist.folder : "Audio172362/playlist_645693_568430_172362";
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = ((assetFolder != null) && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
-							existingTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio172362$18(this, item));
+								handler.post(new Audio172362_IoErrorRunnable(this, item));
 							}
 						}
 					} else {
-						FileInfoTask existingTask = new FileInfoTask(callback);
-						currentTask = existingTask;
-						existingTask.execute(new String[] { item.uri });
+						FileInfoTask task = new FileInfoTask(callback);
+						currentTask = task;
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio172362$19(this));
+				handler.post(new Audio172362_NoTrackRunnable(this));
 			}
 		}
 	}
@@ -1622,8 +1621,7 @@ public class Audio172362 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1637,22 +1635,22 @@ public class Audio172362 extends AndromoActivity
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.showsUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + item1.uri;
+						nowPlayingText = nowPlayingText + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 				startActivity(sendIntent);
 				processed = true;
 				break;
@@ -1715,17 +1713,17 @@ public class Audio172362 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed;
-		int currentIndex = item.getItemId();
+		int index = item.getItemId();
 		// An item id of -1 does not name a track, so such items go to the superclass.
-		if (currentIndex != -1) {
-			AudioItem currentItem = null;
+		if (index != -1) {
+			AudioItem selectedItem = null;
 			switch (item.getGroupId()) {
 				case CONTEXT_MENU_RINGTONE:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_RINGTONE, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, index);
 						}
 					}
 					break;
@@ -1733,9 +1731,9 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_MENU_NOTIFICATION_SOUND:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_NOTIFICATION, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, index);
 						}
 					}
 					break;
@@ -1743,9 +1741,9 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_MENU_ALARM_SOUND:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							setSoundWithPermission(PERMISSION_REQUEST_ALARM, currentIndex);
+							setSoundWithPermission(PERMISSION_REQUEST_ALARM, index);
 						} else {
-							requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, currentIndex);
+							requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, index);
 						}
 					}
 					break;
@@ -1754,11 +1752,11 @@ public class Audio172362 extends AndromoActivity
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							currentItem = playlist.getItem(currentIndex);
-							if (currentItem != null) {
-								String nowPlayingText = buildNowPlayingText(currentItem);
+							selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								String nowPlayingText = buildNowPlayingText(selectedItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1777,10 +1775,10 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
-							currentItem.source.isLiveStream();
-							pendingItem = currentItem;
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.source.isLiveStream();
+							pendingItem = selectedItem;
 							showDialog(DIALOG_PROGRESS);
 						}
 					}
@@ -1789,17 +1787,17 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_DOWNLOAD_CACHE_AND_PLAY: // Fall through
 				case CONTEXT_DOWNLOAD_CACHE:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+						selectedItem = playlist.getItem(index);
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
 							// Both menu groups queue the download; only CACHE_AND_PLAY sets
 							// autoplay.
 							boolean autoplay = item.getGroupId() == CONTEXT_DOWNLOAD_CACHE_AND_PLAY;
 							if (cacheService != null) {
-								cacheService.queueDownload(currentItem.uri, false, autoplay);
+								cacheService.queueDownload(selectedItem.uri, false, autoplay);
 							} else {
 								Intent cacheIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", currentItem.uri);
+								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", autoplay);
 								startService(cacheIntent);
 							}
@@ -1809,21 +1807,21 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_STOP_DOWNLOAD:
 					if ((playlist != null) && (cacheService != null)) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
-							cacheService.cancelDownload(currentItem.uri);
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
 
 				case CONTEXT_PLAY_AUDIO: // Fall through
 				case CONTEXT_PLAY_LIVESTREAM:
-					playTrackAt(currentIndex);
+					playTrackAt(index);
 					break;
 
 				case CONTEXT_PAUSE_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
@@ -1834,7 +1832,7 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_STOP_AUDIO:
 					if ((audioService != null) && (playlist != null)) {
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
@@ -1846,16 +1844,16 @@ public class Audio172362 extends AndromoActivity
 				case CONTEXT_RESTART_FROM_BEGINNING:
 					if ((audioService != null) && (playlist != null)) {
 						boolean reset;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUri(currentIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							reset = true;
 						} else {
 							reset = false;
@@ -1871,14 +1869,14 @@ public class Audio172362 extends AndromoActivity
 
 				case CONTEXT_DELETE_CACHE:
 					if (playlist != null) {
-						currentItem = playlist.getItem(currentIndex);
-						if (currentItem != null) {
+						selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(currentItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent deleteCacheIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteCacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", currentItem.uri);
+								deleteCacheIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", selectedItem.uri);
 								startService(deleteCacheIntent);
 							}
 						}
@@ -1937,8 +1935,8 @@ public class Audio172362 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// The same one-day limit as in onCreate: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				loadPlaylist(1000 * 60 * 60 * 24);
+				// The same one-day limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1971,12 +1969,12 @@ public class Audio172362 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter mediaListUpdatedFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-			mediaListUpdatedFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-			mediaListUpdatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, mediaListUpdatedFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -2099,8 +2097,7 @@ public class Audio172362 extends AndromoActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2116,7 +2113,7 @@ public class Audio172362 extends AndromoActivity
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		state.putString("LastBad7Html", lastInfoHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2178,8 +2175,7 @@ public class Audio172362 extends AndromoActivity
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2319,19 +2315,19 @@ public class Audio172362 extends AndromoActivity
 		switch (requestCode) {
 			case PERMISSION_REQUEST_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_REQUEST_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_REQUEST_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSoundFromTrack_ifAvailable(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrackIfAvailable(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2345,9 +2341,9 @@ public class Audio172362 extends AndromoActivity
 		pendingTrackIndex = -1;
 	}
 
-	private void setSoundWithPermission(int requestCode, int currentIndex) {
+	private void setSoundWithPermission(int requestCode, int index) {
 		pendingPermissionType = requestCode;
-		pendingTrackIndex = currentIndex;
+		pendingTrackIndex = index;
 		final String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		// Setting a sound also needs external storage write access; the request code carries the
 		// sound type to the result.
@@ -2382,15 +2378,15 @@ public class Audio172362 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case PERMISSION_REQUEST_RINGTONE:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case PERMISSION_REQUEST_NOTIFICATION:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case PERMISSION_REQUEST_ALARM:
-					setSoundFromTrack_ifAvailable(currentIndex, RingtoneManager.TYPE_ALARM);
+					setSoundFromTrackIfAvailable(index, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2407,14 +2403,14 @@ public class Audio172362 extends AndromoActivity
 				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void applyToolbarTheme(int theme) {
-		if (theme == -1) {
+	private void applyToolbarTheme(int color) {
+		if (color == -1) {
 			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
 				accentColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, resourceId));
 			}
 		} else {
-			accentColor = theme;
+			accentColor = color;
 		}
 		// Without a theme swatch, inactive icons use the accent color.
 		inactiveColor = accentColor;
