@@ -1935,7 +1935,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     // Streams matching the last bad URL skip the fetch and show basic info only.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio172363$16 metadataCallback = new Audio172363$16(this, item);
+                        Audio172363_MetadataCallback metadataCallback = new Audio172363_MetadataCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
@@ -1944,7 +1944,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio172363$17 fileInfoCallback = new Audio172363$17(this, item);
+                    Audio172363_TrackInfoCallback fileInfoCallback = new Audio172363_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetMetadataTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetMetadataTask;
@@ -1963,7 +1963,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio172363$18(this, item));
+                                this.handler.post(new Audio172363_IoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1973,7 +1973,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio172363$19(this));
+                this.handler.post(new Audio172363_NoTrackRunnable(this));
             }
         }
     }

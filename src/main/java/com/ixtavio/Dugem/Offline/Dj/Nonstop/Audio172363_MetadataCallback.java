@@ -3,10 +3,10 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Forwards download results to the outer activity together with the item they belong to.
  */
-final class Audio172363$16 implements MetadataFetchTask.Callback {
+final class Audio172363_MetadataCallback implements MetadataFetchTask.Callback {
     final Audio172363 outer; final AudioItem item;
 
-    Audio172363$16(Audio172363 audio, AudioItem audioItem) {
+    Audio172363_MetadataCallback(Audio172363 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;

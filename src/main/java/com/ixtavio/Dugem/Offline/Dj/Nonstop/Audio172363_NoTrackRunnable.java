@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be fetched.
  */
-final class Audio172363$19 implements Runnable {
+final class Audio172363_NoTrackRunnable implements Runnable {
     final Audio172363 outer;
 
-    Audio172363$19(Audio172363 audio) {
+    Audio172363_NoTrackRunnable(Audio172363 audio) {
         super();
         this.outer = audio;
     }

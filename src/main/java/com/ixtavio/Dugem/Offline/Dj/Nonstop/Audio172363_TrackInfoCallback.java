@@ -4,10 +4,10 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
  * Fills the track info fields from the lookup result for the item, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio172363$17 implements TrackInfoCallback {
+final class Audio172363_TrackInfoCallback implements TrackInfoCallback {
     final Audio172363 outer; final AudioItem item;
 
-    Audio172363$17(Audio172363 audio, AudioItem audioItem) {
+    Audio172363_TrackInfoCallback(Audio172363 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;

@@ -3,10 +3,10 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 /**
  * Shows track info with only the item's own title and description, without any looked-up data.
  */
-final class Audio172363$18 implements Runnable {
+final class Audio172363_IoErrorRunnable implements Runnable {
     final Audio172363 outer; final AudioItem item;
 
-    Audio172363$18(Audio172363 audio, AudioItem audioItem) {
+    Audio172363_IoErrorRunnable(Audio172363 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;
