@@ -6,10 +6,10 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 final class Audio172363_MetadataCallback implements MetadataFetchTask.Callback {
     final Audio172363 outer; final AudioItem item;
 
-    Audio172363_MetadataCallback(Audio172363 audio, AudioItem audioItem) {
+    Audio172363_MetadataCallback(Audio172363 outer, AudioItem item) {
         super();
-        this.outer = audio;
-        this.item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio172363_MetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String reason, int errorCode) {
-        // Only codes -1 and -3 keep the reason text in lastBadHtml; other error codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 keep the stream url in lastBadHtml; other error codes are ignored.
         switch(errorCode) {
             case -1: 
             case -3: {
-                this.outer.lastBadHtml = reason;
+                this.outer.lastBadHtml = url;
                 break;
             }
         }

@@ -8,15 +8,14 @@ import android.widget.Toast;
 final class Audio172363_NoTrackRunnable implements Runnable {
     final Audio172363 outer;
 
-    Audio172363_NoTrackRunnable(Audio172363 audio) {
+    Audio172363_NoTrackRunnable(Audio172363 outer) {
         super();
-        this.outer = audio;
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

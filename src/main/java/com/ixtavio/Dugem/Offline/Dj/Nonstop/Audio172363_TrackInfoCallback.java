@@ -7,10 +7,10 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 final class Audio172363_TrackInfoCallback implements TrackInfoCallback {
     final Audio172363 outer; final AudioItem item;
 
-    Audio172363_TrackInfoCallback(Audio172363 audio, AudioItem audioItem) {
+    Audio172363_TrackInfoCallback(Audio172363 outer, AudioItem item) {
         super();
-        this.outer = audio;
-        this.item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
