@@ -234,85 +234,82 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         Audio172363 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
-            boolean z;
+        protected final Boolean doInBackground(Void... params) {
+            boolean changed;
             // Without a playlist or a bound cache service there is nothing to reconcile, so
             // nothing changed.
             if (this.activity.playlist == null || this.activity.mCacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.mCacheService;
-                }
-                z = false;
+                changed = false;
             } else {
                 boolean shouldRemoveUnplayed = CacheSettings.isCacheEnabled();
                 boolean shouldResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean zIsSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is matched so no
                     // track here counts as current.
-                    AudioItem currentItem = zIsSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop checks cancellation each step so onStop can end a long pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean zIsSameAs2 = item.isSameTrack(currentItem);
-                            if (this.activity.mCacheService.contains(str)) {
-                                CacheItem item2 = this.activity.mCacheService.getItem(str);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (this.activity.mCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
                                 // The saved flag is cleared unless unplayed removal is on and the
                                 // cached file really exists.
-                                if (item2.saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str))) {
-                                    this.activity.mCacheService.setSaved(str, false);
-                                    z = true;
+                                if (cacheItem.saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.mCacheService.setSaved(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Downloads left queued are queued again when resuming is enabled;
                                 // streams are never downloaded.
                                 if (shouldResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.mCacheService.queueDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!zIsSameAs || !zIsSameAs2)) {
-                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
+                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current track gets its live state written back, so the
                             // list shows playing, streaming or paused.
-                            if (zIsSameAs && zIsSameAs2) {
+                            if (isSamePlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item3 = this.activity.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str2 = item3.uri;
-                            if (this.activity.mCacheService.contains(str2) && this.activity.mCacheService.getItem(str2).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str2))) {
-                                this.activity.mCacheService.setSaved(str2, false);
-                                z = true;
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.mCacheService.contains(uri) && this.activity.mCacheService.getItem(uri).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.mCacheService.setSaved(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -320,9 +317,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an unchanged cache needs no redraw.
-            if (isCancelled() || !bool.booleanValue() || this.activity.recyclerView == null) {
+            if (isCancelled() || !changed.booleanValue() || this.activity.recyclerView == null) {
                 return;
             }
             RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
