@@ -333,57 +333,57 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Sets active and inactive control colours; -1 means take the active colour from the toolbar
      * theme attribute.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int iResolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (iResolveAttr != 0) {
-                this.activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, iResolveAttr));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                this.activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, toolbarThemeRes));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         // Inactive starts equal to active so that, when the theme attribute is missing, both
         // indicators use one colour.
         this.inactiveColor = this.activeColor;
-        int iResolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (iResolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, iResolveAttr2), this.activeColor);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, toolbarThemeRes), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.activeColor);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.prev);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.next);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView7 != null) {
-            imageView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView8 != null) {
-            imageView8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.activeColor);
         }
     }
 
@@ -392,7 +392,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * playback position in the list is kept.
      */
     private void attachPlaylistToService(Playlist playlist) {
-        int audioItemIndexOf;
+        int itemIndex;
         if (this.audioService == null || playlist == null) {
             return;
         }
@@ -411,20 +411,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (currentIndex == -1 || !AudioItem.areSameTrack(playlist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        audioItemIndexOf = playlist.indexOf(currentItem);
-                        if (audioItemIndexOf == -1) {
-                            audioItemIndexOf = playlist.indexOfUri(currentItem.uri);
+                        itemIndex = playlist.indexOf(currentItem);
+                        if (itemIndex == -1) {
+                            itemIndex = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        audioItemIndexOf = -1;
+                        itemIndex = -1;
                     }
                 } else {
-                    audioItemIndexOf = currentIndex;
+                    itemIndex = currentIndex;
                 }
                 // An index of -1 (item not found) leaves the new playlist's current index as it
                 // was.
-                if (playlist.isValidIndex(audioItemIndexOf)) {
-                    playlist.setCurrentIndex(audioItemIndexOf);
+                if (playlist.isValidIndex(itemIndex)) {
+                    playlist.setCurrentIndex(itemIndex);
                 }
             }
             // The new playlist takes the service's playback state so the list shows the right play
@@ -440,48 +440,48 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * URL when the item shows it; a track with no title uses its URL alone.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string;
-        String string2;
-        String string3;
-        String str;
-        String string4 = "";
+        String text;
+        String artist;
+        String album;
+        String year;
+        String trackText = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string == null || string.length() <= 0) {
-                string4 = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
+                trackText = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
             } else {
-                string2 = audioItem.artist;
-                string3 = audioItem.album;
-                str = audioItem.year;
-                boolean z = string2 != null && string2.length() > 0;
-                boolean z2 = string3 != null && string3.length() > 0;
-                boolean z3 = str != null && str.length() > 0;
+                artist = audioItem.artist;
+                album = audioItem.album;
+                year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "A", no album, artist "B", year "1999" gives "A (B, 1999)"; only
                 // present parts are joined by ", ".
-                if (z || z2 || z3) {
-                    string = string + " (";
-                    if (z) {
-                        string = string + string2;
-                        if (z2) {
-                            string = string + ", " + string3;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            string = string + ", " + str;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        string = string + string3;
-                        if (z3) {
-                            string = string + ", " + str;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        string = string + str;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    string = string + ")";
+                    text = text + ")";
                 }
-                string4 = audioItem.showsUrl() ? (string.length() > 0 ? string + " " : string) + audioItem.uri : string;
+                trackText = audioItem.showsUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
             }
         }
-        return getString(R.string.listening_to, new Object[]{string4});
+        return getString(R.string.listening_to, new Object[]{trackText});
     }
 
     private boolean canWriteSettings() {
@@ -518,22 +518,22 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Maps a ringtone type (1 ringtone, 2 notification, 4 alarm) to its display name; any other
      * value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String string;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        String name;
+        switch (type) {
             case 1:
-                string = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case 2:
-                string = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case 4:
-                string = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     private boolean hasPhoneService() {
@@ -550,13 +550,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
     }
 
-    private boolean isCachedFileAvailable(String str) {
-        return this.mCacheService != null && str != null && str.length() > 0 && new File(this.mCacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return this.mCacheService != null && uri != null && uri.length() > 0 && new File(this.mCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String str) {
+    private boolean isDifferentFromLastHtml(String url) {
         // A null URL never counts as different, so no metadata fetch starts for it.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -567,10 +567,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file, accepting it only if younger than
      * the given age in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.LOAD", null, this, Audio172363_PlaylistManager.class);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -608,15 +608,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of item i through a service start intent; if the service is not bound yet it
-     * is bound with the same intent so the UI attaches when it connects.
+     * Starts playback of the item at index through a service start intent; if the service is not
+     * bound yet it is bound with the same intent so the UI attaches when it connects.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         // An index past the adapter or a missing service does nothing, though the playlist index
         // has already moved.
         if (audioItem == null || this.audioService == null) {
@@ -626,7 +626,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.audioService.errorCount = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes updateSeekBar fetch the new track's title.
         this.titleView = null;
@@ -654,14 +654,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt(LIST_INDEX_KEY, 0);
+                int listIndex = preferences.getInt(LIST_INDEX_KEY, 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 this.pendingPlaylistRefresh = false;
@@ -673,17 +673,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Records which action and track wait on storage permission, then either asks, explains first,
      * or runs the action at once when already granted.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative; any other answer forgets
                         // the pending action.
-                        switch (i3) {
+                        switch (which) {
                             case -2:
                                 Audio172363.this.permissionRequestCode = -1;
                                 Audio172363.this.permissionTrackId = -1;
@@ -706,20 +706,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
                 return;
             }
         }
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtoneFromItem(i2, 1);
+                setRingtoneFromItem(trackIndex, 1);
                 break;
             case 2:
-                setRingtoneFromItem(i2, 2);
+                setRingtoneFromItem(trackIndex, 2);
                 break;
             case 3:
-                setRingtoneFromItem(i2, 4);
+                setRingtoneFromItem(trackIndex, 4);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -730,13 +730,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system screen for modifying settings; onActivityResult with code 50
      * continues with the storage step if the grant was given.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio172363.this.permissionRequestCode = -1;
                         Audio172363.this.permissionTrackId = -1;
@@ -776,30 +776,30 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager == null) {
             return;
         }
-        int iFindFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (iFindFirstCompletelyVisibleItemPosition == -1) {
-            iFindFirstCompletelyVisibleItemPosition = 0;
+        int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisiblePosition == -1) {
+            firstVisiblePosition = 0;
         }
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            SharedPreferences.Editor editorEdit = preferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putInt(LIST_INDEX_KEY, iFindFirstCompletelyVisibleItemPosition);
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
                 if (this.playlist != null) {
-                    editorEdit.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
-                    editorEdit.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
+                    editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
+                    editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                 }
-                editorEdit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -807,7 +807,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Applies a repeat mode to the service and the playlist, updates the indicator, persists it,
      * and shows the message if one is given.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -817,14 +817,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putString(PREF_REPEAT_MODE_KEY, repeatMode.name());
-                editorEdit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_REPEAT_MODE_KEY, repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -832,18 +832,18 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Checks storage, playlist, index, and that the item is a file not a stream before handing it
      * to SetRingtoneService; the ringtone type needs a phone.
      */
-    private void setRingtoneFromItem(int i, int i2) {
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         AudioItem item;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (this.playlist.isValidIndex(i)) {
-            item = this.playlist.getItem(i);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -852,17 +852,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
             return;
         }
-        if (!hasPhoneService() && i2 == 1) {
+        if (!hasPhoneService() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -871,7 +871,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * reshuffled separately only when it does not contain the local one, so one list is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -888,41 +888,41 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putString(PREF_SHUFFLE_MODE_KEY, shuffleMode.name());
-                editorEdit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE_MODE_KEY, shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The text is kept in statusText so it survives recreation through the saved state.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -938,15 +938,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str == null || str.length() <= 0) {
+    private void showToast(String text) {
+        if (text == null || text.length() <= 0) {
             return;
         }
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText(str);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -994,18 +994,18 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when playing and the service holds this screen's playlist;
      * otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingCurrentPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -1015,7 +1015,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1088,14 +1088,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while this playlist is the one playing; the
                     // label still follows the drag.
-                    if (z && Audio172363.this.audioService != null) {
+                    if (fromUser && Audio172363.this.audioService != null) {
                         if (Audio172363.this.isPlayingCurrentPlaylist()) {
-                            Audio172363.this.audioService.seekTo(i);
+                            Audio172363.this.audioService.seekTo(progress);
                         }
-                        Audio172363.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio172363.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1133,38 +1133,38 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative index means no row was hit.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone.
         if (this.ringtoneMenuEnabled && hasPhoneService()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
