@@ -84,7 +84,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainedInstance;
@@ -102,7 +102,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int toolbarTheme = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -241,7 +241,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist == null || this.activity.mCacheService == null) {
                 changed = false;
             } else {
-                boolean shouldRemoveUnplayed = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean shouldResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -255,12 +255,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
                             if (this.activity.mCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
-                                // The saved flag is cleared unless unplayed removal is on and the
+                                // The saved flag is cleared unless the cache is enabled and the
                                 // cached file really exists.
-                                if (cacheItem.saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.mCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -271,14 +271,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.mCacheService.queueDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlayingItem)) {
                                     this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current track gets its live state written back, so the
                             // list shows playing, streaming or paused.
-                            if (isSamePlaylist && isCurrentTrack) {
+                            if (isSamePlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -301,7 +301,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.mCacheService.contains(uri) && this.activity.mCacheService.getItem(uri).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(uri))) {
+                            if (this.activity.mCacheService.contains(uri) && this.activity.mCacheService.getItem(uri).saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.mCacheService.setSaved(uri, false);
                                 changed = true;
                             }
@@ -554,9 +554,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         return this.mCacheService != null && uri != null && uri.length() > 0 && new File(this.mCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String url) {
+    private boolean isNotLastBadUrl(String url) {
         // A null URL never counts as different, so no metadata fetch starts for it.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -567,10 +567,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file, accepting it only if younger than
      * the given age in milliseconds.
      */
-    private void loadPlaylist(long maxAgeMillis) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.LOAD", null, this, Audio172363_PlaylistManager.class);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -984,7 +984,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     Audio172363.this.trackInfoScrollY = 0;
                     Audio172363.this.showingTrackInfo = true;
                     Audio172363.this.showDialog(2);
-                    Audio172363.this.isDifferentFromLastHtml(audioItem.uri);
+                    Audio172363.this.isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -1361,7 +1361,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                             // buildNowPlayingText returns the formatted string resource, so this
                             // fallback applies only if that resource yields empty text.
                             if (strBuildNowPlayingText.length() == 0) {
-                                strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                                strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1541,13 +1541,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.toolbarTheme == -1) {
-            this.toolbarTheme = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
             boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString(LAST_BAD7_HTML_KEY);
+            this.lastBadUrl = bundle.getString(LAST_BAD7_HTML_KEY);
             this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
             // A pending track info item means the dialog was in progress, so it counts as showing.
             gettingTrackInfo = this.trackInfoItem != null ? true : wasShowingTrackInfo;
@@ -1710,7 +1710,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (strBuildNowPlayingText.length() == 0) {
-                    strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                    strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1930,7 +1930,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Streams matching the last bad URL skip the fetch and show basic info only.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
                         Audio172363_MetadataCallback metadataCallback = new Audio172363_MetadataCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
@@ -2068,7 +2068,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_KEY, this.trackInfoItem);
         }
-        bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadHtml);
+        bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View viewFindViewById = this.trackInfoView.findViewById(R.id.scrollview);

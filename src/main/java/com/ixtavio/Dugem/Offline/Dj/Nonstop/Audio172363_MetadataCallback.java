@@ -19,11 +19,11 @@ final class Audio172363_MetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -1 and -3 keep the stream url in lastBadHtml; other error codes are ignored.
+        // Only codes -1 and -3 keep the stream url in lastBadUrl; other error codes are ignored.
         switch(errorCode) {
             case -1: 
             case -3: {
-                this.outer.lastBadHtml = url;
+                this.outer.lastBadUrl = url;
                 break;
             }
         }
