@@ -969,13 +969,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.trackInfoTitle = audioItem.title;
                         Audio172363.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio172363.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Audio172363.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             Audio172363.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + property + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     }
                     Audio172363.this.trackInfoArtist = "";
                     Audio172363.this.trackInfoAlbum = "";
@@ -1199,9 +1199,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50: returning from the system "modify system settings" screen
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // -1 in either field means no action is pending, so nothing resumes.
                 if (this.permissionRequestCode != -1 && this.permissionTrackId != -1) {
@@ -1212,7 +1212,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 this.permissionTrackId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1269,9 +1269,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1357,15 +1357,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String strBuildNowPlayingText = buildNowPlayingText(item);
+                            String shareText = buildNowPlayingText(item);
                             // buildNowPlayingText returns the formatted string resource, so this
                             // fallback applies only if that resource yields empty text.
-                            if (strBuildNowPlayingText.length() == 0) {
-                                strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1379,51 +1379,51 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
-                        this.trackInfoItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.source.isLiveStream();
+                        this.trackInfoItem = item;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     // Groups 11 and 12 queue a download with and without autoplay; without a bound
                     // cache service the request goes to it as an intent.
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item3.uri, false, true);
+                            this.mCacheService.queueDownload(item.uri, false, true);
                             break;
                         }
-                        Intent intent2 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item3.uri);
-                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
-                        startService(intent2);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
+                        startService(intent);
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item4.uri, false, false);
+                            this.mCacheService.queueDownload(item.uri, false, false);
                             break;
                         }
-                        Intent intent3 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.mCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.mCacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.mCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1478,15 +1478,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.deleteCachedFile(item6.uri);
+                            this.mCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        Intent intent4 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item6.uri);
-                        startService(intent4);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1521,21 +1521,21 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1609,13 +1609,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio172363.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1643,7 +1643,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1652,12 +1652,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem menuItemFindItem = menu.findItem(R.id.share);
-            if (menuItemFindItem != null) {
-                menuItemFindItem.setShowAsAction(2);
-                if (menuItemFindItem != null) {
-                    menuItemFindItem.setShowAsAction(2);
-                    menuItemFindItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1690,31 +1690,31 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean zOnOptionsItemSelected = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String strBuildNowPlayingText = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
-                        if (strBuildNowPlayingText.length() > 0) {
-                            strBuildNowPlayingText = strBuildNowPlayingText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        strBuildNowPlayingText = strBuildNowPlayingText + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (strBuildNowPlayingText.length() == 0) {
-                    strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1729,42 +1729,42 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the base class also handle these items.
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             default:
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
         }
         // Unhandled items fall through to the base class.
-        return zOnOptionsItemSelected || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1776,131 +1776,131 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View viewFindViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewFindViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View viewFindViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View viewFindViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View viewFindViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View viewFindViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View viewFindViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewFindViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View viewFindViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View viewFindViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewFindViewById9 != null) {
-                        viewFindViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewFindViewById10 != null) {
-                        viewFindViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1912,18 +1912,18 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewFindViewById9 != null) {
-                        viewFindViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewFindViewById10 != null) {
-                        viewFindViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 starts the fetch: stream metadata over the network, or file tags
             // from an asset or a path.
             AudioItem item = this.trackInfoItem;
@@ -1946,12 +1946,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetMetadataTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str = item.uri;
+                            String uri = item.uri;
                             // The list may still be loading after a restore: its folder is its id.
-                            String str2 = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
+                            String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
                             // Assets live under the playlist folder when one is set; a null or
                             // empty folder uses the bare name.
-                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // A missing asset leads to the IO error message on the UI thread
                             // instead of a task.
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1977,25 +1977,25 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemFindItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItemFindItem != null) {
-            SubMenu subMenu = menuItemFindItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItemFindItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItemFindItem2 != null) {
-                    menuItemFindItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuItemFindItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItemFindItem3 != null) {
-            SubMenu subMenu2 = menuItemFindItem3.getSubMenu();
-            if (subMenu2 != null) {
-                Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 // Unknown repeat modes check the off item.
-                MenuItem menuItemFindItem4 = subMenu2.findItem(repeatModeLoadRepeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatModeLoadRepeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatModeLoadRepeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
-                if (menuItemFindItem4 != null) {
-                    menuItemFindItem4.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(repeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2003,26 +2003,26 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The grant counts only with a non-empty result whose first entry is 0 (granted).
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.permissionTrackId, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.permissionTrackId, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtoneFromItem(this.permissionTrackId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending action is cleared whatever the answer.
@@ -2071,9 +2071,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View viewFindViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewFindViewById != null) {
-                this.trackInfoScrollY = viewFindViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2113,24 +2113,24 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.mRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.mRingtoneReceiver = new SetRingtoneReceiver();
             if (this.mRingtoneReceiver != null) {
-                registerReceiver(this.mRingtoneReceiver, intentFilter2);
+                registerReceiver(this.mRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateSeekBar();
@@ -2177,15 +2177,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.controlsBackgroundColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2218,15 +2218,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatModeLoadRepeatMode = Audio172363.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleModeLoadShuffleMode = Audio172363.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio172363.this.loadShuffleMode();
                 // The manager leaves its result in a static slot; stored repeat and shuffle modes
                 // are applied over it.
                 Playlist currentPlaylist = Audio172363_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio172363.this.playlist = currentPlaylist;
-                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode;
-                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode;
+                    Audio172363.this.playlist.repeatMode = repeatMode;
+                    Audio172363.this.playlist.shuffleMode = shuffleMode;
                     Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
                     Audio172363.this.refreshPlaylistView();
                     Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
@@ -2248,13 +2248,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatModeLoadRepeatMode2 = Audio172363.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleModeLoadShuffleMode2 = Audio172363.this.loadShuffleMode();
-                Playlist currentPlaylist2 = Audio172363_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio172363.this.playlist = currentPlaylist2;
-                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode2;
-                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio172363.this.loadShuffleMode();
+                Playlist currentPlaylist = Audio172363_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio172363.this.playlist = currentPlaylist;
+                    Audio172363.this.playlist.repeatMode = repeatMode;
+                    Audio172363.this.playlist.shuffleMode = shuffleMode;
                     Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
                     Audio172363.this.refreshPlaylistView();
                     Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
@@ -2266,10 +2266,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio172363.this.hideRefreshProgress();
             } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error needs handling here, to stop the refresh spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio172363.this.hideRefreshProgress();
                             break;
@@ -2296,9 +2296,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                String state = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                 intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio172363.this.audioService != null) {
                             Audio172363.this.setTrackTitle(Audio172363.this.audioService.getNowPlayingText());
@@ -2353,26 +2353,26 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio172363.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
-                    Audio172363.this.seekBar.setProgress(intExtra);
-                    Audio172363.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
+                    Audio172363.this.seekBar.setProgress(position);
+                    Audio172363.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
-                if (stringExtra3 != null && stringExtra3.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after stop is blanked unless the title already reads as no
                     // track.
                     if (Audio172363.this.audioService != null && Audio172363.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
-                        stringExtra3 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra3 = Audio172363.this.getString(R.string.no_track);
+                    nowPlayingText = Audio172363.this.getString(R.string.no_track);
                 }
-                Audio172363.this.setTrackTitle(stringExtra3);
+                Audio172363.this.setTrackTitle(nowPlayingText);
             } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio172363.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio172363.this.setTrackTitle(errorMessage);
                 }
             }
         }
