@@ -1,5 +1,6 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -189,9 +194,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio172363.this.currentTimeView != null) {
                 if (Audio172363.this.blinkOn) {
-                    Audio172363.this.currentTimeView.setVisibility(0);
+                    Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio172363.this.currentTimeView.setVisibility(4);
+                    Audio172363.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio172363.this.blinkOn = !Audio172363.this.blinkOn;
             }
@@ -485,8 +490,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        // Before Android M writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -515,19 +520,19 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a ringtone type (1 ringtone, 2 notification, 4 alarm) to its display name; any other
+     * Maps a RingtoneManager type (ringtone, notification or alarm) to its display name; any other
      * value throws.
      */
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -537,9 +542,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing telephony manager counts as having a phone; only a phone type of 0 means none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony manager counts as having a phone; only PHONE_TYPE_NONE means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshProgress() {
@@ -575,7 +580,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A stored name that is not a RepeatMode constant makes valueOf throw; the fallback chain
         // below runs only when no preferences object exists.
         Playlist.RepeatMode repeatMode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString(PREF_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
@@ -592,7 +597,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Same rule as the repeat mode: an unknown stored name throws instead of falling back.
         Playlist.ShuffleMode shuffleMode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREF_SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
@@ -632,7 +637,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         if (!this.isServiceBound) {
             this.isBinding = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -652,7 +657,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt(LIST_INDEX_KEY, 0);
                 if (this.layoutManager != null) {
@@ -676,20 +681,19 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackId = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative; any other answer forgets
-                        // the pending action.
+                        // Any answer but the positive button forgets the pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio172363.this.permissionRequestCode = -1;
                                 Audio172363.this.permissionTrackId = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio172363.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio172363.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio172363.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio172363.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio172363.this.permissionRequestCode = -1;
@@ -706,20 +710,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(trackIndex, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -737,12 +741,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio172363.this.permissionRequestCode = -1;
                         Audio172363.this.permissionTrackId = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixtavio.Dugem.Offline.Dj.Nonstop"));
                         Audio172363.this.startActivityForResult(intent, 50);
                         break;
@@ -777,10 +781,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             return;
         }
         int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisiblePosition == -1) {
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
             firstVisiblePosition = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -815,7 +819,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -834,12 +838,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         AudioItem item;
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist.isValidIndex(trackIndex)) {
@@ -848,15 +852,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             item = null;
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -886,7 +890,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -943,7 +947,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);
@@ -1006,9 +1010,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1016,9 +1020,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1260,7 +1264,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1274,7 +1278,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1363,14 +1367,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1503,10 +1507,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id off the inflated layout so the layout's ids remain.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the stub's own id off the inflated layout so the layout's ids remain.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1576,7 +1580,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist older than a day is reloaded, unless track info is being shown
-                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from resources with no manager round
                 // trip.
@@ -1598,10 +1602,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is the music stream, so hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // Hardware volume keys control the music stream, so they set playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1654,9 +1658,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1712,9 +1716,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1757,7 +1761,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;
@@ -1793,24 +1797,24 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1818,24 +1822,24 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1843,24 +1847,24 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1868,24 +1872,24 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1893,14 +1897,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1913,13 +1917,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2006,19 +2010,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The grant counts only with a non-empty result whose first entry is 0 (granted).
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 1);
+                // The grant counts only with a non-empty result whose first entry is
+                // PERMISSION_GRANTED.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2041,7 +2046,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2098,7 +2103,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.isBinding = true;
             Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
@@ -2106,7 +2111,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2115,7 +2120,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.mRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.mRingtoneReceiver = new SetRingtoneReceiver();
             if (this.mRingtoneReceiver != null) {
                 registerReceiver(this.mRingtoneReceiver, intentFilter);
@@ -2127,7 +2132,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2172,7 +2177,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         // The next connection starts the blinking again if the player is still paused.
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2306,7 +2311,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(true);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio172363.this.seekBar != null) {
                             Audio172363.this.seekBar.setProgress(0);
@@ -2324,7 +2329,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(false);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
                             Audio172363.this.setTrackTitle("");
@@ -2335,7 +2340,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(true);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
