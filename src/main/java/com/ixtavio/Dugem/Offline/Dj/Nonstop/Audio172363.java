@@ -405,7 +405,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             // A service playlist equal to the local one needs no index transfer; one that is a
             // different playlist altogether is left untouched and not replaced.
-            if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
+            if (!currentPlaylist.isSameInstance(this.playlist)) {
                 if (!currentPlaylist.isSameAs(playlist)) {
                     return;
                 }
@@ -549,7 +549,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // Cleared so a menu created later does not restart the spinner.
         this.startProgressWhenReady = false;
@@ -1295,9 +1295,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (id != R.id.indicator_repeat) {
             return;
         }
-        Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
         // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-        switch (repeatModeLoadRepeatMode) {
+        switch (loadRepeatMode()) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1550,11 +1549,11 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
-            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = bundle.getString(LAST_BAD7_HTML_KEY);
-            this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+            this.trackInfoItem = bundle.getParcelable(GETTING_TRACK_INFO_KEY);
             // A pending track info item means the dialog was in progress, so it counts as showing.
-            gettingTrackInfo = this.trackInfoItem != null ? true : wasShowingTrackInfo;
+            gettingTrackInfo = this.trackInfoItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1784,7 +1783,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -1794,7 +1793,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1819,7 +1818,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1843,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1869,7 +1868,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1894,7 +1893,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1905,7 +1904,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1936,8 +1935,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     // Streams matching the last bad URL skip the fetch and show basic info only.
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio172363_MetadataCallback metadataCallback = new Audio172363_MetadataCallback(this, item);
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio172363_MetadataCallback(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
