@@ -1,5 +1,6 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +89,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainedInstance;
@@ -102,7 +107,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int toolbarTheme = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -189,9 +194,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio172363.this.currentTimeView != null) {
                 if (Audio172363.this.blinkOn) {
-                    Audio172363.this.currentTimeView.setVisibility(0);
+                    Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio172363.this.currentTimeView.setVisibility(4);
+                    Audio172363.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio172363.this.blinkOn = !Audio172363.this.blinkOn;
             }
@@ -234,85 +239,82 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         Audio172363 activity;
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
-            boolean z;
+        protected final Boolean doInBackground(Void... params) {
+            boolean changed;
             // Without a playlist or a bound cache service there is nothing to reconcile, so
             // nothing changed.
             if (this.activity.playlist == null || this.activity.mCacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.mCacheService;
-                }
-                z = false;
+                changed = false;
             } else {
-                boolean shouldRemoveUnplayed = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean shouldResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean zIsSameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is matched so no
                     // track here counts as current.
-                    AudioItem currentItem = zIsSameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // The loop checks cancellation each step so onStop can end a long pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean zIsSameAs2 = item.isSameTrack(currentItem);
-                            if (this.activity.mCacheService.contains(str)) {
-                                CacheItem item2 = this.activity.mCacheService.getItem(str);
-                                // The saved flag is cleared unless unplayed removal is on and the
+                            String uri = item.uri;
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
+                            if (this.activity.mCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.mCacheService.getItem(uri);
+                                // The saved flag is cleared unless the cache is enabled and the
                                 // cached file really exists.
-                                if (item2.saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str))) {
-                                    this.activity.mCacheService.setSaved(str, false);
-                                    z = true;
+                                if (cacheItem.saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.mCacheService.setSaved(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item2.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Downloads left queued are queued again when resuming is enabled;
                                 // streams are never downloaded.
                                 if (shouldResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.mCacheService.queueDownload(item.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!zIsSameAs || !zIsSameAs2)) {
-                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlayingItem)) {
+                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current track gets its live state written back, so the
                             // list shows playing, streaming or paused.
-                            if (zIsSameAs && zIsSameAs2) {
+                            if (isSamePlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.mCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    this.activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item3 = this.activity.playlist.getItem(i2);
-                        if (item3 != null) {
-                            String str2 = item3.uri;
-                            if (this.activity.mCacheService.contains(str2) && this.activity.mCacheService.getItem(str2).saved && !(shouldRemoveUnplayed && this.activity.isCachedFileAvailable(str2))) {
-                                this.activity.mCacheService.setSaved(str2, false);
-                                z = true;
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.mCacheService.contains(uri) && this.activity.mCacheService.getItem(uri).saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.mCacheService.setSaved(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -320,9 +322,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Boolean bool) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task or an unchanged cache needs no redraw.
-            if (isCancelled() || !bool.booleanValue() || this.activity.recyclerView == null) {
+            if (isCancelled() || !changed.booleanValue() || this.activity.recyclerView == null) {
                 return;
             }
             RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -336,57 +338,57 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Sets active and inactive control colours; -1 means take the active colour from the toolbar
      * theme attribute.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int iResolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (iResolveAttr != 0) {
-                this.activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, iResolveAttr));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                this.activeColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, toolbarThemeRes));
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         // Inactive starts equal to active so that, when the theme attribute is missing, both
         // indicators use one colour.
         this.inactiveColor = this.activeColor;
-        int iResolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (iResolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, iResolveAttr2), this.activeColor);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveStyle(this, toolbarThemeRes), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.activeColor);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.prev);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.next);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView7 != null) {
-            imageView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView8 != null) {
-            imageView8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.activeColor);
         }
     }
 
@@ -395,7 +397,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * playback position in the list is kept.
      */
     private void attachPlaylistToService(Playlist playlist) {
-        int audioItemIndexOf;
+        int itemIndex;
         if (this.audioService == null || playlist == null) {
             return;
         }
@@ -403,7 +405,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             // A service playlist equal to the local one needs no index transfer; one that is a
             // different playlist altogether is left untouched and not replaced.
-            if (!currentPlaylist.isSameInstance((Object) this.playlist)) {
+            if (!currentPlaylist.isSameInstance(this.playlist)) {
                 if (!currentPlaylist.isSameAs(playlist)) {
                     return;
                 }
@@ -414,20 +416,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (currentIndex == -1 || !AudioItem.areSameTrack(playlist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        audioItemIndexOf = playlist.indexOf(currentItem);
-                        if (audioItemIndexOf == -1) {
-                            audioItemIndexOf = playlist.indexOfUri(currentItem.uri);
+                        itemIndex = playlist.indexOf(currentItem);
+                        if (itemIndex == -1) {
+                            itemIndex = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        audioItemIndexOf = -1;
+                        itemIndex = -1;
                     }
                 } else {
-                    audioItemIndexOf = currentIndex;
+                    itemIndex = currentIndex;
                 }
                 // An index of -1 (item not found) leaves the new playlist's current index as it
                 // was.
-                if (playlist.isValidIndex(audioItemIndexOf)) {
-                    playlist.setCurrentIndex(audioItemIndexOf);
+                if (playlist.isValidIndex(itemIndex)) {
+                    playlist.setCurrentIndex(itemIndex);
                 }
             }
             // The new playlist takes the service's playback state so the list shows the right play
@@ -443,53 +445,53 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * URL when the item shows it; a track with no title uses its URL alone.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string;
-        String string2;
-        String string3;
-        String str;
-        String string4 = "";
+        String text;
+        String artist;
+        String album;
+        String year;
+        String trackText = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string == null || string.length() <= 0) {
-                string4 = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
+            text = audioItem.title;
+            if (text == null || text.length() <= 0) {
+                trackText = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
             } else {
-                string2 = audioItem.artist;
-                string3 = audioItem.album;
-                str = audioItem.year;
-                boolean z = string2 != null && string2.length() > 0;
-                boolean z2 = string3 != null && string3.length() > 0;
-                boolean z3 = str != null && str.length() > 0;
+                artist = audioItem.artist;
+                album = audioItem.album;
+                year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Example: title "A", no album, artist "B", year "1999" gives "A (B, 1999)"; only
                 // present parts are joined by ", ".
-                if (z || z2 || z3) {
-                    string = string + " (";
-                    if (z) {
-                        string = string + string2;
-                        if (z2) {
-                            string = string + ", " + string3;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (z3) {
-                            string = string + ", " + str;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z2) {
-                        string = string + string3;
-                        if (z3) {
-                            string = string + ", " + str;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        string = string + str;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    string = string + ")";
+                    text = text + ")";
                 }
-                string4 = audioItem.showsUrl() ? (string.length() > 0 ? string + " " : string) + audioItem.uri : string;
+                trackText = audioItem.showsUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
             }
         }
-        return getString(R.string.listening_to, new Object[]{string4});
+        return getString(R.string.listening_to, new Object[]{trackText});
     }
 
     private boolean canWriteSettings() {
-        // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        // Before Android M writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -518,48 +520,48 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps a ringtone type (1 ringtone, 2 notification, 4 alarm) to its display name; any other
+     * Maps a RingtoneManager type (ringtone, notification or alarm) to its display name; any other
      * value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        String string;
-        switch (i) {
-            case 1:
-                string = getString(R.string.ringtone);
+    private String getRingtoneTypeName(int type) {
+        String name;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                name = getString(R.string.ringtone);
                 break;
-            case 2:
-                string = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = getString(R.string.notification_sound);
                 break;
-            case 4:
-                string = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                name = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return string;
+        return name;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing telephony manager counts as having a phone; only a phone type of 0 means none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony manager counts as having a phone; only PHONE_TYPE_NONE means none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // Cleared so a menu created later does not restart the spinner.
         this.startProgressWhenReady = false;
     }
 
-    private boolean isCachedFileAvailable(String str) {
-        return this.mCacheService != null && str != null && str.length() > 0 && new File(this.mCacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return this.mCacheService != null && uri != null && uri.length() > 0 && new File(this.mCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String str) {
+    private boolean isNotLastBadUrl(String url) {
         // A null URL never counts as different, so no metadata fetch starts for it.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -570,15 +572,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file, accepting it only if younger than
      * the given age in milliseconds.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.action.LOAD", null, this, Audio172363_PlaylistManager.class);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A stored name that is not a RepeatMode constant makes valueOf throw; the fallback chain
         // below runs only when no preferences object exists.
         Playlist.RepeatMode repeatMode = sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString(PREF_REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
@@ -595,7 +597,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Same rule as the repeat mode: an unknown stored name throws instead of falling back.
         Playlist.ShuffleMode shuffleMode = sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREF_SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
@@ -611,15 +613,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of item i through a service start intent; if the service is not bound yet it
-     * is bound with the same intent so the UI attaches when it connects.
+     * Starts playback of the item at index through a service start intent; if the service is not
+     * bound yet it is bound with the same intent so the UI attaches when it connects.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         // An index past the adapter or a missing service does nothing, though the playlist index
         // has already moved.
         if (audioItem == null || this.audioService == null) {
@@ -629,13 +631,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         this.audioService.errorCount = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.TRACK_INDEX", index);
         startService(intent);
         // Clearing the cached title view makes updateSeekBar fetch the new track's title.
         this.titleView = null;
         if (!this.isServiceBound) {
             this.isBinding = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -655,16 +657,16 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt(LIST_INDEX_KEY, 0);
+                int listIndex = preferences.getInt(LIST_INDEX_KEY, 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 this.pendingPlaylistRefresh = false;
@@ -676,23 +678,22 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Records which action and track wait on storage permission, then either asks, explains first,
      * or runs the action at once when already granted.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        // -1 is the positive button and -2 the negative; any other answer forgets
-                        // the pending action.
-                        switch (i3) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Any answer but the positive button forgets the pending action.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio172363.this.permissionRequestCode = -1;
                                 Audio172363.this.permissionTrackId = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio172363.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio172363.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio172363.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio172363.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio172363.this.permissionRequestCode = -1;
@@ -709,20 +710,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
-        switch (i) {
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+        switch (requestCode) {
             case 1:
-                setRingtoneFromItem(i2, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(i2, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(i2, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -733,19 +734,19 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system screen for modifying settings; onActivityResult with code 50
      * continues with the storage step if the grant was given.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionTrackId = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.permissionTrackId = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio172363.this.permissionRequestCode = -1;
                         Audio172363.this.permissionTrackId = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixtavio.Dugem.Offline.Dj.Nonstop"));
                         Audio172363.this.startActivityForResult(intent, 50);
                         break;
@@ -779,30 +780,30 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager == null) {
             return;
         }
-        int iFindFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (iFindFirstCompletelyVisibleItemPosition == -1) {
-            iFindFirstCompletelyVisibleItemPosition = 0;
+        int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+            firstVisiblePosition = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            SharedPreferences.Editor editorEdit = preferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putInt(LIST_INDEX_KEY, iFindFirstCompletelyVisibleItemPosition);
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
                 if (this.playlist != null) {
-                    editorEdit.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
-                    editorEdit.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
+                    editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
+                    editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                 }
-                editorEdit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -810,7 +811,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Applies a repeat mode to the service and the playlist, updates the indicator, persists it,
      * and shows the message if one is given.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -818,16 +819,16 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putString(PREF_REPEAT_MODE_KEY, repeatMode.name());
-                editorEdit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_REPEAT_MODE_KEY, repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -835,37 +836,37 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * Checks storage, playlist, index, and that the item is a file not a stream before handing it
      * to SetRingtoneService; the ringtone type needs a phone.
      */
-    private void setRingtoneFromItem(int i, int i2) {
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         AudioItem item;
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (this.playlist.isValidIndex(i)) {
-            item = this.playlist.getItem(i);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         } else {
             item = null;
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && i2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -874,7 +875,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * reshuffled separately only when it does not contain the local one, so one list is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -889,43 +890,43 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-            if (editorEdit != null) {
-                editorEdit.putString(PREF_SHUFFLE_MODE_KEY, shuffleMode.name());
-                editorEdit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE_MODE_KEY, shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The text is kept in statusText so it survives recreation through the saved state.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -941,15 +942,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str == null || str.length() <= 0) {
+    private void showToast(String text) {
+        if (text == null || text.length() <= 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(str);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -972,13 +973,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.trackInfoTitle = audioItem.title;
                         Audio172363.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio172363.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Audio172363.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             Audio172363.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + property + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        Audio172363.this.trackInfoShoutcast = (shoutcastInfo.streamStatus != 0 ? Audio172363.this.getString(R.string.metadata_status_online) : Audio172363.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio172363.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineSeparator + Audio172363.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     }
                     Audio172363.this.trackInfoArtist = "";
                     Audio172363.this.trackInfoAlbum = "";
@@ -987,7 +988,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     Audio172363.this.trackInfoScrollY = 0;
                     Audio172363.this.showingTrackInfo = true;
                     Audio172363.this.showDialog(2);
-                    Audio172363.this.isDifferentFromLastHtml(audioItem.uri);
+                    Audio172363.this.isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -997,31 +998,31 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
      * The pause button shows only when playing and the service holds this screen's playlist;
      * otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingCurrentPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause;
+        if (isPlaying && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1091,14 +1092,14 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while this playlist is the one playing; the
                     // label still follows the drag.
-                    if (z && Audio172363.this.audioService != null) {
+                    if (fromUser && Audio172363.this.audioService != null) {
                         if (Audio172363.this.isPlayingCurrentPlaylist()) {
-                            Audio172363.this.audioService.seekTo(i);
+                            Audio172363.this.audioService.seekTo(progress);
                         }
-                        Audio172363.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio172363.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1136,38 +1137,38 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative index means no row was hit.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone.
         if (this.ringtoneMenuEnabled && hasPhoneService()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1202,9 +1203,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50: returning from the system "modify system settings" screen
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // -1 in either field means no action is pending, so nothing resumes.
                 if (this.permissionRequestCode != -1 && this.permissionTrackId != -1) {
@@ -1215,7 +1216,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 this.permissionTrackId = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1263,7 +1264,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1272,12 +1273,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1294,9 +1295,8 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (id != R.id.indicator_repeat) {
             return;
         }
-        Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
         // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-        switch (repeatModeLoadRepeatMode) {
+        switch (loadRepeatMode()) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1360,20 +1360,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String strBuildNowPlayingText = buildNowPlayingText(item);
+                            String shareText = buildNowPlayingText(item);
                             // buildNowPlayingText returns the formatted string resource, so this
                             // fallback applies only if that resource yields empty text.
-                            if (strBuildNowPlayingText.length() == 0) {
-                                strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1382,51 +1382,51 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
-                        this.trackInfoItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.source.isLiveStream();
+                        this.trackInfoItem = item;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
+                    AudioItem item = this.playlist.getItem(itemId);
                     // Groups 11 and 12 queue a download with and without autoplay; without a bound
                     // cache service the request goes to it as an intent.
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item3.uri, false, true);
+                            this.mCacheService.queueDownload(item.uri, false, true);
                             break;
                         }
-                        Intent intent2 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item3.uri);
-                        intent2.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
-                        startService(intent2);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", true);
+                        startService(intent);
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.queueDownload(item4.uri, false, false);
+                            this.mCacheService.queueDownload(item.uri, false, false);
                             break;
                         }
-                        Intent intent3 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.mCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.mCacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.mCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1481,15 +1481,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.mCacheService != null) {
-                            this.mCacheService.deleteCachedFile(item6.uri);
+                            this.mCacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        Intent intent4 = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item6.uri);
-                        startService(intent4);
+                        Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", item.uri);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1506,10 +1506,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's own id off the inflated layout so the layout's ids remain.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the stub's own id off the inflated layout so the layout's ids remain.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1524,36 +1524,36 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.toolbarTheme == -1) {
-            this.toolbarTheme = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
-            boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString(LAST_BAD7_HTML_KEY);
-            this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadUrl = bundle.getString(LAST_BAD7_HTML_KEY);
+            this.trackInfoItem = bundle.getParcelable(GETTING_TRACK_INFO_KEY);
             // A pending track info item means the dialog was in progress, so it counts as showing.
-            gettingTrackInfo = this.trackInfoItem != null ? true : wasShowingTrackInfo;
+            gettingTrackInfo = this.trackInfoItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1579,7 +1579,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist older than a day is reloaded, unless track info is being shown
-                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from resources with no manager round
                 // trip.
@@ -1601,10 +1601,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is the music stream, so hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // Hardware volume keys control the music stream, so they set playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1612,13 +1612,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_track_info_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio172363.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1646,7 +1646,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1655,12 +1655,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem menuItemFindItem = menu.findItem(R.id.share);
-            if (menuItemFindItem != null) {
-                menuItemFindItem.setShowAsAction(2);
-                if (menuItemFindItem != null) {
-                    menuItemFindItem.setShowAsAction(2);
-                    menuItemFindItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1693,31 +1693,31 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean zOnOptionsItemSelected = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String strBuildNowPlayingText = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
-                        if (strBuildNowPlayingText.length() > 0) {
-                            strBuildNowPlayingText = strBuildNowPlayingText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        strBuildNowPlayingText = strBuildNowPlayingText + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    strBuildNowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (strBuildNowPlayingText.length() == 0) {
-                    strBuildNowPlayingText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.toolbarTheme)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", strBuildNowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -1732,42 +1732,42 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the base class also handle these items.
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
-                zOnOptionsItemSelected = false;
+                handled = false;
                 break;
         }
         // Unhandled items fall through to the base class.
-        return zOnOptionsItemSelected || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1779,132 +1779,132 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View viewFindViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewFindViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewFindViewById != null) {
-                        viewFindViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById2 != null) {
-                        viewFindViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View viewFindViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View viewFindViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewFindViewById3 != null) {
-                        viewFindViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById4 != null) {
-                        viewFindViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View viewFindViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View viewFindViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewFindViewById5 != null) {
-                        viewFindViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById6 != null) {
-                        viewFindViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View viewFindViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewFindViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewFindViewById7 != null) {
-                        viewFindViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById8 != null) {
-                        viewFindViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View viewFindViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View viewFindViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewFindViewById9 != null) {
-                        viewFindViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewFindViewById10 != null) {
-                        viewFindViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1915,28 +1915,27 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewFindViewById9 != null) {
-                        viewFindViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewFindViewById10 != null) {
-                        viewFindViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 starts the fetch: stream metadata over the network, or file tags
             // from an asset or a path.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // Streams matching the last bad URL skip the fetch and show basic info only.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio172363$16 metadataCallback = new Audio172363$16(this, item);
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio172363_MetadataCallback(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -1944,17 +1943,17 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio172363$17 fileInfoCallback = new Audio172363$17(this, item);
+                    Audio172363_TrackInfoCallback fileInfoCallback = new Audio172363_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetMetadataTask = new AssetInfoTask(fileInfoCallback);
                         this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str = item.uri;
+                            String uri = item.uri;
                             // The list may still be loading after a restore: its folder is its id.
-                            String str2 = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
+                            String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_ID;
                             // Assets live under the playlist folder when one is set; a null or
                             // empty folder uses the bare name.
-                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // A missing asset leads to the IO error message on the UI thread
                             // instead of a task.
                             assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1963,7 +1962,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio172363$18(this, item));
+                                this.handler.post(new Audio172363_IoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1973,32 +1972,32 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio172363$19(this));
+                this.handler.post(new Audio172363_NoTrackRunnable(this));
             }
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemFindItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItemFindItem != null) {
-            SubMenu subMenu = menuItemFindItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItemFindItem2 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItemFindItem2 != null) {
-                    menuItemFindItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = shuffleMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuItemFindItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItemFindItem3 != null) {
-            SubMenu subMenu2 = menuItemFindItem3.getSubMenu();
-            if (subMenu2 != null) {
-                Playlist.RepeatMode repeatModeLoadRepeatMode = loadRepeatMode();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 // Unknown repeat modes check the off item.
-                MenuItem menuItemFindItem4 = subMenu2.findItem(repeatModeLoadRepeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatModeLoadRepeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatModeLoadRepeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
-                if (menuItemFindItem4 != null) {
-                    menuItemFindItem4.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(repeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2006,26 +2005,27 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                // The grant counts only with a non-empty result whose first entry is 0 (granted).
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 1);
+                // The grant counts only with a non-empty result whose first entry is
+                // PERMISSION_GRANTED.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromItem(this.permissionTrackId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(this.permissionTrackId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending action is cleared whatever the answer.
@@ -2044,7 +2044,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2071,12 +2071,12 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_KEY, this.trackInfoItem);
         }
-        bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadHtml);
+        bundle.putString(LAST_BAD7_HTML_KEY, this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View viewFindViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewFindViewById != null) {
-                this.trackInfoScrollY = viewFindViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2101,7 +2101,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             this.isBinding = true;
             Intent intent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
@@ -2109,31 +2109,31 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.mRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.mRingtoneReceiver = new SetRingtoneReceiver();
             if (this.mRingtoneReceiver != null) {
-                registerReceiver(this.mRingtoneReceiver, intentFilter2);
+                registerReceiver(this.mRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateSeekBar();
@@ -2175,20 +2175,20 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
         // The next connection starts the blinking again if the player is still paused.
         if (this.blinkRunnable != null && this.currentTimeView != null) {
             this.blinkRunnable.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.controlsBackgroundColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2221,15 +2221,15 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatModeLoadRepeatMode = Audio172363.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleModeLoadShuffleMode = Audio172363.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio172363.this.loadShuffleMode();
                 // The manager leaves its result in a static slot; stored repeat and shuffle modes
                 // are applied over it.
                 Playlist currentPlaylist = Audio172363_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio172363.this.playlist = currentPlaylist;
-                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode;
-                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode;
+                    Audio172363.this.playlist.repeatMode = repeatMode;
+                    Audio172363.this.playlist.shuffleMode = shuffleMode;
                     Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
                     Audio172363.this.refreshPlaylistView();
                     Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
@@ -2251,13 +2251,13 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 if (Audio172363.this.audioService == null || (Audio172363.this.audioService.getPlaylist() != null && !Audio172363.this.audioService.getPlaylist().isSameAs(Audio172363.this.playlist))) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatModeLoadRepeatMode2 = Audio172363.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleModeLoadShuffleMode2 = Audio172363.this.loadShuffleMode();
-                Playlist currentPlaylist2 = Audio172363_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio172363.this.playlist = currentPlaylist2;
-                    Audio172363.this.playlist.repeatMode = repeatModeLoadRepeatMode2;
-                    Audio172363.this.playlist.shuffleMode = shuffleModeLoadShuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio172363.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio172363.this.loadShuffleMode();
+                Playlist currentPlaylist = Audio172363_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio172363.this.playlist = currentPlaylist;
+                    Audio172363.this.playlist.repeatMode = repeatMode;
+                    Audio172363.this.playlist.shuffleMode = shuffleMode;
                     Audio172363.this.attachPlaylistToService(Audio172363.this.playlist);
                     Audio172363.this.refreshPlaylistView();
                     Audio172363.this.updateShuffleIndicator(Audio172363.this.loadShuffleMode());
@@ -2269,10 +2269,10 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
                 Audio172363.this.hideRefreshProgress();
             } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172363.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // Only an expansion error needs handling here, to stop the refresh spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio172363.this.hideRefreshProgress();
                             break;
@@ -2299,9 +2299,9 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                String state = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                 intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio172363.this.audioService != null) {
                             Audio172363.this.setTrackTitle(Audio172363.this.audioService.getNowPlayingText());
@@ -2309,7 +2309,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(true);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio172363.this.seekBar != null) {
                             Audio172363.this.seekBar.setProgress(0);
@@ -2327,7 +2327,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(false);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
                             Audio172363.this.setTrackTitle("");
@@ -2338,7 +2338,7 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                         Audio172363.this.updatePlayPauseButtons(true);
                         if (Audio172363.this.blinkRunnable != null && Audio172363.this.currentTimeView != null) {
                             Audio172363.this.blinkRunnable.stop();
-                            Audio172363.this.currentTimeView.setVisibility(0);
+                            Audio172363.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2356,26 +2356,26 @@ public class Audio172363 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio172363.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
-                    Audio172363.this.seekBar.setProgress(intExtra);
-                    Audio172363.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.SEEK_POSITION", 0);
+                    Audio172363.this.seekBar.setProgress(position);
+                    Audio172363.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
-                if (stringExtra3 != null && stringExtra3.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after stop is blanked unless the title already reads as no
                     // track.
                     if (Audio172363.this.audioService != null && Audio172363.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio172363.this.statusText != null && !Audio172363.this.statusText.equals(Audio172363.this.getString(R.string.no_track))) {
-                        stringExtra3 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra3 = Audio172363.this.getString(R.string.no_track);
+                    nowPlayingText = Audio172363.this.getString(R.string.no_track);
                 }
-                Audio172363.this.setTrackTitle(stringExtra3);
+                Audio172363.this.setTrackTitle(nowPlayingText);
             } else if (!"com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.TRACK_CHANGED".equals(action) && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio172363.this.setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio172363.this.setTrackTitle(errorMessage);
                 }
             }
         }
