@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -382,7 +383,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     private void hideProgressIndicator()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressRunning = false;
     }
 
@@ -677,7 +678,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -1180,9 +1181,6 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService audiocacheservice = cacheService;
-                }
                 changed = false;
             }
             return Boolean.valueOf(changed);
@@ -1252,7 +1250,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private void setAsRingtoneOfType(int index, int ringtoneType)
     {
@@ -1424,11 +1422,11 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             .create().show();
     }
 
-    private boolean isNewTrackHtml(String uri)
+    private boolean isNotLastBadUrl(String uri)
     {
-        // A null URI is never new. Any other URI that differs from lastBadHtml is new, so a URI
+        // A null URI is never new. Any other URI that differs from lastBadUrl is new, so a URI
         // recorded as bad skips a second fetch.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     private void applyToolbarTheme(int color)
@@ -1570,8 +1568,8 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
         {
             // Restore the state.
             showingTrackInfo = state.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = state.getString(LAST_BAD_HTML_KEY);
-            pendingTrackItem = (AudioItem)state.getParcelable(GET_TRACK_INFO_KEY);
+            lastBadUrl = state.getString(LAST_BAD_HTML_KEY);
+            pendingTrackItem = state.getParcelable(GET_TRACK_INFO_KEY);
             // A pending fetch on its own is enough to count as restoring track info, even if the
             // dialog was not yet showing.
             restoreGetTrackInfo = (pendingTrackItem != null ? true : showingTrackInfo);
@@ -1599,9 +1597,9 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day) is passed
-                // normally. It is 0 when the track info dialog is being restored after rotation.
-                startPlaylistLoad((!showingTrackInfo && !restoreGetTrackInfo ? 86400000L : 0L));
+                // A maximum age of one day is passed normally. It is 0 when the track info dialog
+                // is being restored after rotation.
+                startPlaylistLoad((!showingTrackInfo && !restoreGetTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L));
             }
             else
             {
@@ -1649,7 +1647,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
             // If track info was being fetched, fetch it again after rotation.
             state.putParcelable(GET_TRACK_INFO_KEY, pendingTrackItem);
         }
-        state.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        state.putString(LAST_BAD_HTML_KEY, lastBadUrl);
         state.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll position is read only while the dialog is showing and its view exists.
         // Otherwise the key is left out and restoring falls back to 0.
@@ -1845,7 +1843,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // If the playlist was saved, load it.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2625,7 +2623,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 {
                     // Track Info
 
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         // A missing or empty title shows the "no title" text in its place.
@@ -2638,7 +2636,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The artist view.
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (headingView != null)
@@ -2665,7 +2663,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The album view.
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (headingView != null)
@@ -2692,7 +2690,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The year view.
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (headingView != null)
@@ -2719,7 +2717,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The Shoutcast view.
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (headingView != null)
@@ -2746,7 +2744,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                     // The description view.
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (headingView != null)
@@ -2760,7 +2758,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Scroll to the remembered position, if available.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The layout needs to finish before the view can be scrolled.
@@ -2796,7 +2794,7 @@ public class Audio172358 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream())
                 {
                     // If so, get its metadata.
-                    if (isNewTrackHtml(trackItem.uri))
+                    if (isNotLastBadUrl(trackItem.uri))
                     {
                         // pendingTrackItem is kept while the fetch runs, so onSaveInstanceState
                         // can store it and the fetch can run again after rotation.

@@ -24,12 +24,12 @@ final class Audio172358_MetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -1 and -3 keep the address, in lastBadHtml. All other error codes are ignored
+        // Only codes -1 and -3 keep the address, in lastBadUrl. All other error codes are ignored
         // silently.
         switch (code) {
             case -1:
             case -3:
-                outer.lastBadHtml = url;
+                outer.lastBadUrl = url;
                 break;
             default:
                 break;

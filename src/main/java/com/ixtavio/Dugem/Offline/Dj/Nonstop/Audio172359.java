@@ -27,6 +27,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -82,7 +83,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeRes = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -377,7 +378,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
     /**
      * maxAgeMillisecs tells the playlist manager how old a saved playlist may be and still be
-     * used. onCreate passes 86400000, one day, for an automatic reload, and 0 when track info is
+     * used. onCreate passes DateUtils.DAY_IN_MILLIS for an automatic reload, and 0 when track info is
      * being restored.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -457,7 +458,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfoHtml(trackItem.uri);
+                    isNotLastBadUrl(trackItem.uri);
                 }
             });
         }
@@ -668,8 +669,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null value different from the last one seen. Null always counts as not new.
      */
-    private boolean isNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(lastTrackInfoHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1235,7 +1236,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // remove progress indicator from action bar
         if (refreshMenuItem != null) {  // refresh action is ready
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // to avoid it being started through a status update while it is hidden
@@ -1491,7 +1492,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                                 if (contents.length() == 0)
                                     contents = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeRes));
+                                        AppUtils.getAppName(this, appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1961,10 +1962,6 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service there is nothing to reconcile. The task reports
             // false so the adapter is left alone.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
-
                 return new Boolean(updateView);
             }
 
@@ -2202,9 +2199,9 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // initialize theme
-        if (themeRes == -1)
-            themeRes = AppUtils.getAppNameResId(this);
+        // initialize the app name resource
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         // restore state
 
@@ -2214,7 +2211,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The key must match the one written in onSaveInstanceState.
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup or an open info dialog means track info is being restored, so the
@@ -2253,8 +2250,8 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                 boolean autoReload = !showingTrackInfo && !trackInfoRequested;
 
-                // 86400000 ms is one day. 0 is passed when track info is being restored.
-                loadPlaylist(autoReload ? 86400000L : 0L);
+                // One day; 0 is passed when track info is being restored.
+                loadPlaylist(autoReload ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {  // playlist does not have to be expanded
                 // build playlist from string array resources
@@ -2385,7 +2382,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 // title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2398,7 +2395,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // artist
                 View textHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View textLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     // set
@@ -2428,7 +2425,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // album
                 textHeading = trackInfoView.findViewById(R.id.album_heading);
                 textLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     // set
@@ -2458,7 +2455,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // year
                 textHeading = trackInfoView.findViewById(R.id.year_heading);
                 textLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     // set
@@ -2488,7 +2485,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // shoutcast
                 textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     // set
@@ -2518,7 +2515,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 // description
                 textHeading = trackInfoView.findViewById(R.id.description_heading);
                 textLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     // set
@@ -2533,7 +2530,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, once the text height
@@ -2566,7 +2563,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
             // the dialog with empty info.
             if (trackItem.source.isLiveStream()) {  // get information about icecast and shoutcast streams
                 // title
-                if (isNewTrackInfoHtml(trackItem.uri)) {
+                if (isNotLastBadUrl(trackItem.uri)) {
                     pendingTrackItem = trackItem;
 
                     // background task - avoids waiting for contacting server
@@ -2729,7 +2726,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
 
                 if (contents.length() == 0)
                     contents = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, themeRes));
+                        AppUtils.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2886,7 +2883,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2913,7 +2910,7 @@ public class Audio172359 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

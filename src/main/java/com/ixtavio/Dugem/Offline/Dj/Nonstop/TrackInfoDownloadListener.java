@@ -18,11 +18,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.Callback {
 
     @Override
     public final void onError(final String url, final int status) {
-        // Only codes -3 and -1 keep the stream url; other codes leave lastTrackInfoHtml as it was.
+        // Only codes -3 and -1 keep the stream url; other codes leave lastBadUrl as it was.
         switch (status) {
             case -3:
             case -1:
-                owner.lastTrackInfoHtml = url; // keep the url for these result codes
+                owner.lastBadUrl = url; // keep the url for these result codes
                 break;
             default:
                 break;
