@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,8 +56,8 @@ public class Audio172360 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener {
 
   // Dialog ids
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_FETCHING = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_FETCHING = 3;
 
   // Context menu groups
   private static final int MENU_GROUP_RINGTONE = 1;
@@ -672,9 +673,6 @@ public class Audio172360 extends AndromoActivity implements
           }
         }
       } else {
-        if (activity.playlist != null) {
-          AudioCacheService audioCacheService = activity.audioCacheService;
-        }
         cacheChanged = false;
       }
       return new Boolean(cacheChanged);
@@ -1705,7 +1703,7 @@ public class Audio172360 extends AndromoActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshing = false;
   }
@@ -1917,8 +1915,8 @@ public class Audio172360 extends AndromoActivity implements
         // Playlist is loaded when the playlist manager reports that it is ready
         needRefreshAction = true;
 
-        // 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-        long maxAge = 24 * 60 * 60 * 1000;
+        // A saved playlist up to one day old is used.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
 
         // Force a reload while track info is shown or being fetched
         if (showingTrackInfo || trackInfoPending) {
@@ -2422,7 +2420,7 @@ public class Audio172360 extends AndromoActivity implements
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAge = 24 * 60 * 60 * 1000;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         startPlaylistLoad(maxAge);
       }
     }

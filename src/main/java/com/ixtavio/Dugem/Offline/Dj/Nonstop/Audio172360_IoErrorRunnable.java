@@ -2,7 +2,7 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 /**
  * Fallback that opens the track-info dialog with only the title and description filled in, after
- * closing dialog 3.
+ * closing the fetching dialog.
  */
 final class Audio172360_IoErrorRunnable implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio172360_IoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio172360.DIALOG_TRACK_INFO_FETCHING);
 		audio.trackInfoItem = null;
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio172360_IoErrorRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio172360.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,8 @@ package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 import android.widget.Toast;
 
 /**
- * Used when track info cannot be fetched: dismisses dialog 3 and tells the user with a toast.
+ * Used when track info cannot be fetched: dismisses the fetching dialog and tells the user with
+ * a toast.
  */
 final class Audio172360_NoTrackRunnable implements Runnable
 {
@@ -17,7 +18,7 @@ final class Audio172360_NoTrackRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio172360.DIALOG_TRACK_INFO_FETCHING);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

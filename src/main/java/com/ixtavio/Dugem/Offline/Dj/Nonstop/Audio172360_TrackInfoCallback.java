@@ -1,8 +1,8 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 /**
- * Fills the track-info fields from looked-up track info, then shows dialog 2 in place of dialog
- * 3.
+ * Fills the track-info fields from looked-up track info, then shows the track-info dialog in
+ * place of the fetching dialog.
  */
 final class Audio172360_TrackInfoCallback implements TrackInfoCallback
 {
@@ -18,7 +18,7 @@ final class Audio172360_TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo track)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio172360.DIALOG_TRACK_INFO_FETCHING);
 		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (track != null)
@@ -40,7 +40,7 @@ final class Audio172360_TrackInfoCallback implements TrackInfoCallback
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.trackInfoTask = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio172360.DIALOG_TRACK_INFO);
 	}
 
 }

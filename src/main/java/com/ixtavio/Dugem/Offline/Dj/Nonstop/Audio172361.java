@@ -694,7 +694,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1155,8 +1155,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
         int group;
         boolean handled = true;
 
-        // The item id is the row position from onCreateContextMenu. -1 means the item did not come
-        // from that menu.
+        // The item id is the row position from onCreateItemContextMenu. -1 means the item did not
+        // come from that menu.
         position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -1247,8 +1247,8 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // Groups 11 to 19 are never added by onCreateContextMenu here but are still handled if
-            // such items arrive.
+            // Groups 11 to 19 are never added by onCreateItemContextMenu here but are still handled
+            // if such items arrive.
             case 14: // go to current track
                 playTrackAt(position);
                 break;
@@ -2855,7 +2855,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
             // heading, divider line and text together.
             if (showingTrackInfo == true && trackInfoView != null)
             {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0)
@@ -2866,7 +2866,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -2891,7 +2891,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view != null)
@@ -2916,7 +2916,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -2941,7 +2941,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view != null)
@@ -2966,7 +2966,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view != null)
@@ -2978,7 +2978,7 @@ public class Audio172361 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the restore runs after layout, when the scroll range
