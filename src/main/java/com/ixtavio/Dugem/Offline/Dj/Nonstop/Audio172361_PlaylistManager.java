@@ -101,7 +101,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 	 * Sent when loading ends without a playlist; the status extra tells apart STALE, NOT_FOUND and
 	 * ERROR_LOADING.
 	 */
-	public static final String PLAYLIST_LOADED_NOT_INTENT = 
+	public static final String PLAYLIST_NOT_LOADED_INTENT = 
 			"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	//Antrian diperluas.
@@ -145,19 +145,19 @@ public class Audio172361_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	//Dapatkan status antrian.
-	static PlaylistStatus getStatus(ContextWrapper cW) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		//Status tidak diketahui.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences sP = cW.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
 
 		//Tempat menyimpan preferensi tersedia?
-		if (sP != null) {
+		if (prefs != null) {
 			//Status tersimpan?
-			if ( sP.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG) ) {
+			if ( prefs.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG) ) {
 				// The default is not used here, since contains() was checked just before.
-				String savedStatus = sP.getString(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG, 
+				String savedStatus = prefs.getString(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG, 
 						PlaylistStatus.UNKNOWN.name());
 
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -179,20 +179,20 @@ public class Audio172361_PlaylistManager extends IntentService {
 	//-----
 	//Metode-metode helper publik.
 	//-----
-	static boolean isExpanding(ContextWrapper cW) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// Status comes from shared preferences, not from the service field, so it can be checked
 		// from any context while the service runs elsewhere.
-		return (getStatus(cW) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cW) {  
-		PlaylistStatus status = getStatus(cW);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {  
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cW) {  
-		PlaylistStatus status = getStatus(cW);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {  
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
@@ -258,9 +258,9 @@ public class Audio172361_PlaylistManager extends IntentService {
 	}
 
 	//Simpan antrian.
-	private void savePlaylist(Playlist p, String playlistFilename) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		//Argumen-argumen valid?
-		if ( (p == null) || (playlistFilename == null) || (playlistFilename.equals("")) ) {
+		if ( (playlist == null) || (playlistFilename == null) || (playlistFilename.equals("")) ) {
 			// A null or empty filename or playlist gives an error broadcast carrying status
 			// ERROR_SAVING and no save attempt.
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -269,7 +269,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 		//Argumen-argumen valid.
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.PlaylistStorage(p);
+			playlistStorage = new Playlist.PlaylistStorage(playlist);
 
 			//Penyimpan antrian buat?
 			if (playlistStorage != null) {
@@ -303,12 +303,12 @@ public class Audio172361_PlaylistManager extends IntentService {
 		this.status = status;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences sP = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
 
 		//Tempat menyimpan preferensi tersedia?
-		if (sP != null) {
+		if (prefs != null) {
 			//Ganti nilai status dengan yang diberi.
-			SharedPreferences.Editor editor = sP.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
 			//Editor tersedia?
 			if (editor != null) {
@@ -423,7 +423,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 						else {
 							//Buat kegagalan antrian dimuat siar.
 							Intent playlistNotLoadedIntent = new Intent();
-							playlistNotLoadedIntent.setAction(PLAYLIST_LOADED_NOT_INTENT);
+							playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							//Sertakan status sebagai alasan gagal.
