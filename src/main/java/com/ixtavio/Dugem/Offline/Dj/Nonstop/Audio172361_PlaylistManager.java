@@ -486,7 +486,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// A cancel before starting ends the request here, skipping the later checks.
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					//Antrian sekarang valid?
@@ -514,12 +514,10 @@ public class Audio172361_PlaylistManager extends IntentService {
 								playlistExpander.artwork = sourcePlaylist.artwork;
 
 								//Perluas koleksi unsur menjadi antrian baru.
-								Playlist.PlaylistBuilder playlistExpander2 = 
-										playlistExpander.addTracks(playlistItems, titles, descriptions,
-												trackTypes);
 								// A cancel signalled from onStartCommand is checked only after
 								// build(), not between the steps above.
-								expandedPlaylist = playlistExpander2.build();
+								expandedPlaylist = playlistExpander.addTracks(playlistItems, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -527,7 +525,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 					if ( (playlistExpander != null) && (playlistExpander.isCancelled()) ) {
 						//Dibatalkan setelah playlistExpander dijalankan?
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -558,13 +556,13 @@ public class Audio172361_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					//Tidak ada antrian untuk diperluas.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			//Simpan antrian.
