@@ -1,6 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, Context.MODE_PRIVATE);
 
 		//Tempat menyimpan preferensi tersedia?
 		if (prefs != null) {
@@ -303,7 +304,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 		this.status = status;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, Context.MODE_PRIVATE);
 
 		//Tempat menyimpan preferensi tersedia?
 		if (prefs != null) {
