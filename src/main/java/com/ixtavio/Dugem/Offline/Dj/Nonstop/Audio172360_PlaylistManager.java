@@ -398,7 +398,7 @@ public class Audio172360_PlaylistManager extends IntentService {
 	        		// A cancel request handled earlier stops expansion before any work starts.
 	        		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, overwritePlaylist.id);
+	                	broadcastError(null, overwritePlaylist.id);
 	                	return;
 	        		}
 	        		else {
@@ -434,7 +434,7 @@ public class Audio172360_PlaylistManager extends IntentService {
 	        		// playlistBuilder may be left from an earlier request if resources were null.
 	        		if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String) null, id);
+	                	broadcastError(null, id);
 	        		}
 				    else {
 	                	if (playlist != null) {
@@ -460,13 +460,13 @@ public class Audio172360_PlaylistManager extends IntentService {
 	                	}
 	                	else {
 		                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		                	broadcastError((String) null, id);
+		                	broadcastError(null, id);
 	                	}
 		        	}
         		}
         		else {	        			
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
         		}
             }
             else if (ACTION_SAVE.equals(action)) {
