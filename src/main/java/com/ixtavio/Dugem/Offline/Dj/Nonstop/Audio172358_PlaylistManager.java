@@ -36,7 +36,7 @@ public class Audio172358_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and read it while
      * onHandleIntent works on the worker thread.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL and never cleared, so every intent still queued in this instance reports a
@@ -61,20 +61,20 @@ public class Audio172358_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistStorage();
 
-        if (null != loader) {
+        if (null != storage) {
             try {
                 // Taken before the load, so the age counts from when loading started rather than
                 // from when it finished.
-                final long lastModified = System.currentTimeMillis();
-                loader.open(this, filename);
+                final long now = System.currentTimeMillis();
+                storage.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // nothing to read
-                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    final long age = lastModified - loader.timestamp;
+                    final long age = now - storage.timestamp;
 
                     // A maxAge of zero or below turns the age check off. A negative age (a save
                     // time in the future) counts as stale. Example: maxAge 86400000 and age
@@ -84,7 +84,7 @@ public class Audio172358_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH even if readPlaylist returns null; the caller then
                         // broadcasts PLAYLIST_NOT_LOADED carrying FRESH.
-                        result = loader.readPlaylist(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -127,14 +127,14 @@ public class Audio172358_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces any loader left from an earlier load, so a later CANCEL acts on this save.
-            loader = new Playlist.PlaylistStorage(playlist);
+            // Replaces any storage left from an earlier load, so a later CANCEL acts on this save.
+            storage = new Playlist.PlaylistStorage(playlist);
 
-            if (null == loader) {
+            if (null == storage) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,8 +212,8 @@ public class Audio172358_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish even when the service is destroyed; only loads are
         // cancelled here.
-        if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
+        if ((PlaylistStatus.SAVING != status) && (null != storage) && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -243,7 +243,7 @@ public class Audio172358_PlaylistManager extends IntentService {
 
                     // The cancel checks come before the null check on the result, so a cancelled
                     // load always reports CANCELLED_LOADING even if data was read.
-                    if (cancelled || ((null != loader) && loader.isCancelled()) || ((null != expander) && expander.isCancelled())) {
+                    if (cancelled || ((null != storage) && storage.isCancelled()) || ((null != expander) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != loadedPlaylist) {
@@ -371,8 +371,8 @@ public class Audio172358_PlaylistManager extends IntentService {
                 // the flag when it next checks.
                 cancelled = true;
 
-                if (null != loader) {
-                    loader.state = Playlist.PlaylistStorage.StoreState.CANCELLED; // cancel storage!
+                if (null != storage) {
+                    storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED; // cancel storage!
                 }
                 if (null != expander) {
                     expander.cancel();
