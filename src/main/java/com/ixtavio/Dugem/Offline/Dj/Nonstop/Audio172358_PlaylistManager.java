@@ -248,21 +248,21 @@ public class Audio172358_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (null != loadedPlaylist) {
                         // ... and send a broadcast:
-                        final Intent i = new Intent();
-                        i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast is sent, so receivers that call
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
-                        final Intent i = new Intent();
-                        i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,7 +284,7 @@ public class Audio172358_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int tracksResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this check, and savePlaylist then rejects it with
@@ -308,13 +308,13 @@ public class Audio172358_PlaylistManager extends IntentService {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descsResId);
-                                final String[] tracks = res.getStringArray(tracksResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
                                 builder.description = sourcePlaylist.description;
                                 builder.genre = sourcePlaylist.genre;
                                 builder.author = sourcePlaylist.author;
                                 builder.artwork = sourcePlaylist.artwork;
-                                expandedPlaylist = builder.addTracks(files, titles, descs, tracks).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -331,12 +331,12 @@ public class Audio172358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (null != expandedPlaylist) {
-                            final Intent i = new Intent();
-                            i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(i);
+                            broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Runs only after PLAYLIST_EXPANDED is sent, so status moves from EXPANDED
                         // on to SAVING and then SAVED.
