@@ -81,7 +81,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 	 * stays in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist pl = null;
+		Playlist playlist = null;
 
 		store = new Playlist.PlaylistStorage();
 		if (store != null) {
@@ -99,7 +99,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = store.readPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio172362_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return pl;
+		return playlist;
 	}
 
 	/**
@@ -276,23 +276,23 @@ public class Audio172362_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio172362_PlaylistManager.currentPlaylist = playlist;
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						// Receivers use the status extra to tell STALE, NOT_FOUND and similar
 						// outcomes apart.
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -357,14 +357,14 @@ public class Audio172362_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before the broadcast, so
 							// receivers see it through getCurrentPlaylist.
 							Audio172362_PlaylistManager.currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
