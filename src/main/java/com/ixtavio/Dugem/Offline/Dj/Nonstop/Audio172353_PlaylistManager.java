@@ -167,7 +167,7 @@ public class Audio172353_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             Intent broadcastIntent;
             Resources res;
-            final String fn;
+            final String saveFileName;
             String[] descriptions;
             String[] files;
             Playlist newPlaylist = null;
@@ -189,12 +189,12 @@ public class Audio172353_PlaylistManager extends IntentService {
                             Audio172353_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(
                             Audio172353_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    fn =
+                    saveFileName =
                             intent.getStringExtra(Audio172353_PlaylistManager.EXTRA_FILENAME);
                     // An empty file name disables saving. A null name passes this test, but
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
                     saveAfterExpanding
-                            = !"".equals(fn)
+                            = !"".equals(saveFileName)
                             && intent.getBooleanExtra(
                             Audio172353_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel that arrived before this job started stops it before any resources
@@ -259,7 +259,7 @@ public class Audio172353_PlaylistManager extends IntentService {
                             // Saving happens after the EXPANDED broadcast. Its own SAVED or
                             // ERROR_SAVING status then replaces EXPANDED.
                             if (saveAfterExpanding) {
-                                savePlaylist(newPlaylist, fn);
+                                savePlaylist(newPlaylist, saveFileName);
                             }
 
                         } else {
