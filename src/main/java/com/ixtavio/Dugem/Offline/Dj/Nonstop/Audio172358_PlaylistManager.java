@@ -36,7 +36,7 @@ public class Audio172358_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and read it while
      * onHandleIntent works on the worker thread.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set by CANCEL and never cleared, so every intent still queued in this instance reports a
@@ -61,20 +61,20 @@ public class Audio172358_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistStorage();
 
-        if (null != loader) {
+        if (null != storage) {
             try {
                 // Taken before the load, so the age counts from when loading started rather than
                 // from when it finished.
-                final long lastModified = System.currentTimeMillis();
-                loader.open(this, filename);
+                final long now = System.currentTimeMillis();
+                storage.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // nothing to read
-                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    final long age = lastModified - loader.timestamp;
+                    final long age = now - storage.timestamp;
 
                     // A maxAge of zero or below turns the age check off. A negative age (a save
                     // time in the future) counts as stale. Example: maxAge 86400000 and age
@@ -84,7 +84,7 @@ public class Audio172358_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH even if readPlaylist returns null; the caller then
                         // broadcasts PLAYLIST_NOT_LOADED carrying FRESH.
-                        result = loader.readPlaylist(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -127,14 +127,14 @@ public class Audio172358_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces any loader left from an earlier load, so a later CANCEL acts on this save.
-            loader = new Playlist.PlaylistStorage(playlist);
+            // Replaces any storage left from an earlier load, so a later CANCEL acts on this save.
+            storage = new Playlist.PlaylistStorage(playlist);
 
-            if (null == loader) {
+            if (null == storage) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,8 +212,8 @@ public class Audio172358_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish even when the service is destroyed; only loads are
         // cancelled here.
-        if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
+        if ((PlaylistStatus.SAVING != status) && (null != storage) && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -243,26 +243,26 @@ public class Audio172358_PlaylistManager extends IntentService {
 
                     // The cancel checks come before the null check on the result, so a cancelled
                     // load always reports CANCELLED_LOADING even if data was read.
-                    if (cancelled || ((null != loader) && loader.isCancelled()) || ((null != expander) && expander.isCancelled())) {
+                    if (cancelled || ((null != storage) && storage.isCancelled()) || ((null != expander) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != loadedPlaylist) {
                         // ... and send a broadcast:
-                        final Intent i = new Intent();
-                        i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast is sent, so receivers that call
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
-                        final Intent i = new Intent();
-                        i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,7 +284,7 @@ public class Audio172358_PlaylistManager extends IntentService {
                     final int filesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int tracksResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.FILENAME");
 
                     // A null filename passes this check, and savePlaylist then rejects it with
@@ -308,13 +308,13 @@ public class Audio172358_PlaylistManager extends IntentService {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descsResId);
-                                final String[] tracks = res.getStringArray(tracksResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
                                 builder.description = sourcePlaylist.description;
                                 builder.genre = sourcePlaylist.genre;
                                 builder.author = sourcePlaylist.author;
                                 builder.artwork = sourcePlaylist.artwork;
-                                expandedPlaylist = builder.addTracks(files, titles, descs, tracks).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -331,12 +331,12 @@ public class Audio172358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (null != expandedPlaylist) {
-                            final Intent i = new Intent();
-                            i.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            sendBroadcast(i);
+                            broadcastIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Runs only after PLAYLIST_EXPANDED is sent, so status moves from EXPANDED
                         // on to SAVING and then SAVED.
@@ -371,8 +371,8 @@ public class Audio172358_PlaylistManager extends IntentService {
                 // the flag when it next checks.
                 cancelled = true;
 
-                if (null != loader) {
-                    loader.state = Playlist.PlaylistStorage.StoreState.CANCELLED; // cancel storage!
+                if (null != storage) {
+                    storage.state = Playlist.PlaylistStorage.StoreState.CANCELLED; // cancel storage!
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -1,6 +1,7 @@
 package com.ixtavio.Dugem.Offline.Dj.Nonstop;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 	 * Sent when loading ends without a playlist; the status extra tells apart STALE, NOT_FOUND and
 	 * ERROR_LOADING.
 	 */
-	public static final String PLAYLIST_LOADED_NOT_INTENT = 
+	public static final String PLAYLIST_NOT_LOADED_INTENT = 
 			"com.ixtavio.Dugem.Offline.Dj.Nonstop.Audio172361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	//Antrian diperluas.
@@ -145,19 +146,19 @@ public class Audio172361_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	//Dapatkan status antrian.
-	static PlaylistStatus getStatus(ContextWrapper cW) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		//Status tidak diketahui.
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences sP = cW.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, Context.MODE_PRIVATE);
 
 		//Tempat menyimpan preferensi tersedia?
-		if (sP != null) {
+		if (prefs != null) {
 			//Status tersimpan?
-			if ( sP.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG) ) {
+			if ( prefs.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG) ) {
 				// The default is not used here, since contains() was checked just before.
-				String savedStatus = sP.getString(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG, 
+				String savedStatus = prefs.getString(PLAYLIST_MANAGER_PREFERENCE_STATUS_TAG, 
 						PlaylistStatus.UNKNOWN.name());
 
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -179,20 +180,20 @@ public class Audio172361_PlaylistManager extends IntentService {
 	//-----
 	//Metode-metode helper publik.
 	//-----
-	static boolean isExpanding(ContextWrapper cW) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// Status comes from shared preferences, not from the service field, so it can be checked
 		// from any context while the service runs elsewhere.
-		return (getStatus(cW) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cW) {  
-		PlaylistStatus status = getStatus(cW);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {  
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cW) {  
-		PlaylistStatus status = getStatus(cW);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {  
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) ||
 				(status == PlaylistStatus.EXPANDING));
 	}
@@ -258,9 +259,9 @@ public class Audio172361_PlaylistManager extends IntentService {
 	}
 
 	//Simpan antrian.
-	private void savePlaylist(Playlist p, String playlistFilename) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		//Argumen-argumen valid?
-		if ( (p == null) || (playlistFilename == null) || (playlistFilename.equals("")) ) {
+		if ( (playlist == null) || (playlistFilename == null) || (playlistFilename.equals("")) ) {
 			// A null or empty filename or playlist gives an error broadcast carrying status
 			// ERROR_SAVING and no save attempt.
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -269,7 +270,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 		//Argumen-argumen valid.
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.PlaylistStorage(p);
+			playlistStorage = new Playlist.PlaylistStorage(playlist);
 
 			//Penyimpan antrian buat?
 			if (playlistStorage != null) {
@@ -303,12 +304,12 @@ public class Audio172361_PlaylistManager extends IntentService {
 		this.status = status;
 
 		//Dapatkan tempat menyimpan preferensi.
-		SharedPreferences sP = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCE, Context.MODE_PRIVATE);
 
 		//Tempat menyimpan preferensi tersedia?
-		if (sP != null) {
+		if (prefs != null) {
 			//Ganti nilai status dengan yang diberi.
-			SharedPreferences.Editor editor = sP.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
 			//Editor tersedia?
 			if (editor != null) {
@@ -423,7 +424,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 						else {
 							//Buat kegagalan antrian dimuat siar.
 							Intent playlistNotLoadedIntent = new Intent();
-							playlistNotLoadedIntent.setAction(PLAYLIST_LOADED_NOT_INTENT);
+							playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							//Sertakan status sebagai alasan gagal.
@@ -486,7 +487,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// A cancel before starting ends the request here, skipping the later checks.
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					//Antrian sekarang valid?
@@ -514,12 +515,10 @@ public class Audio172361_PlaylistManager extends IntentService {
 								playlistExpander.artwork = sourcePlaylist.artwork;
 
 								//Perluas koleksi unsur menjadi antrian baru.
-								Playlist.PlaylistBuilder playlistExpander2 = 
-										playlistExpander.addTracks(playlistItems, titles, descriptions,
-												trackTypes);
 								// A cancel signalled from onStartCommand is checked only after
 								// build(), not between the steps above.
-								expandedPlaylist = playlistExpander2.build();
+								expandedPlaylist = playlistExpander.addTracks(playlistItems, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -527,7 +526,7 @@ public class Audio172361_PlaylistManager extends IntentService {
 					if ( (playlistExpander != null) && (playlistExpander.isCancelled()) ) {
 						//Dibatalkan setelah playlistExpander dijalankan?
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -558,13 +557,13 @@ public class Audio172361_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					//Tidak ada antrian untuk diperluas.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			//Simpan antrian.
