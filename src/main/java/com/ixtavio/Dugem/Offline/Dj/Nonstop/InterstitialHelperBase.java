@@ -83,7 +83,7 @@ public abstract class InterstitialHelperBase {
         // A single static receiver is shared; repeated calls keep the first registration.
         if (stateReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, intentFilter);
         }
@@ -96,7 +96,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             stateReceiver = null;
@@ -107,9 +106,9 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.ixtavio.Dugem.Offline.Dj.Nonstop.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String str = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
+                String state = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.STATE");
                 // valueOf throws if the state extra is missing or names no PlaybackState constant.
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set records the
                         // current item; later ones are ignored until it is set again.

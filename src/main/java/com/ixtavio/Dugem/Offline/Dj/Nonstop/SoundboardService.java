@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 
@@ -129,8 +129,7 @@ public class SoundboardService extends AudioService {
 		// controller reporting that files exist.
 		if (mode != SourceMode.LOCAL_FILES) {
 			if (controller != null) {
-				boolean llFilesExist = controller.filesExist(3);
-				if (llFilesExist) {
+				if (controller.filesExist(3)) {
 					mode = SourceMode.LOCAL_FILES;
 				}
 			}
