@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
   @Override
   protected void onHandleIntent(final Intent intent) {
     final String filename = intent.getStringExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FILENAME");
-    final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUDIO_CACHE");
+    final AudioCacheMap map = intent.getParcelableExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.AUDIO_CACHE");
     String result = "ERROR";
     if (map != null) {
       try {

@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements PlaylistHelper {
    * Older releases take no flag.
    */
   private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements PlaylistHelper {
     if (cache != null) {
       // The listener is detached because it captures this service and would broadcast through a
       // destroyed context.
-      cache.setListener((CacheListener) null);
+      cache.setListener(null);
     }
     // After this, every wrapper method returns its fallback value (empty item, false, NONE or an
     // empty string) and does not throw.
@@ -445,13 +445,13 @@ public class AudioCacheService extends Service implements PlaylistHelper {
     sendBroadcast(broadcastIntent);
   }
 
-  public final void cancelDownload(final String fromPath) {
-    if ((cache != null) && (fromPath != null) && (fromPath.length() > 0)) {
-      final CacheState status = cache.getStatus(fromPath);
+  public final void cancelDownload(final String fromUri) {
+    if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
+      final CacheState status = cache.getStatus(fromUri);
       if ((status == CacheState.QUEUED) || (status == CacheState.DOWNLOADING)) {
         final Intent cancelIntent = new Intent("com.ixtavio.Dugem.Offline.Dj.Nonstop.FileDownloader.action.CANCEL", null,
           getApplicationContext(), FileDownloader.class);
-        cancelIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", fromPath);
+        cancelIntent.putExtra("com.ixtavio.Dugem.Offline.Dj.Nonstop.extra.FROM_URI", fromUri);
         startService(cancelIntent);
       }
     }

@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // The summary shows the current entry, set on each resume so it reflects changes made away
         // from this screen.
         playModePreference.setSummary(
-                (CharSequence) playModePreference.getEntry().toString());
+                playModePreference.getEntry().toString());
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {

@@ -33,7 +33,7 @@ public class SetRingtoneService extends IntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    final AudioItem item = (AudioItem) intent.getParcelableExtra(P + "AUDIO_ITEM");
+    final AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
     final int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
     String result = "ERROR";
     try {
@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         // From Android 10 the media store makes the file in the public folder; before, the app does.
         final File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
           values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
         } else {
@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
         }
         final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
-          final OutputStream out = Build.VERSION.SDK_INT >= 29
+          final OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
               ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file);
           try {
             final byte[] buffer = new byte[8192];
